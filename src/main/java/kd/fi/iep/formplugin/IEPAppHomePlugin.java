@@ -1,0 +1,25 @@
+package kd.fi.iep.formplugin;
+
+import java.util.EventObject;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class IEPAppHomePlugin extends AbstractFormPlugin {
+	
+	@Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+
+        //智能执行首页动态表单
+        FormShowParameter parameEdit = new FormShowParameter();
+        parameEdit.setFormId("gl_intelldashboard");
+        // Shows the dashboard inside this page's "flexcontainer" control instead of in a separate
+        // window.
+        parameEdit.getOpenStyle().setTargetKey("flexcontainer");
+        parameEdit.getOpenStyle().setShowType(ShowType.InContainer);
+        this.getView().showForm(parameEdit);
+    }
+
+}
