@@ -1,5 +1,6 @@
 package kd.fi.iep.strategy;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -38,6 +39,13 @@ public class FilterStrategy extends DefaultSelectStrategy {
 			this.filterField = filterField;
 		}
 		this.filtrateEntryFlag = filtrateEntryFlag;
+	}
+
+	/**
+	 * filterField names the fields to hide, comma-separated; null hides none.
+	 */
+	public FilterStrategy(String filterField, boolean filtrateEntryFlag) {
+		this(filterField == null ? null : new HashSet<>(Arrays.asList(filterField.split(","))), filtrateEntryFlag);
 	}
 
 	/**

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's IDataEntityType: the type of a data entity (main entity or entry).
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+
+    String getName();
+
+    LocaleString getDisplayName();
+
+    IDataEntityType getParent();
+
+    DataEntityPropertyCollection getProperties();
+
+    IDataEntityProperty getPrimaryKey();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's AppInfo: an application's id and number.
+package kd.bos.entity;
+
+public class AppInfo {
+
+    private final String id;
+    private final String number;
+
+    public AppInfo(String id, String number) {
+        this.id = id;
+        this.number = number;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform's FormatFactory: builds java.text formats from a user's FormatObject.
+package kd.bos.entity.format;
+
+import java.text.Format;
+import java.text.SimpleDateFormat;
+
+public class FormatFactory {
+
+    private final FormatTypes type;
+
+    private FormatFactory(FormatTypes type) {
+        this.type = type;
+    }
+
+    public static FormatFactory get(FormatTypes type) {
+        return new FormatFactory(type);
+    }
+
+    public Format getFormat(FormatObject fobj) {
+        return new SimpleDateFormat(fobj == null ? "HH:mm:ss" : fobj.getTimePattern());
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's Label control: shows a text.
+package kd.bos.form.control;
+
+public class Label extends Control {
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public String describe() {
+        return text == null ? null : "text=" + text;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's DomainModelBinder: the binding a DcJsonSerializer writes metadata objects with.
+package kd.bos.metadata.domainmodel;
+
+public class DomainModelBinder {
+    private final DomainModelType type;
+    private boolean writeInheritFlag;
+
+    public DomainModelBinder(DomainModelType type) {
+        this.type = type;
+    }
+
+    public DomainModelType getType() {
+        return type;
+    }
+
+    public void setWriteInheritFlag(boolean writeInheritFlag) {
+        this.writeInheritFlag = writeInheritFlag;
+    }
+
+    public boolean isWriteInheritFlag() {
+        return writeInheritFlag;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's DomainModelType: names the model kind a serializer binds to.
+package kd.bos.metadata.domainmodel;
+
+public class DomainModelType {
+    private final String name;
+
+    private DomainModelType(String name) {
+        this.name = name;
+    }
+
+    public static DomainModelType getDomainModelType(String name, boolean inherit) {
+        return new DomainModelType(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+}

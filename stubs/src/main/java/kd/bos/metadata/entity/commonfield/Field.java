@@ -1,0 +1,48 @@
+// Stand-in for the host platform's designer Field: a field's metadata (id, key, name, must-input).
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class Field {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private boolean mustInput;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    /** The stand-in's field type name ("text", "int", "combo", ...), as the form host's control factory reads it. */
+    public String getFieldType() {
+        return "text";
+    }
+}
