@@ -82,11 +82,12 @@ public class PlanExecutionSummarySendTask extends AbstractTask {
 
             Map<Long, List<Long>> receiversMap = new HashMap<>();
             // The query returns one row per notification user, so receivers are gathered per
-            // schema id. Iterating a copy keeps intellSchemasSet readable below.
+            // schema id. Iterating a copy keeps intellSchemasSet readable below. A schema with no
+            // user comes as one row with a null user, left out so its list stays empty.
             intellSchemasSet.copy().forEach(intellSchema -> {
                 long schemaId = intellSchema.getLong("id");
                 List<Long> receivers = receiversMap.computeIfAbsent(schemaId, v -> new ArrayList<>());
-                receivers.add(intellSchema.getLong("notificationusers.fbasedataid"));
+                Optional.ofNullable(intellSchema.getLong("notificationusers.fbasedataid")).ifPresent(receivers::add);
             });
 
             // Drops the user column so each schema yields a single row, and so a single message.

@@ -446,7 +446,7 @@ public final class Orm {
                 case "<":
                 case "<=":
                     if (v == null) {
-                        return c + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");
+                        return "=".equals(cp) ? c + " IS NULL" : cp.contains("<") && cp.contains(">") || "!=".equals(cp) ? c + " IS NOT NULL" : "1 = 0";
                     }
                     params.add(sqlValue(v));
                     return c + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
