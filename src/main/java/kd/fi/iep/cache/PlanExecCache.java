@@ -56,10 +56,12 @@ public class PlanExecCache extends AbstractCache {
 
                 // 旧缓存的键以方案ID为前缀，去掉前缀后重新写入
                 for (Map.Entry<String, Object> oldKey : mapObj.entrySet()) {
-                    // Entries whose key lacks the id prefix are dropped by the rewrite.
+                    // Entries whose key lacks the id prefix are already new keys and are kept.
                     if (oldKey.getKey().startsWith(schemaId + "")) {
 
                         map.put(oldKey.getKey().substring(startIndex+1,oldKey.getKey().length()),mapObj.get(oldKey.getKey()));
+                    } else {
+                        map.put(oldKey.getKey(), oldKey.getValue());
                     }
                 }
                 // Set before writing back, so later reads take the plain branch.

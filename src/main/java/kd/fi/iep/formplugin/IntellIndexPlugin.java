@@ -144,6 +144,7 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
      * 读取数据
      */
     private void loadIntellData() {
+        nostartCount.set(0);
         updateTimeLabel();
         //查询current用户
         Long[] userinfo = getUserInfoIds();
@@ -298,9 +299,8 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
                     operNameMap.put(business + "_" + oper, StringUtils.isEmpty(operName) ? oper : operName);
                 }
                 try {
-                    // A completion whose text does not parse is logged and left out, so the grid
-                    // can hold fewer than SHOWSIZE rows.
-                    Date enddate = formatter.parse(String.valueOf(singleMap.get("enddate")));
+                    // enddate holds a Date: it goes through the formatter's own text, which parses.
+                    Date enddate = formatter.parse(formatter.format(singleMap.get("enddate")));
                     vs.addRow(String.format(ResManager.loadKDString("%1$s,%2$s完成", "IntellIndexPlugin_0", "fi-iep-formplugin", new Object[0]), businessNameMap.get(business), operNameMap.get(business + "_" + oper)),
                             timeFormat.format(enddate),
                             singleMap.get("execcount")

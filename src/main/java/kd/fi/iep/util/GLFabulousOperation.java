@@ -82,7 +82,7 @@ public class GLFabulousOperation  {
 				map.put(row.getLong("bythumbupuser"),row.getInteger("count"));
 				count++;
 				// A top of zero or less means no limit.
-				if(top > 0 && count > top) {
+				if(top > 0 && count >= top) {
 					break;
 				}
 			}

@@ -48,7 +48,12 @@ public class FilterGrid extends Control {
 
     @Override
     public String describe() {
-        return "entity=" + entityNumber + " columns=" + filterColumns.size() + " rows=" + state.getFilterCondition().getFilterRow().size();
+        StringBuilder rows = new StringBuilder();
+        for (kd.bos.entity.filter.SimpleFilterRow r : state.getFilterCondition().getFilterRow()) {
+            rows.append(rows.length() == 0 ? " " : ", ").append(r.getFieldName()).append(' ').append(r.getCompareType());
+            r.getValue().forEach(v -> rows.append(' ').append(v.getValue()));
+        }
+        return "entity=" + entityNumber + " columns=" + filterColumns.size() + " rows=" + state.getFilterCondition().getFilterRow().size() + rows;
     }
 
     public static class FilterGridState {

@@ -52,6 +52,7 @@ public class ListView extends FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focusPk;
+    private List<QFilter> lastFilters = new ArrayList<>();
 
     public ListView(FormShowParameter param, FormView parent, String entityId, JSONObject form, List<String> plugins) {
         super(param, parent, entityId, form, plugins);
@@ -153,6 +154,7 @@ public class ListView extends FormView implements IListView {
         for (AbstractListPlugin p : listPlugins()) {
             p.setFilter(e);
         }
+        lastFilters = e.getQFilters();
         provider.setQuery(entityId, selectFields(), e.getQFilters(), e.getOrderBy());
         rows = provider.getData(0, LIMIT);
         for (DynamicObject row : rows) {
@@ -188,6 +190,11 @@ public class ListView extends FormView implements IListView {
 
     public DynamicObjectCollection rows() {
         return rows;
+    }
+
+    /** The filters of the last read (after the plug-ins' setFilter). */
+    public List<QFilter> filters() {
+        return lastFilters;
     }
 
     /** The user selects rows by number (1 = first). */
@@ -229,9 +236,14 @@ public class ListView extends FormView implements IListView {
             record("no row " + number);
             return;
         }
-        focusPk = rows.get(number - 1).getPkValue();
+        hyperlinkPk(field, rows.get(number - 1).getPkValue(), number - 1);
+    }
+
+    /** The client clicks the hyperlink of column {@code field} in the row with key {@code pk} (shown or not, e.g. an emptied list). */
+    public void hyperlinkPk(String field, Object pk, int rowIndex) {
+        focusPk = pk;
         BillList list = getControl("billlistap");
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, number - 1));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, rowIndex));
         for (AbstractListPlugin p : listPlugins()) {
             p.billListHyperLinkClick(args);
         }

@@ -23,6 +23,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
@@ -78,10 +79,12 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
 
     /** The entry holding field {@code key}, or null for a head field. */
     private String entryOf(String key) {
-        if (type.getProperties().get(key) != null) {
+        IDataEntityProperty head = type.getProperties().get(key);
+        IDataEntityProperty p = type.getAllFields().get(key);
+        // A field that an entry declares under the name of the head's primary key is the entry's.
+        if (head != null && (head instanceof FieldProp || p == null)) {
             return null;
         }
-        IDataEntityProperty p = type.getAllFields().get(key);
         return p != null && p.getParent() instanceof EntryType ? p.getParent().getName() : null;
     }
 

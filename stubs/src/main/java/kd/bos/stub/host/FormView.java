@@ -99,7 +99,11 @@ public class FormView implements IFormView {
     private void indexMeta(Map<String, Object> meta) {
         Object key = meta.get("key") != null ? meta.get("key") : meta.get("id");
         if (key != null) {
-            controlMetas.put(key.toString().toLowerCase(), meta);
+            // A plug-in's custom meta for a control the form already has keeps that control's type.
+            Map<String, Object> old = controlMetas.put(key.toString().toLowerCase(), meta);
+            if (old != null && meta.get("type") == null && old.get("type") != null) {
+                meta.put("type", old.get("type"));
+            }
         }
         if (meta.get("items") instanceof List) {
             for (Object item : (List<Object>) meta.get("items")) {
@@ -113,13 +117,7 @@ public class FormView implements IFormView {
     /** Runs the opening events; false when a plug-in cancelled preOpenForm. */
     public boolean start(boolean skipPreOpen) {
         for (String cls : pluginClasses) {
-            try {
-                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
-                p.setView(this);
-                plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + cls + ": " + e, e);
-            }
+            plugins.add(newPlugin(cls));
         }
         if (skipPreOpen) {
             record("started after preOpenForm (not fired)");
@@ -142,9 +140,10 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.registerListener(new EventObject(this));
         }
+        // The layout is built when the form is shown, by plug-in instances of their own (not the page's).
         LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(param);
-        for (AbstractFormPlugin p : plugins) {
-            p.loadCustomControlMetas(custom);
+        for (String cls : pluginClasses) {
+            newPlugin(cls).loadCustomControlMetas(custom);
         }
         for (Map<String, Object> item : custom.getItems()) {
             indexMeta(item);
@@ -164,6 +163,16 @@ public class FormView implements IFormView {
             p.afterBindData(new EventObject(this));
         }
         return true;
+    }
+
+    private AbstractFormPlugin newPlugin(String cls) {
+        try {
+            AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+            p.setView(this);
+            return p;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("plug-in " + cls + ": " + e, e);
+        }
     }
 
     protected void loadData() {

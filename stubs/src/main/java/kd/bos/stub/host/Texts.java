@@ -56,6 +56,14 @@ public final class Texts {
             }
             return String.valueOf(o.getPkValue());
         }
+        if (v instanceof Object[]) {
+            return java.util.Arrays.deepToString((Object[]) v);
+        }
+        if (v instanceof java.util.Map) {
+            StringBuilder b = new StringBuilder("{");
+            ((java.util.Map<?, ?>) v).forEach((k, x) -> b.append(b.length() > 1 ? ", " : "").append(k).append('=').append(show(x)));
+            return b.append('}').toString();
+        }
         return String.valueOf(v);
     }
 

@@ -8,8 +8,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
@@ -19,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable;
 import kd.bos.ext.fi.fatvs.skilldata.SkillRunContext;
 import kd.bos.form.FormShowParameter;
@@ -147,6 +150,10 @@ public class Runner {
             case "close":
                 view().close();
                 break;
+            case "return":
+                view().returnDataToParent(value(rest));
+                view().close();
+                break;
             case "back":
                 Host.setCurrent(view().getParent());
                 break;
@@ -263,6 +270,10 @@ public class Runner {
 
     private void hyperlink(String[] a) {
         FormView v = view();
+        if (v instanceof ListView && a[1].startsWith("id=")) {
+            ((ListView) v).hyperlinkPk(a[0], Long.valueOf(a[1].substring(3)), -1);
+            return;
+        }
         int row = Integer.parseInt(a[1]);
         if (v instanceof ListView) {
             ((ListView) v).hyperlink(a[0], row);
@@ -345,6 +356,7 @@ public class Runner {
         out.println("  form " + v.getFormId() + " (" + v.getEntityId() + ") page " + v.getPageId() + " status "
                 + v.getFormShowParameter().getStatus());
         if (v instanceof ListView) {
+            out.println("  filters " + ((ListView) v).filters());
             printRows((ListView) v);
         } else if (v.getModel().getDataEntity() != null) {
             out.println("  values " + values(v.getModel().getDataEntity()));
@@ -369,13 +381,20 @@ public class Runner {
 
     private static String values(DynamicObject d) {
         StringBuilder b = new StringBuilder("{");
+        StringBuilder rows = new StringBuilder();
+        Set<String> seen = new HashSet<>();
         for (IDataEntityProperty p : d.getDataEntityType().getProperties()) {
             Object val = d.get(p.getName());
-            if (val != null && !(val instanceof Collection && ((Collection<?>) val).isEmpty())) {
+            if (p instanceof EntryProp && val instanceof Collection) {
+                int n = 0;
+                for (Object row : (Collection<?>) val) {
+                    rows.append("\n    ").append(p.getName()).append(" #").append(++n).append(' ').append(values((DynamicObject) row));
+                }
+            } else if (val != null && seen.add(p.getName()) && !(val instanceof Collection && ((Collection<?>) val).isEmpty())) {
                 b.append(b.length() > 1 ? ", " : "").append(p.getName()).append('=').append(Texts.show(val));
             }
         }
-        return b.append('}').toString();
+        return b.append('}').append(rows).toString();
     }
 
     private static String indent(String text) {
