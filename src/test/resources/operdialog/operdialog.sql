@@ -22,3 +22,6 @@ INSERT INTO t_gl_intellexecparamentry (fentryid, fid, fseq, fparam, fparamname, 
   (5012, 501, 2, 'note', '附言', 'text', '', TRUE, '', ''),
   (5013, 501, 3, 'strict', '严格', 'boolean', '', FALSE, 'TRUE', ''),
   (5014, 501, 4, 'mode', '方式', 'combo', '{"Q":"快速","S":"安全"}', FALSE, 'S', '');
+-- The default filter of the submit of iep_oppayable (hash of "IEPAPP_iep_oppayable_submit").
+INSERT INTO t_gl_intelloper_filter (fid, fbizappid, fbussiness, foper, fhash, fdatafilter_tag) VALUES (601, 'IEPAPP', 'iep_oppayable', 'submit', '-212141741',
+  '{"filterRow":[{"compareType":"105","fieldName":"billstatus","value":[{"value":"A"}]},{"compareType":"=","fieldName":"org","value":[{"value":"11"}]}]}');

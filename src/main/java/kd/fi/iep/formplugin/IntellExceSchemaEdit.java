@@ -687,7 +687,7 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
 
         // The dialog reads the filter under datafilter. When a tag value exists, it replaces the
         // datafilter entry.
-        if (String.valueOf(dataMoel.getValue("datafilter_tag")).length() == 0)
+        if (String.valueOf(dataMoel.getValue("datafilter_tag", rowIndex)).length() == 0)
             map.put("datafilter_tag", dataMoel.getValue("datafilter", rowIndex));
         else {
             map.put("datafilter", dataMoel.getValue("datafilter_tag", rowIndex));

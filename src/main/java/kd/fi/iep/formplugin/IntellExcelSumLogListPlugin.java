@@ -143,11 +143,10 @@ public class IntellExcelSumLogListPlugin extends AbstractListPlugin {
                 getView().getPageCache().remove(newestRowindexCache);
             }
             String chace=getView().getPageCache().get(newestRowindexCache);
-            if(Objects.nonNull(chace)) {
-                // This replaces the field's map, so rows on this page compare against indexes
-                // recorded on earlier pages.
-                newestRowindex = SerializationUtils.fromJsonString(chace, Map.class);
-            }
+            // This replaces the field's map, so rows on this page compare against indexes
+            // recorded on earlier pages; without a cache (first page, after refresh or filter) it
+            // starts empty, as the indexes of an earlier load no longer match.
+            newestRowindex = Objects.nonNull(chace) ? SerializationUtils.fromJsonString(chace, Map.class) : new HashMap<>(1);
         }
         Integer newestRowIndex = this.newestRowindex.get(intelschemaid);
         //如果缓存没有值，设置为当前值便于后续判断。

@@ -39,6 +39,7 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.data.Meta;
 import kd.bos.stub.host.FormView;
@@ -136,12 +137,18 @@ public class ListView extends FormView implements IListView {
                 b.append(',').append(c.getListFieldKey());
             }
         }
-        String extra = form.getString("listFields");
-        JSONObject entityForm = Meta.json(entityId).getJSONObject("form");
-        if (extra == null && entityForm != null) {
-            extra = entityForm.getString("listFields");
-        }
+        String extra = formSetting("listFields", null);
         return extra == null ? b.toString() : b.append(',').append(extra).toString();
+    }
+
+    /** A list setting of the form section, else of the entity's form section, else the default. */
+    private String formSetting(String key, String dflt) {
+        String v = form.getString(key);
+        JSONObject entityForm = Meta.json(entityId).getJSONObject("form");
+        if (v == null && entityForm != null) {
+            v = entityForm.getString(key);
+        }
+        return v == null ? dflt : v;
     }
 
     @Override
@@ -150,7 +157,7 @@ public class ListView extends FormView implements IListView {
         if (param instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
         }
-        SetFilterEvent e = new SetFilterEvent(this, filters, "id");
+        SetFilterEvent e = new SetFilterEvent(this, filters, formSetting("listOrder", "id"));
         for (AbstractListPlugin p : listPlugins()) {
             p.setFilter(e);
         }
@@ -208,6 +215,18 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = rows.get(n - 1);
             String name = has(row, "name") ? row.getString("name") : has(row, "number") ? row.getString("number") : null;
             selected.add(new ListSelectedRow(row.getPkValue(), name, n - 1));
+        }
+        focusPk = selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
+        record("selected " + selected);
+    }
+
+    /** The client selects rows by primary key, shown or not (e.g. in a list a plug-in's filter emptied). */
+    public void selectPks(Object... pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, entityId);
+            String name = row == null ? null : has(row, "name") ? row.getString("name") : has(row, "number") ? row.getString("number") : null;
+            selected.add(new ListSelectedRow(pk, name, -1));
         }
         focusPk = selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
         record("selected " + selected);

@@ -41,6 +41,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -63,6 +64,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.data.Meta;
 
 public class FormView implements IFormView {
+    /** Opening parameter naming the stored data entity a new bill is copied from (afterCopyData instead of new data). */
+    public static final String COPY_FROM = "copyfrom";
     protected final FormShowParameter param;
     protected final String formId;
     protected final String entityId;
@@ -99,11 +102,9 @@ public class FormView implements IFormView {
     private void indexMeta(Map<String, Object> meta) {
         Object key = meta.get("key") != null ? meta.get("key") : meta.get("id");
         if (key != null) {
-            // A plug-in's custom meta for a control the form already has keeps that control's type.
-            Map<String, Object> old = controlMetas.put(key.toString().toLowerCase(), meta);
-            if (old != null && meta.get("type") == null && old.get("type") != null) {
-                meta.put("type", old.get("type"));
-            }
+            // A plug-in's custom meta for a control the form already has goes to the client only: the
+            // control stays as the form declares it (the plug-in adds its runtime items itself).
+            controlMetas.putIfAbsent(key.toString().toLowerCase(), meta);
         }
         if (meta.get("items") instanceof List) {
             for (Object item : (List<Object>) meta.get("items")) {
@@ -177,6 +178,15 @@ public class FormView implements IFormView {
 
     protected void loadData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        Object copyFrom = param.getCustomParam(COPY_FROM);
+        DynamicObject[] sources = copyFrom == null ? null : BusinessDataServiceHelper.load(new Object[] {copyFrom}, model.getDataEntityType());
+        if (sources != null && sources.length > 0) {
+            model.setDataEntity(copyOf(sources[0]));
+            for (AbstractFormPlugin p : plugins) {
+                p.afterCopyData(new EventObject(this));
+            }
+            return;
+        }
         if (pk != null && !"".equals(pk)) {
             DynamicObject[] rows = BusinessDataServiceHelper.load(new Object[] {pk}, model.getDataEntityType());
             if (rows != null && rows.length > 0) {
@@ -197,6 +207,26 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : plugins) {
             p.afterCreateNewData(new EventObject(this));
         }
+    }
+
+    /** A copy of a stored data entity with its values, entry rows and picked references, without primary keys. */
+    private static DynamicObject copyOf(DynamicObject src) {
+        DynamicObject d = new DynamicObject(src.getDataEntityType());
+        for (Map.Entry<String, Object> en : src.getValues().entrySet()) {
+            Object v = en.getValue();
+            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = d.getDynamicObjectCollection(en.getKey());
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                    DynamicObject r = copyOf(row);
+                    r.set("id", null);
+                    rows.add(r);
+                }
+            } else if (!"id".equalsIgnoreCase(en.getKey())) {
+                d.set(en.getKey(), v);
+            }
+        }
+        d.set("id", src.getPkValue() instanceof String ? "" : (Object) 0L);
+        return d;
     }
 
     /** A new data entity: id 0 (or "" for a text key), numbers 0 and flags false. */
@@ -562,6 +592,12 @@ public class FormView implements IFormView {
 
     /** The user opens the pick list of reference field {@code field} (row for entry fields); its listeners shape it. */
     public void f7(String field, int row) {
+        int dot = field.indexOf('.');
+        Control grid = dot > 0 ? getControl(field.substring(0, dot)) : null;
+        if (grid instanceof FilterGrid) {
+            filterF7((FilterGrid) grid, field.substring(dot + 1));
+            return;
+        }
         IDataEntityProperty p = model.getProperty(field);
         Control c = getControl(field);
         String ref = refOf(field);
@@ -581,6 +617,32 @@ public class FormView implements IFormView {
         }
         lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
         lp.setCloseCallBack(new CloseCallBack(new PickTarget(field, row), "f7"));
+        showForm(lp);
+    }
+
+    /** The pick list of a filter grid's reference column ("col" or "col.prop"), shaped by the grid's listeners. */
+    private void filterF7(FilterGrid grid, String fieldName) {
+        String col = fieldName.split("\\.")[0];
+        Object ref = null;
+        for (Map<String, Object> c : grid.getFilterColumns()) {
+            if (col.equals(c.get("fieldName"))) {
+                ref = c.get("refEntityId");
+            }
+        }
+        if (ref == null) {
+            record("no reference column " + fieldName + " in " + grid.getKey());
+            return;
+        }
+        ListShowParameter lp = new ListShowParameter();
+        lp.setFormId("bos_listf7");
+        lp.setBillFormId(ref.toString());
+        lp.setLookUp(true);
+        lp.getOpenStyle().setShowType(ShowType.Modal);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(grid, null, fieldName, ref.toString(), 0, lp);
+        for (BeforeF7SelectListener l : new ArrayList<>(grid.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
         showForm(lp);
     }
 

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,12 +22,15 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.filter.FilterValue;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable;
 import kd.bos.ext.fi.fatvs.skilldata.SkillRunContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MessageConsumer;
@@ -154,6 +158,9 @@ public class Runner {
                 view().returnDataToParent(value(rest));
                 view().close();
                 break;
+            case "filter":
+                filter(a);
+                break;
             case "back":
                 Host.setCurrent(view().getParent());
                 break;
@@ -162,6 +169,9 @@ public class Runner {
                 break;
             case "select":
                 select(a);
+                break;
+            case "selectpk":
+                ((ListView) view()).selectPks(Arrays.stream(a).map(Runner::value).toArray());
                 break;
             case "refresh":
                 ((ListView) view()).refresh();
@@ -301,6 +311,24 @@ public class Runner {
             grid.selectRows(rows, rows.length > 0 ? rows[0] : 0);
             v.getModel().setEntryCurrentRowIndex(a[0], rows.length > 0 ? rows[0] : 0);
         }
+    }
+
+    /** The user adds a row (field, compare type, values) to a filter grid, or clears its rows. */
+    private void filter(String[] a) {
+        List<SimpleFilterRow> rows = ((FilterGrid) view().getControl(a[0])).getFilterGridState().getFilterCondition().getFilterRow();
+        if ("clear".equals(a[1])) {
+            rows.clear();
+            return;
+        }
+        SimpleFilterRow r = new SimpleFilterRow();
+        r.setFieldName(a[1]);
+        r.setCompareType(a[2]);
+        for (int i = 3; i < a.length; i++) {
+            FilterValue v = new FilterValue();
+            v.setValue(a[i]);
+            r.getValue().add(v);
+        }
+        rows.add(r);
     }
 
     private void page(String formId) {
