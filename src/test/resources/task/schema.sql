@@ -1,7 +1,6 @@
--- User 100001 may execute and delete schemas; two organisations; the app of the operation rows.
+-- User 100001 may execute and delete schemas; two organisations.
 INSERT INTO t_sec_user (fid, fnumber, fname, fenable) VALUES (100001, 'u1', '张三', TRUE);
 INSERT INTO t_org_org (fid, fnumber, fname, ffisaccounting, fenable) VALUES (101, 'O1', '华南公司', TRUE, TRUE), (102, 'O2', '华北公司', TRUE, TRUE);
-INSERT INTO t_meta_bizapp (fid, fnumber, fname) VALUES ('iepapp', 'iep', '智能核算');
 INSERT INTO t_stub_perm (fuserid, fentity, fpermitem, forgid) VALUES (100001, 'gl_intellexecschema', '/KT5ME2G3V98', NULL), (100001, 'gl_intellexecschema', '4715e1f1000000ac', NULL);
 -- Schema 2001 (org 101): submit (A to B) the bills in status A or B, then audit (B to C) every bill, two bills a batch.
 INSERT INTO t_sch_job (fid, fnumber, fname, ftaskclassname) VALUES ('JOB1', 'JOB1', 'job', 'kd.fi.iep.task.IntellExceTask');
