@@ -1,7 +1,6 @@
 // Stand-in for the host platform's Row: one row of a DataSet, read by column name or index.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 public interface Row {
@@ -15,10 +14,6 @@ public interface Row {
     Long getLong(String field);
 
     Integer getInteger(String field);
-
-    BigDecimal getBigDecimal(String field);
-
-    Boolean getBoolean(String field);
 
     Date getDate(String field);
 }

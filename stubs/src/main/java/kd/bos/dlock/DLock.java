@@ -31,19 +31,6 @@ public class DLock implements AutoCloseable {
         }
     }
 
-    public void lock() {
-        synchronized (HOLDERS) {
-            while (!tryLock()) {
-                try {
-                    HOLDERS.wait();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-    }
-
     public void unlock() {
         synchronized (HOLDERS) {
             if (HOLDERS.get(key) == this) {

@@ -13,6 +13,6 @@ public class AppMetadataCache {
     /** The application of that number, or null when there is none. */
     public static AppInfo getAppInfo(String appNumber) {
         DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id,number", new QFilter("number", "=", appNumber).toArray());
-        return app == null ? null : new AppInfo(app.getString("id"), app.getString("number"));
+        return app == null ? null : new AppInfo(app.getString("id"));
     }
 }

@@ -11,9 +11,6 @@ import kd.bos.entity.property.FieldProp;
 
 public class EntityType extends DynamicObjectType {
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }
@@ -57,18 +54,5 @@ public class EntityType extends DynamicObjectType {
             }
         }
         return null;
-    }
-
-    /** The entries of this type (and entries below them), by name. */
-    public Map<String, EntryType> getAllEntities() {
-        Map<String, EntryType> m = new LinkedHashMap<>();
-        for (IDataEntityProperty p : properties) {
-            if (p instanceof EntryProp) {
-                EntryType t = ((EntryProp) p).getItemType();
-                m.put(t.getName(), t);
-                m.putAll(t.getAllEntities());
-            }
-        }
-        return m;
     }
 }

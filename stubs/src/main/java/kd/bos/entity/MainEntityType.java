@@ -5,9 +5,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class MainEntityType extends EntityType {
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

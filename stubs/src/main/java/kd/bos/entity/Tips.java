@@ -12,12 +12,4 @@ public class Tips {
         this.type = type;
         this.content = content;
     }
-
-    public String getType() {
-        return type;
-    }
-
-    public LocaleString getContent() {
-        return content;
-    }
 }

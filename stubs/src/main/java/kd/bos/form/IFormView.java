@@ -11,8 +11,6 @@ import kd.bos.form.control.Control;
 public interface IFormView {
     String getPageId();
 
-    String getEntityId();
-
     IDataModel getModel();
 
     <T extends Control> T getControl(String key);
@@ -20,8 +18,6 @@ public interface IFormView {
     FormShowParameter getFormShowParameter();
 
     IPageCache getPageCache();
-
-    IFormView getParentView();
 
     <T> T getService(Class<T> type);
 
@@ -48,8 +44,6 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
-
-    void updateView();
 
     void updateView(String key);
 

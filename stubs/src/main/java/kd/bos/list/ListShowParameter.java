@@ -25,10 +25,6 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(Boolean multiSelect) {
         this.multiSelect = Boolean.TRUE.equals(multiSelect);
     }

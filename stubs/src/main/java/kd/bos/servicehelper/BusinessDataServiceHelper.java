@@ -51,10 +51,6 @@ public class BusinessDataServiceHelper {
         return first(Orm.load(type(entity), Arrays.asList(pk)));
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
     }

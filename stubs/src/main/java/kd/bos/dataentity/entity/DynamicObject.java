@@ -30,11 +30,6 @@ public class DynamicObject {
         return values.get("id");
     }
 
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || (type != null && type.getProperties().get(name) != null);
-    }
-
     public Object get(String name) {
         if (values.containsKey(name)) {
             Object v = values.get(name);
@@ -47,7 +42,7 @@ public class DynamicObject {
         }
         IDataEntityProperty p = prop(name);
         if (p instanceof EntryProp || p instanceof MulBasedataProp) {
-            DynamicObjectCollection c = new DynamicObjectCollection(Orm.rowType(p), this);
+            DynamicObjectCollection c = new DynamicObjectCollection(Orm.rowType(p));
             values.put(name, c);
             return c;
         }
@@ -107,17 +102,6 @@ public class DynamicObject {
         return (int) toLong(get(name));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || "".equals(v)) {
-            return BigDecimal.ZERO;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return new BigDecimal(v.toString().trim());
-    }
-
     public boolean getBoolean(String name) {
         Object v = get(name);
         if (v instanceof Boolean) {
@@ -140,7 +124,6 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
     }
-
 
     /** The values as stored, by name (the stand-in's ORM reads and fills them). */
     public Map<String, Object> getValues() {

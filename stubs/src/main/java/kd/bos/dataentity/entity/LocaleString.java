@@ -20,7 +20,6 @@ public class LocaleString implements ILocaleString {
         return values.get("zh_CN");
     }
 
-    @Override
     public void setLocaleValue(String value) {
         values.put("zh_CN", value);
     }

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
 
@@ -11,8 +10,4 @@ public interface IDataEntityType {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
-
-    DataEntityPropertyCollection getProperties();
-
-    IDataEntityProperty getPrimaryKey();
 }

@@ -17,8 +17,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntries);
-
     MainEntityType getDataEntityType();
 
     IDataEntityProperty getProperty(String key);

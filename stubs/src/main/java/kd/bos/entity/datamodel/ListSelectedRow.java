@@ -4,12 +4,10 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
     private final String name;
-    private final int rowKey;
 
-    public ListSelectedRow(Object primaryKeyValue, String name, int rowKey) {
+    public ListSelectedRow(Object primaryKeyValue, String name) {
         this.primaryKeyValue = primaryKeyValue;
         this.name = name;
-        this.rowKey = rowKey;
     }
 
     public Object getPrimaryKeyValue() {
@@ -18,10 +16,6 @@ public class ListSelectedRow {
 
     public String getName() {
         return name;
-    }
-
-    public int getRowKey() {
-        return rowKey;
     }
 
     @Override

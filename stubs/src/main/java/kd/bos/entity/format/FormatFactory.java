@@ -6,14 +6,11 @@ import java.text.SimpleDateFormat;
 
 public class FormatFactory {
 
-    private final FormatTypes type;
-
-    private FormatFactory(FormatTypes type) {
-        this.type = type;
+    private FormatFactory() {
     }
 
     public static FormatFactory get(FormatTypes type) {
-        return new FormatFactory(type);
+        return new FormatFactory();
     }
 
     public Format getFormat(FormatObject fobj) {

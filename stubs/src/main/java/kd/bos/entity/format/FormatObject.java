@@ -3,13 +3,9 @@ package kd.bos.entity.format;
 
 public class FormatObject {
 
-    private String timePattern = "HH:mm:ss";
+    private final String timePattern = "HH:mm:ss";
 
     public String getTimePattern() {
         return timePattern;
-    }
-
-    public void setTimePattern(String timePattern) {
-        this.timePattern = timePattern;
     }
 }

@@ -8,13 +8,9 @@ import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends FieldProp {
 
-    private List<ValueMapItem> comboItems = new ArrayList<>();
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
-    }
-
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
     }
 }

@@ -28,7 +28,7 @@ public class EntryGrid extends AbstractGrid {
     /** The host's click on the hyperlink of field {@code fieldName} in row {@code row}. */
     public void fireHyperLink(String fieldName, int row) {
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
-            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName));
         }
     }
 

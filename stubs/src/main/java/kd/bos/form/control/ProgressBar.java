@@ -21,10 +21,6 @@ public class ProgressBar extends Control {
         started = true;
     }
 
-    public void stop() {
-        started = false;
-    }
-
     public boolean isStarted() {
         return started;
     }

@@ -14,10 +14,6 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         this.listColumns = listColumns;
     }
 
-    public List<ListColumn> getListColumns() {
-        return listColumns;
-    }
-
     public ListColumn getListColumn(String key) {
         for (ListColumn c : listColumns) {
             if (c.getListFieldKey().equalsIgnoreCase(key)) {

@@ -10,14 +10,6 @@ public class PreOpenFormEventArgs extends CancelEventArgs {
         super(source);
     }
 
-    public FormShowParameter getFormShowParameter() {
-        return (FormShowParameter) getSource();
-    }
-
-    public FormShowParameter getCancelFormShowParameter() {
-        return cancelFormShowParameter;
-    }
-
     public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
         this.cancelFormShowParameter = cancelFormShowParameter;
     }

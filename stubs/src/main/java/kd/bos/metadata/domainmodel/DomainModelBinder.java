@@ -9,15 +9,7 @@ public class DomainModelBinder {
         this.type = type;
     }
 
-    public DomainModelType getType() {
-        return type;
-    }
-
     public void setWriteInheritFlag(boolean writeInheritFlag) {
         this.writeInheritFlag = writeInheritFlag;
-    }
-
-    public boolean isWriteInheritFlag() {
-        return writeInheritFlag;
     }
 }

@@ -11,8 +11,4 @@ public class DomainModelType {
     public static DomainModelType getDomainModelType(String name, boolean inherit) {
         return new DomainModelType(name);
     }
-
-    public String getName() {
-        return name;
-    }
 }

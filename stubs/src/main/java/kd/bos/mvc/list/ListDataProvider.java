@@ -40,7 +40,7 @@ public class ListDataProvider {
                 rowType.addProperty(copy);
             }
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (int i = start; i < found.size() && i < start + limit; i++) {
             DynamicObject row = new DynamicObject(rowType);
             for (IDataEntityProperty p : foundType.getProperties()) {

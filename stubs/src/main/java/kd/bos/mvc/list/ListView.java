@@ -166,7 +166,7 @@ public class ListView extends FormView implements IListView {
         rows = provider.getData(0, LIMIT);
         for (DynamicObject row : rows) {
             for (ListColumn c : columns) {
-                PackageDataEvent pe = new PackageDataEvent(this, row, c.getListFieldKey(), row.get(c.getListFieldKey()));
+                PackageDataEvent pe = new PackageDataEvent(this, row);
                 for (AbstractListPlugin p : listPlugins()) {
                     p.packageData(pe);
                 }
@@ -214,7 +214,7 @@ public class ListView extends FormView implements IListView {
             }
             DynamicObject row = rows.get(n - 1);
             String name = has(row, "name") ? row.getString("name") : has(row, "number") ? row.getString("number") : null;
-            selected.add(new ListSelectedRow(row.getPkValue(), name, n - 1));
+            selected.add(new ListSelectedRow(row.getPkValue(), name));
         }
         focusPk = selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
         record("selected " + selected);
@@ -226,7 +226,7 @@ public class ListView extends FormView implements IListView {
         for (Object pk : pks) {
             DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, entityId);
             String name = row == null ? null : has(row, "name") ? row.getString("name") : has(row, "number") ? row.getString("number") : null;
-            selected.add(new ListSelectedRow(pk, name, -1));
+            selected.add(new ListSelectedRow(pk, name));
         }
         focusPk = selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
         record("selected " + selected);
@@ -262,7 +262,7 @@ public class ListView extends FormView implements IListView {
     public void hyperlinkPk(String field, Object pk, int rowIndex) {
         focusPk = pk;
         BillList list = getControl("billlistap");
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, rowIndex));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field));
         for (AbstractListPlugin p : listPlugins()) {
             p.billListHyperLinkClick(args);
         }

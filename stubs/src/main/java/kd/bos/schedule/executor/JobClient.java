@@ -10,7 +10,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.schedule.api.JobInfo;
 
 public class JobClient {
-    /** Every job dispatched, in order (the runner prints them, tests read them). */
+    /** Every job dispatched, in order (tests read them). */
     public static final List<JobInfo> DISPATCHED = new ArrayList<>();
     private static final Log LOG = LogFactory.getLog(JobClient.class);
 

@@ -1,16 +1,13 @@
 // Stand-in's ORM: entity types from metadata, and queries, loads, saves and deletes on their H2 tables.
 package kd.bos.stub.data;
 
-import java.math.BigDecimal;
 import java.sql.Clob;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -82,7 +79,6 @@ public final class Orm {
         }
         return t;
     }
-
 
     private static MainEntityType build(String id, JSONObject m) {
         MainEntityType t = m.containsKey("billStatus") ? new BillEntityType(id) : new MainEntityType(id);
@@ -242,7 +238,7 @@ public final class Orm {
         if (top > 0 || start > 0) {
             sb.append(" LIMIT ").append(top > 0 ? top : Integer.MAX_VALUE).append(" OFFSET ").append(Math.max(start, 0));
         }
-        return new RowSet(names.toArray(new String[0]), select(sb.toString(), q.params));
+        return new RowSet(names.toArray(new String[0]), select(sb.toString(), q.params, null));
     }
 
     /** Primary keys of the entity's rows the filters select, in order, each once. */
@@ -263,7 +259,7 @@ public final class Orm {
             p.setName(c);
             t.addProperty(p);
         }
-        DynamicObjectCollection out = new DynamicObjectCollection(t, null);
+        DynamicObjectCollection out = new DynamicObjectCollection(t);
         while (rs.hasNext()) {
             kd.bos.algo.Row r = rs.next();
             DynamicObject o = new DynamicObject(t);
@@ -525,12 +521,18 @@ public final class Orm {
         }
     }
 
-    static List<Object[]> select(String sql, List<?> params) {
-        Connection c = StubDb.connection();
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
+    /** The rows of a query; cols, when given, gets the query's column labels (lower case). */
+    private static List<Object[]> select(String sql, List<?> params, List<String> cols) {
+        try (PreparedStatement ps = StubDb.connection().prepareStatement(sql)) {
             bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
+                if (cols != null) {
+                    cols.clear();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        cols.add(md.getColumnLabel(i).toLowerCase());
+                    }
+                }
                 List<Object[]> rows = new ArrayList<>();
                 while (rs.next()) {
                     Object[] r = new Object[md.getColumnCount()];
@@ -585,29 +587,8 @@ public final class Orm {
             return new ArrayList<>();
         }
         List<Object> vs = values(keys);
-        String sql = "SELECT * FROM " + t.getAlias() + " WHERE " + col + " IN ("
-                + String.join(", ", java.util.Collections.nCopies(vs.size(), "?")) + ")" + order;
-        try (PreparedStatement ps = StubDb.connection().prepareStatement(sql)) {
-            bind(ps, vs);
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                cols.clear();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    cols.add(md.getColumnLabel(i).toLowerCase());
-                }
-                List<Object[]> rows = new ArrayList<>();
-                while (rs.next()) {
-                    Object[] r = new Object[cols.size()];
-                    for (int i = 0; i < r.length; i++) {
-                        r[i] = javaValue(rs.getObject(i + 1));
-                    }
-                    rows.add(r);
-                }
-                return rows;
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
-        }
+        return select("SELECT * FROM " + t.getAlias() + " WHERE " + col + " IN ("
+                + String.join(", ", java.util.Collections.nCopies(vs.size(), "?")) + ")" + order, vs, cols);
     }
 
     private static void fill(DynamicObject o, DynamicObjectType t, List<String> cols, Object[] r) {
@@ -632,7 +613,7 @@ public final class Orm {
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof EntryProp || p instanceof MulBasedataProp) {
                 DynamicObjectType rt = rowType(p);
-                DynamicObjectCollection rows = new DynamicObjectCollection(rt, o);
+                DynamicObjectCollection rows = new DynamicObjectCollection(rt);
                 List<String> rc = new ArrayList<>();
                 for (Object[] row : selectIn(rt, "fid", List.of(pk), rc, p instanceof EntryProp ? " ORDER BY fseq, fentryid" : " ORDER BY fpkid")) {
                     DynamicObject e = new DynamicObject(rt);
@@ -677,7 +658,7 @@ public final class Orm {
             pk = textPk(t) ? String.valueOf(newId()) : (Object) newId();
             o.set("id", pk);
         } else {
-            exists = !select("SELECT 1 FROM " + t.getAlias() + " WHERE fid = ?", List.of(pk)).isEmpty();
+            exists = !select("SELECT 1 FROM " + t.getAlias() + " WHERE fid = ?", List.of(pk), null).isEmpty();
         }
         writeRow(t, o, "fid", pk, null, null, exists);
         for (IDataEntityProperty p : t.getProperties()) {
@@ -719,9 +700,10 @@ public final class Orm {
                 v = o.getValues().get(p.getName() + "_id");
             }
             if (v == null && !update && p instanceof FieldProp) {
-                // Fields the platform fills on creation: metadata "fill": "now" (create time) or "user" (creator).
+                // Fields the platform fills on creation: metadata "fill": "now" (create time) or "user" (creator),
+                // else the field's "default" value.
                 String fill = ((FieldProp) p).getMeta().getString("fill");
-                v = "now".equals(fill) ? new Date() : "user".equals(fill) ? (Object) RequestContext.get().getCurrUserId() : null;
+                v = "now".equals(fill) ? new Date() : "user".equals(fill) ? (Object) RequestContext.get().getCurrUserId() : ((FieldProp) p).getMeta().get("default");
                 if (v != null) {
                     o.set(p.getName(), v);
                 }

@@ -209,21 +209,6 @@ public class RowSet implements DataSet {
         }
 
         @Override
-        public BigDecimal getBigDecimal(String field) {
-            Object o = get(field);
-            return o == null ? null : o instanceof BigDecimal ? (BigDecimal) o : new BigDecimal(o.toString());
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            Object o = get(field);
-            if (o == null || o instanceof Boolean) {
-                return (Boolean) o;
-            }
-            return "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
-        }
-
-        @Override
         public Date getDate(String field) {
             return (Date) get(field);
         }

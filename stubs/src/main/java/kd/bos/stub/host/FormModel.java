@@ -63,11 +63,6 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
     }
 
     @Override
-    public DynamicObject getDataEntity(boolean includeEntries) {
-        return dataEntity;
-    }
-
-    @Override
     public IDataEntityProperty getProperty(String key) {
         return type.findProperty(key);
     }
@@ -146,7 +141,7 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
         dataChanged = true;
         Object now = obj.get(key);
         if (initDepth == 0 && p != null && !same(old, now)) {
-            PropertyChangedArgs args = new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(row, obj, old, now)});
+            PropertyChangedArgs args = new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(now)});
             for (AbstractFormPlugin plugin : view.plugins()) {
                 plugin.propertyChanged(args);
             }

@@ -287,7 +287,6 @@ public class FormView implements IFormView {
         return param.getPageId();
     }
 
-    @Override
     public String getEntityId() {
         return entityId;
     }
@@ -305,11 +304,6 @@ public class FormView implements IFormView {
     @Override
     public PageCache getPageCache() {
         return pageCache;
-    }
-
-    @Override
-    public IFormView getParentView() {
-        return parent;
     }
 
     @SuppressWarnings("unchecked")
@@ -524,10 +518,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-    }
-
-    @Override
     public void updateView(String key) {
     }
 
@@ -570,7 +560,7 @@ public class FormView implements IFormView {
         }
         String op = item == null || item.get("op") == null ? null : item.get("op").toString();
         Control source = getControl(toolbar == null ? itemKey : toolbar);
-        ItemClickEvent e = new ItemClickEvent(source == null ? this : source, itemKey, op);
+        ItemClickEvent e = new ItemClickEvent(source == null ? this : source, itemKey);
         for (AbstractFormPlugin p : plugins) {
             if (hearsItems(p, toolbar, itemKey)) {
                 p.itemClick(e);
@@ -611,7 +601,7 @@ public class FormView implements IFormView {
         lp.setLookUp(true);
         lp.setMultiSelect(p instanceof MulBasedataProp);
         lp.getOpenStyle().setShowType(ShowType.Modal);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, p, field, ref, row, lp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, p, field, ref, lp);
         for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
@@ -638,7 +628,7 @@ public class FormView implements IFormView {
         lp.setBillFormId(ref.toString());
         lp.setLookUp(true);
         lp.getOpenStyle().setShowType(ShowType.Modal);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(grid, null, fieldName, ref.toString(), 0, lp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(grid, null, fieldName, ref.toString(), lp);
         for (BeforeF7SelectListener l : new ArrayList<>(grid.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
@@ -724,7 +714,6 @@ public class FormView implements IFormView {
         AbstractOperate op = "save".equals(type) ? new Save() : new FormOperate();
         op.setOperateKey(key);
         op.setEntityId(entityId);
-        op.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (AbstractFormPlugin p : plugins) {
             p.beforeDoOperation(before);

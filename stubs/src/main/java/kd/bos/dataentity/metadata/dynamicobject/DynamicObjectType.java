@@ -17,9 +17,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     private JSONObject meta = new JSONObject();
     protected DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
@@ -27,10 +24,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override
@@ -60,12 +53,10 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         this.alias = alias;
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 
-    @Override
     public IDataEntityProperty getPrimaryKey() {
         return properties.get("id");
     }

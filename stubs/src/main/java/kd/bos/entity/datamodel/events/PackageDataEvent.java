@@ -7,29 +7,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
-    private final String colKey;
-    private Object formatValue;
 
-    public PackageDataEvent(Object source, DynamicObject rowData, String colKey, Object formatValue) {
+    public PackageDataEvent(Object source, DynamicObject rowData) {
         super(source);
         this.rowData = rowData;
-        this.colKey = colKey;
-        this.formatValue = formatValue;
     }
 
     public DynamicObject getRowData() {
         return rowData;
-    }
-
-    public String getColKey() {
-        return colKey;
-    }
-
-    public Object getFormatValue() {
-        return formatValue;
-    }
-
-    public void setFormatValue(Object formatValue) {
-        this.formatValue = formatValue;
     }
 }

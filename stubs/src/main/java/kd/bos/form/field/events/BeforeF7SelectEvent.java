@@ -13,17 +13,15 @@ public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final String fieldName;
     private final String refEntityId;
-    private final int row;
     private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, String fieldName, String refEntityId, int row,
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, String fieldName, String refEntityId,
             FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
         this.fieldName = fieldName;
         this.refEntityId = refEntityId;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
@@ -37,10 +35,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public String getRefEntityId() {
         return refEntityId;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public FormShowParameter getFormShowParameter() {

@@ -10,8 +10,4 @@ public class ESDataProvider extends ListDataProvider {
     public ESDataProvider(IFormView formView) {
         this.formView = formView;
     }
-
-    public IFormView getFormView() {
-        return formView;
-    }
 }

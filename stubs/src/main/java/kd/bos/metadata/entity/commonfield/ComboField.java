@@ -7,10 +7,6 @@ import java.util.List;
 public class ComboField extends Field {
     private List<ComboItem> items = new ArrayList<>();
 
-    public List<ComboItem> getItems() {
-        return items;
-    }
-
     public void setItems(List<ComboItem> items) {
         this.items = items;
     }

@@ -20,10 +20,6 @@ public class FieldAp extends ControlAp {
         this.fieldId = fieldId;
     }
 
-    public Field getField() {
-        return field;
-    }
-
     public void setField(Field field) {
         this.field = field;
     }

@@ -20,10 +20,6 @@ public class SkillRunResult {
         this.data = data;
     }
 
-    public Date getDate() {
-        return date;
-    }
-
     public void setDate(Date date) {
         this.date = date;
     }
@@ -34,10 +30,6 @@ public class SkillRunResult {
 
     public void setSkillNum(String skillNum) {
         this.skillNum = skillNum;
-    }
-
-    public int getFailCount() {
-        return failCount;
     }
 
     public void setFailCount(int failCount) {
