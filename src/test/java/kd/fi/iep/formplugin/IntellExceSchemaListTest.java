@@ -1,10 +1,10 @@
 package kd.fi.iep.formplugin;
 
+import static kd.fi.iep.task.IntellExceTaskTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,22 +61,6 @@ class IntellExceSchemaListTest {
 
     private String last() {
         return list.shown().get(list.shown().size() - 1);
-    }
-
-    private static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Statement st = StubDb.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                StringBuilder b = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    b.append(i > 1 ? "|" : "").append(rs.getObject(i));
-                }
-                rows.add(b.toString());
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return rows;
     }
 
     private static void sql(String sql) throws Exception {

@@ -25,7 +25,7 @@ import kd.fi.iep.info.IntellSchemeExecInfo;
 import kd.fi.iep.util.IntelAccountingConstant;
 
 /** IntellExceTask as the scheduler runs it, on task/schema.sql (schema 2001: submit, then audit, two bills a batch). */
-class IntellExceTaskTest {
+public class IntellExceTaskTest {
 
     @BeforeEach
     void clean() {
@@ -50,7 +50,7 @@ class IntellExceTaskTest {
         new IntellExceTask().execute(RequestContext.get(), params);
     }
 
-    static List<String> rows(String sql) {
+    public static List<String> rows(String sql) {
         List<String> rows = new ArrayList<>();
         try (Statement st = StubDb.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             while (rs.next()) {
