@@ -699,10 +699,14 @@ public final class Orm {
             if (v == null && p instanceof BasedataProp) {
                 v = o.getValues().get(p.getName() + "_id");
             }
-            if (v == null && !update && p instanceof FieldProp) {
+            String fill = p instanceof FieldProp ? ((FieldProp) p).getMeta().getString("fill") : null;
+            if ("modifier".equals(fill)) {
+                // The platform sets the modifier on every save.
+                v = RequestContext.get().getCurrUserId();
+                o.set(p.getName(), v);
+            } else if (v == null && !update && p instanceof FieldProp) {
                 // Fields the platform fills on creation: metadata "fill": "now" (create time) or "user" (creator),
                 // else the field's "default" value.
-                String fill = ((FieldProp) p).getMeta().getString("fill");
                 v = "now".equals(fill) ? new Date() : "user".equals(fill) ? (Object) RequestContext.get().getCurrUserId() : ((FieldProp) p).getMeta().get("default");
                 if (v != null) {
                     o.set(p.getName(), v);

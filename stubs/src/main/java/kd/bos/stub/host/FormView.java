@@ -16,6 +16,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -209,11 +210,18 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A copy of a stored data entity with its values, entry rows and picked references, without primary keys. */
+    /**
+     * A copy of a stored data entity with its values, entry rows and picked references, without primary keys
+     * and without the fields whose metadata says "nocopy".
+     */
     private static DynamicObject copyOf(DynamicObject src) {
         DynamicObject d = new DynamicObject(src.getDataEntityType());
         for (Map.Entry<String, Object> en : src.getValues().entrySet()) {
             Object v = en.getValue();
+            Object p = src.getDataEntityType().getProperties().get(en.getKey());
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getMeta().getBooleanValue("nocopy")) {
+                continue;
+            }
             if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
                 kd.bos.dataentity.entity.DynamicObjectCollection rows = d.getDynamicObjectCollection(en.getKey());
                 for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
