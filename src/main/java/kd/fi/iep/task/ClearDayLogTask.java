@@ -223,9 +223,12 @@ public class ClearDayLogTask extends AbstractTask {
                 operDtailIdCache.add(detailId);
                 count++;
                 // Tallied per intelschemaid across the whole run and applied once at the end of
-                // execute. A row is counted when collected, before its delete commits.
-                int size = deleteOperateDetail.getOrDefault(intellSchemaId, 0);
-                deleteOperateDetail.put(intellSchemaId, size + 1);
+                // execute. A row is counted when collected, before its delete commits; only a
+                // failure (mapped to its scheme) counts.
+                if (intellSchemaId != null) {
+                    int size = deleteOperateDetail.getOrDefault(intellSchemaId, 0);
+                    deleteOperateDetail.put(intellSchemaId, size + 1);
+                }
                 // 如果积累的数据等于清理的数量，或积累的数量等于单批次清理数量, 则删除
                 if (SINGLECOUNT == count || singleBatchSize == count) {
                     try (TXHandle detalTx = TX.requiresNew("fi.iep.iep_intellexecdetaillog")) {
@@ -364,10 +367,11 @@ public class ClearDayLogTask extends AbstractTask {
         Map<Long, Long> retMap = new HashMap<>(16);
         QFilter execschemaFilter = new QFilter("schemasumlogid", "in", shemeIdCache);
         QFilter execOperFilter = new QFilter("opersumlogid", "in", operateIdCache);
-        // Maps detail id to intelschemaid so deleted details can be tallied per scheme.
-        try (DataSet detalDs = LogORMHelper.queryDataSet(ENTITY_IEP_INTELEXECDETAILNEW, "id,intelschemaid", new QFilter[]{execschemaFilter, execOperFilter}, PAGESIZE, 0)) {
+        // Maps detail id to intelschemaid so deleted failures (srcbillid > 0) can be tallied per
+        // scheme; a detail of a bill that passed maps to null.
+        try (DataSet detalDs = LogORMHelper.queryDataSet(ENTITY_IEP_INTELEXECDETAILNEW, "id,intelschemaid,srcbillid", new QFilter[]{execschemaFilter, execOperFilter}, PAGESIZE, 0)) {
             for (Row detal : detalDs) {
-                retMap.put(detal.getLong("id"), detal.getLong("intelschemaid"));
+                retMap.put(detal.getLong("id"), detal.getLong("srcbillid") != null && detal.getLong("srcbillid") > 0 ? detal.getLong("intelschemaid") : null);
             }
         }
         return retMap;

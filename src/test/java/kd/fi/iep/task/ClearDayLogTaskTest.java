@@ -25,7 +25,9 @@ class ClearDayLogTaskTest {
                 + "(103, 8, DATEADD('DAY', -1, CURRENT_TIMESTAMP), 4)");
         StubDb.format("INSERT INTO t_gl_intellopersumlog (fid, fintelschemaid, fschemasumlogid) VALUES (201, 7, 101), (202, 7, 102), (203, 8, 103)");
         StubDb.format("INSERT INTO t_gl_intellschemalog (fid, fintelschemaid, fschemasumlogid, fopersumlogid, fsrcbillid) VALUES "
-                + "(301, 7, 101, 201, 9001), (302, 7, 101, 201, 9002), (303, 7, 102, 202, 9003), (304, 8, 103, 203, 9004)");
+                + "(301, 7, 101, 201, 9001), (302, 7, 101, 201, 9002), (303, 7, 102, 202, 9003), (304, 8, 103, 203, 9004), "
+                // a bill that passed: no source bill, not a failure
+                + "(305, 7, 101, 201, 0)");
     }
 
     @Test
