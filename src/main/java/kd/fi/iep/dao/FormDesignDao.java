@@ -34,7 +34,7 @@ public class FormDesignDao {
 	 * its close operation; any other form by its entity name.
 	 */
 	public static String getFormNameWithPeriodClose(String form, String appId) {
-		String name = getPeriodCloseForm(appId).get(form);
+		String name = getPeriodCloseForm(appId, form).get(form);
 		return name == null ? getFormName(form) : name;
 	}
 
@@ -44,13 +44,24 @@ public class FormDesignDao {
 	 * operation's name. Empty when there are none.
 	 */
 	public static Map<String, String> getPeriodCloseForm(String appId) {
-		String sql = "SELECT DISTINCT e.fnumber number FROM t_meta_entity e LEFT JOIN t_meta_bizunitrelform b ON e.fid = b.FFORMID";
-		Object[] params = null;
+		return getPeriodCloseForm(appId, null);
+	}
+
+	/**
+	 * Limited to the one form when form is not null, so a name lookup reads no other form.
+	 */
+	private static Map<String, String> getPeriodCloseForm(String appId, String form) {
+		String sql = "SELECT DISTINCT e.fnumber number FROM t_meta_entity e LEFT JOIN t_meta_bizunitrelform b ON e.fid = b.FFORMID WHERE 1 = 1";
+		List<Object> params = new ArrayList<>(2);
 		if (appId != null) {
-			sql += " WHERE b.FBIZAPPID = ?";
-			params = new Object[] { appId };
+			sql += " AND b.FBIZAPPID = ?";
+			params.add(appId);
 		}
-		List<String> numbers = DB.query(DBRoute.meta, sql, params, rs -> {
+		if (form != null) {
+			sql += " AND e.fnumber = ?";
+			params.add(form);
+		}
+		List<String> numbers = DB.query(DBRoute.meta, sql, params.toArray(), rs -> {
 			List<String> list = new ArrayList<>();
 			while (rs.next()) {
 				list.add(rs.getString("number"));

@@ -15,11 +15,19 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class IntellAccountSchemaExecLogDao {
 
 	/**
-	 * execstatus of both logs: "1" running, "2" finished, "3" failed.
+	 * execstatus of both logs, also written by IntellExceTask: "1" running, "2" finished, "3"
+	 * failed. A detail log row is "2" for a bill the operation passed and "3" for one it refused.
 	 */
-	private static final String STATUS_RUNNING = "1";
-	private static final String STATUS_FINISHED = "2";
-	private static final String STATUS_FAILED = "3";
+	public static final String STATUS_RUNNING = "1";
+	public static final String STATUS_FINISHED = "2";
+	public static final String STATUS_FAILED = "3";
+
+	/**
+	 * The details of a stopped run, to format with its bill, success and failure counts.
+	 */
+	public static String getStoppedDetails() {
+		return ResManager.loadKDString("已中止：处理单据%1$s张，成功%2$s张，失败%3$s张。", "IntellAccountSchemaExecLogDao_0", "fi-iep-formplugin", new Object[0]);
+	}
 
 	/**
 	 * Closes a summary log that a stopped run left running: the totals gathered from its running
@@ -38,22 +46,20 @@ public class IntellAccountSchemaExecLogDao {
 			sumLog.set("execstatus", STATUS_FINISHED);
 			sumLog.set("execenddate", now);
 			sumLog.set("quantity", billqty);
-			sumLog.set("executedetails", String.format(ResManager.loadKDString("已中止：处理单据%1$s张，成功%2$s张，失败%3$s张。",
-					"IntellAccountSchemaExecLogDao_0", "fi-iep-formplugin", new Object[0]), billqty, successbillqty, failbillqty));
+			sumLog.set("executedetails", String.format(getStoppedDetails(), billqty, successbillqty, failbillqty));
 		}
 		SaveServiceHelper.save(sumLogs);
 		closeOperLogs(new QFilter("schemasumlogid", "=", sumLogId), STATUS_FINISHED, now);
 	}
 
 	/**
-	 * Marks every running summary log of the schema, except the one with id exceptSumLogId (0:
-	 * none), and their running operation logs as failed.
+	 * Marks every running summary log of the schema and their running operation logs as failed.
+	 * Every caller passes 0 as the second argument, which is not used.
 	 */
-	public static void updateAllProcessingSchemaFail(long schemaId, long exceptSumLogId) {
+	public static void updateAllProcessingSchemaFail(long schemaId, long unused) {
 		Date now = new Date();
 		DynamicObject[] sumLogs = BusinessDataServiceHelper.load("gl_intelschemasumlog", "id,execstatus,execenddate",
-				new QFilter[] { new QFilter("intelschemaid", "=", schemaId), new QFilter("execstatus", "=", STATUS_RUNNING),
-						new QFilter("id", "!=", exceptSumLogId) });
+				new QFilter[] { new QFilter("intelschemaid", "=", schemaId), new QFilter("execstatus", "=", STATUS_RUNNING) });
 		if (sumLogs.length == 0) {
 			return;
 		}

@@ -13,8 +13,6 @@ public class IntellSchemeExecInfo {
 
     private final long schemaId;
 
-    private volatile boolean progress = true;//执行中
-
     private volatile int percent;//进度 0-100
 
     private volatile String execDetails;//执行详情
@@ -47,12 +45,11 @@ public class IntellSchemeExecInfo {
         return schemaId;
     }
 
+    /**
+     * 执行中：an entry is registered only while its schema runs.
+     */
     public boolean isProgress() {
-        return progress;
-    }
-
-    public void setProgress(boolean progress) {
-        this.progress = progress;
+        return true;
     }
 
     public int getPercent() {

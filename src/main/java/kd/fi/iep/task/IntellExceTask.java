@@ -1,7 +1,10 @@
 package kd.fi.iep.task;
 
+import static kd.fi.iep.dao.IntellAccountSchemaExecLogDao.STATUS_FAILED;
+import static kd.fi.iep.dao.IntellAccountSchemaExecLogDao.STATUS_FINISHED;
+import static kd.fi.iep.dao.IntellAccountSchemaExecLogDao.STATUS_RUNNING;
+
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,6 +47,7 @@ import kd.fi.iep.cache.SchemaStopCache;
 import kd.fi.iep.dao.FormDesignDao;
 import kd.fi.iep.dao.IntellAccountSchemaExecLogDao;
 import kd.fi.iep.info.IntellSchemeExecInfo;
+import kd.fi.iep.util.DateUtil;
 import kd.fi.iep.util.IntelAccountingConstant;
 import kd.fi.iep.util.IntellExecSchemaUtil;
 import kd.fi.iep.util.LogORMHelper;
@@ -56,14 +60,6 @@ import kd.fi.iep.util.LogORMHelper;
 public class IntellExceTask extends AbstractTask {
 
     private static final Log logger = LogFactory.getLog(IntellExceTask.class);
-
-    /**
-     * execstatus of the summary and operation logs: "1" running, "2" finished, "3" failed. A
-     * detail log row is "2" for a bill the operation passed and "3" for one it refused.
-     */
-    private static final String STATUS_RUNNING = "1";
-    private static final String STATUS_FINISHED = "2";
-    private static final String STATUS_FAILED = "3";
 
     /**
      * Batch size of a row that has none, the same default the schema bill gives.
@@ -138,7 +134,7 @@ public class IntellExceTask extends AbstractTask {
             sumLog.set("failsumquantity", LogORMHelper.count("iep_intellexecdetaillog",
                     new QFilter[]{new QFilter("intelschemaid", "=", schemaId), new QFilter("srcbillid", ">", 0)}));
             String details = STATUS_FAILED.equals(status) ? ResManager.loadKDString("执行失败：处理单据%1$s张，成功%2$s张，失败%3$s张。", "IntellExceTask_2", "fi-iep-formplugin", new Object[0])
-                    : stopped ? ResManager.loadKDString("已中止：处理单据%1$s张，成功%2$s张，失败%3$s张。", "IntellExceTask_1", "fi-iep-formplugin", new Object[0])
+                    : stopped ? IntellAccountSchemaExecLogDao.getStoppedDetails()
                     : ResManager.loadKDString("执行完成：处理单据%1$s张，成功%2$s张，失败%3$s张。", "IntellExceTask_0", "fi-iep-formplugin", new Object[0]);
             sumLog.set("executedetails", String.format(details, total[0], total[1], total[2]));
             SaveServiceHelper.save(new DynamicObject[]{sumLog});
@@ -345,11 +341,6 @@ public class IntellExceTask extends AbstractTask {
     }
 
     private boolean isSameDay(Date date1, Date date2) {
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTime(date1);
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTime(date2);
-        return calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)
-                && calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR);
+        return DateUtil.getCurrentDayStart(date1).equals(DateUtil.getCurrentDayStart(date2));
     }
 }

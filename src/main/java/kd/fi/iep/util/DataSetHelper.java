@@ -1,9 +1,9 @@
 package kd.fi.iep.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -19,17 +19,15 @@ public class DataSetHelper {
 	 * otherwise every non-null value is taken in row order.
 	 */
 	public static List<Long> extractLongColumnValues(DataSet ds, String field, boolean distinctNonZero) {
-		List<Long> values = new ArrayList<>();
-		Set<Long> seen = new LinkedHashSet<>();
+		Collection<Long> values = distinctNonZero ? new LinkedHashSet<>() : new ArrayList<>();
 		try (DataSet copy = ds.copy()) {
 			for (Row row : copy) {
 				Long value = row.getLong(field);
-				if (value == null || distinctNonZero && (value == 0L || !seen.add(value))) {
-					continue;
+				if (value != null && !(distinctNonZero && value == 0L)) {
+					values.add(value);
 				}
-				values.add(value);
 			}
 		}
-		return values;
+		return new ArrayList<>(values);
 	}
 }

@@ -24,25 +24,26 @@ public class IEPDataUtil {
 	 * onlyFiled only those already filed.
 	 */
 	public static int countTodayScanData(boolean onlyFiled, long userId) {
-		Date now = new Date();
 		QFilter filter = new QFilter("scanperson", "=", userId);
-		filter.and("createtime", ">=", DateUtils.getDataFormat(now, true));
-		filter.and("createtime", "<", DateUtils.getDataFormat(now, false));
 		if (onlyFiled) {
 			filter.and("filingstatus", "=", FILING);
 		}
-		return QueryServiceHelper.query(FILINGDATA, "id", filter.toArray()).size();
+		return countToday(filter, "createtime");
 	}
 
 	/**
 	 * The records the user filed today, whoever scanned them.
 	 */
 	public static int countTodayFiledData(long userId) {
-		Date now = new Date();
 		QFilter filter = new QFilter("filingperson", "=", userId);
 		filter.and("filingstatus", "=", FILING);
-		filter.and("filingdate", ">=", DateUtils.getDataFormat(now, true));
-		filter.and("filingdate", "<", DateUtils.getDataFormat(now, false));
+		return countToday(filter, "filingdate");
+	}
+
+	private static int countToday(QFilter filter, String dateField) {
+		Date now = new Date();
+		filter.and(dateField, ">=", DateUtils.getDataFormat(now, true));
+		filter.and(dateField, "<", DateUtils.getDataFormat(now, false));
 		return QueryServiceHelper.query(FILINGDATA, "id", filter.toArray()).size();
 	}
 

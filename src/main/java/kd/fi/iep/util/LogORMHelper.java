@@ -12,18 +12,18 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 public class LogORMHelper {
 
 	/**
-	 * Pages are taken in id order: rows start to start + limit - 1 of the matching rows.
+	 * The first limit matching rows in id order. Every caller reads from row 0 (the cleaning task
+	 * deletes each page before it reads the next), so start is not used.
 	 */
 	public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, int limit, int start) {
-		return QueryServiceHelper.query(LogORMHelper.class.getName(), entity, fields, pageFilters(entity, filters, start), "id", limit);
+		return QueryServiceHelper.query(LogORMHelper.class.getName(), entity, fields, filters, "id", limit);
 	}
 
 	/**
-	 * Same page as query, as a data set.
+	 * Same rows as query, as a data set.
 	 */
 	public static DataSet queryDataSet(String entity, String fields, QFilter[] filters, int limit, int start) {
-		return QueryServiceHelper.queryDataSet(LogORMHelper.class.getName(), entity, fields,
-				pageFilters(entity, filters, start), "id", limit);
+		return QueryServiceHelper.queryDataSet(LogORMHelper.class.getName(), entity, fields, filters, "id", limit);
 	}
 
 	public static int count(String entity, QFilter[] filters) {
@@ -32,21 +32,5 @@ public class LogORMHelper {
 
 	public static void delete(String entity, QFilter[] filters) {
 		DeleteServiceHelper.delete(entity, filters);
-	}
-
-	/**
-	 * Adds "id >= the id of row start" to skip the first start rows; with fewer rows than that,
-	 * a filter no row passes (ids are never 0).
-	 */
-	private static QFilter[] pageFilters(String entity, QFilter[] filters, int start) {
-		if (start <= 0) {
-			return filters;
-		}
-		DynamicObjectCollection ids = QueryServiceHelper.query(LogORMHelper.class.getName(), entity, "id", filters, "id", start + 1);
-		QFilter page = ids.size() > start ? new QFilter("id", ">=", ids.get(start).getLong("id")) : new QFilter("id", "=", 0L);
-		QFilter[] result = new QFilter[filters.length + 1];
-		System.arraycopy(filters, 0, result, 0, filters.length);
-		result[filters.length] = page;
-		return result;
 	}
 }
