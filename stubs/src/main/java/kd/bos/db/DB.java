@@ -36,7 +36,6 @@ public class DB {
         }
     }
 
-
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = StubDb.connection().prepareStatement(trim(sql))) {
             Orm.bind(ps, params == null ? List.of() : Arrays.asList(params));
@@ -46,7 +45,6 @@ public class DB {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }
     }
-
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         try (PreparedStatement ps = StubDb.connection().prepareStatement(trim(sql))) {

@@ -15,7 +15,6 @@ public class DBRoute {
         return new DBRoute(routeKey);
     }
 
-
     @Override
     public String toString() {
         return routeKey;

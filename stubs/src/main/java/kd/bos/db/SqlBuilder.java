@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.stub.data.Orm;
+
 public class SqlBuilder {
 
     private final StringBuilder sql = new StringBuilder();
@@ -25,11 +27,10 @@ public class SqlBuilder {
             sql.append(" 1 = 0 ");
             return this;
         }
-        sql.append(' ').append(column.trim()).append(" IN (").append(String.join(", ", Collections.nCopies(values.size(), "?"))).append(") ");
+        sql.append(' ').append(column.trim()).append(" IN (").append(Orm.marks(values.size())).append(") ");
         params.addAll(values);
         return this;
     }
-
 
     public String getSQL() {
         return sql.toString();

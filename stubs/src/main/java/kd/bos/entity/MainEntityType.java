@@ -17,5 +17,4 @@ public class MainEntityType extends EntityType {
     public void registerSimpleProperty(IDataEntityProperty prop) {
         addProperty(prop);
     }
-
 }

@@ -17,16 +17,8 @@ public class BusinessDataServiceHelper {
     private BusinessDataServiceHelper() {
     }
 
-    private static MainEntityType type(String entity) {
-        MainEntityType t = Orm.type(entity);
-        if (t == null) {
-            throw new IllegalArgumentException("no metadata for entity " + entity);
-        }
-        return t;
-    }
-
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(type(entity));
+        return new DynamicObject(Orm.mustType(entity));
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -43,12 +35,13 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int top) {
-        return Orm.load(type(entity), Orm.ids(entity, filters, orderBy, top)).toArray(new DynamicObject[0]);
+        return Orm.load(Orm.mustType(entity), Orm.ids(entity, filters, orderBy, top)).toArray(new DynamicObject[0]);
     }
 
     /** The entity of that primary key, or null when there is none. */
     public static DynamicObject loadSingle(Object pk, String entity) {
-        return first(Orm.load(type(entity), Arrays.asList(pk)));
+        List<DynamicObject> l = Orm.load(Orm.mustType(entity), Arrays.asList(pk));
+        return l.isEmpty() ? null : l.get(0);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
@@ -60,7 +53,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        return byPk(Orm.load(type(entity), Arrays.asList(pks)));
+        return byPk(Orm.load(Orm.mustType(entity), Arrays.asList(pks)));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
@@ -73,9 +66,5 @@ public class BusinessDataServiceHelper {
             m.put(o.getPkValue(), o);
         }
         return m;
-    }
-
-    private static DynamicObject first(List<DynamicObject> l) {
-        return l.isEmpty() ? null : l.get(0);
     }
 }

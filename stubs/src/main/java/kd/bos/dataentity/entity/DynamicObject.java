@@ -9,8 +9,6 @@ import java.util.TreeMap;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.stub.data.Orm;
 
 public class DynamicObject {
@@ -41,7 +39,7 @@ public class DynamicObject {
             return v;
         }
         IDataEntityProperty p = prop(name);
-        if (p instanceof EntryProp || p instanceof MulBasedataProp) {
+        if (Orm.hasRows(p)) {
             DynamicObjectCollection c = new DynamicObjectCollection(Orm.rowType(p));
             values.put(name, c);
             return c;
@@ -62,7 +60,6 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
-            return null;
         }
         return null;
     }

@@ -10,6 +10,4 @@ public class TX {
     public static TXHandle requiresNew(String name) {
         return new TXHandle();
     }
-
-
 }

@@ -16,7 +16,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-
     @Override
     public void close() {
         if (!closed) {

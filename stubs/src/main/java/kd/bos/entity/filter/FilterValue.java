@@ -5,10 +5,6 @@ public class FilterValue {
 
     private Object value;
 
-    public FilterValue() {
-    }
-
-
     public Object getValue() {
         return value;
     }

@@ -14,6 +14,6 @@ public class FormatFactory {
     }
 
     public Format getFormat(FormatObject fobj) {
-        return new SimpleDateFormat(fobj == null ? "HH:mm:ss" : fobj.getTimePattern());
+        return new SimpleDateFormat(fobj.getTimePattern());
     }
 }

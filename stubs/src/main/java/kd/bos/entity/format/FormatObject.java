@@ -3,9 +3,7 @@ package kd.bos.entity.format;
 
 public class FormatObject {
 
-    private final String timePattern = "HH:mm:ss";
-
     public String getTimePattern() {
-        return timePattern;
+        return "HH:mm:ss";
     }
 }

@@ -10,21 +10,17 @@ public class IntegerProp extends FieldProp {
     private BigDecimal min;
     private Object defaultValue;
 
-
     public void setDataScope(String dataScope) {
         this.dataScope = dataScope;
     }
-
 
     public void setMax(BigDecimal max) {
         this.max = max;
     }
 
-
     public void setMin(BigDecimal min) {
         this.min = min;
     }
-
 
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;

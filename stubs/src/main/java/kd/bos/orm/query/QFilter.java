@@ -38,10 +38,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter other) {
-        if (other != null) {
-            nests.add(new Object[] {"and", other});
-        }
-        return this;
+        return nest("and", other);
     }
 
     public QFilter and(String property, String cp, Object value) {
@@ -49,8 +46,12 @@ public class QFilter implements Serializable {
     }
 
     public QFilter or(QFilter other) {
+        return nest("or", other);
+    }
+
+    private QFilter nest(String logic, QFilter other) {
         if (other != null) {
-            nests.add(new Object[] {"or", other});
+            nests.add(new Object[] {logic, other});
         }
         return this;
     }

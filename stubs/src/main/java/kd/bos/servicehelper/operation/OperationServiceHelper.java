@@ -20,9 +20,8 @@ public class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objs, OperateOption option) {
-        if ("save".equals(type(entity, operateKey))) {
+        if ("save".equals(type(EntityMetadataCache.getDataEntityOperate(entity, operateKey), operateKey))) {
             OperationResult r = new OperationResult();
-            r.setBillCount(objs.length);
             for (DynamicObject o : Orm.save(objs)) {
                 r.getSuccessPkIds().add(o.getPkValue());
             }
@@ -42,9 +41,9 @@ public class OperationServiceHelper {
      */
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
         OperationResult r = new OperationResult();
-        r.setBillCount(pks.length);
         MainEntityType t = Orm.type(entity);
-        String type = type(entity, operateKey);
+        Map<String, Object> op = EntityMetadataCache.getDataEntityOperate(entity, operateKey);
+        String type = type(op, operateKey);
         if (t == null || type == null) {
             r.setSuccess(false);
             r.setMessage(String.format("%s has no operation %s.", entity, operateKey));
@@ -56,7 +55,6 @@ public class OperationServiceHelper {
                 r.getAllErrorInfo().add(new OperateErrorInfo(pk, "The data does not exist."));
             }
         }
-        Map<String, Object> op = EntityMetadataCache.getDataEntityOperate(entity, operateKey);
         String statusField = op == null ? null : (String) op.get("statusField");
         for (DynamicObject o : found) {
             if ("delete".equals(type)) {
@@ -84,8 +82,7 @@ public class OperationServiceHelper {
     }
 
     /** The operation's type: from the metadata, else "save"/"delete" for those keys. */
-    private static String type(String entity, String operateKey) {
-        Map<String, Object> op = EntityMetadataCache.getDataEntityOperate(entity, operateKey);
+    private static String type(Map<String, Object> op, String operateKey) {
         if (op != null) {
             return String.valueOf(op.get("type"));
         }

@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -57,11 +58,23 @@ public final class Orm {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<IDataEntityProperty, DynamicObjectType> MUL_TYPES = new ConcurrentHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(1_800_000_000_000_000_000L);
+    private static final Pattern AGGREGATE = Pattern.compile("(?i)^(sum|count|max|min|avg)\\s*\\((.*)\\)$");
+    private static final Pattern AS_ALIAS = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+(\\S+)$");
+    private static final Pattern BARE_ALIAS = Pattern.compile("(?s)^(.*[^\\s(])\\s+([A-Za-z_][\\w]*)$");
 
     private Orm() {
     }
 
     // ---------------------------------------------------------------- types
+
+    /** The entity type of that id; fails when it has no metadata. */
+    public static MainEntityType mustType(String id) {
+        MainEntityType t = type(id);
+        if (t == null) {
+            throw new IllegalArgumentException("no metadata for entity " + id);
+        }
+        return t;
+    }
 
     /** The entity type of that id, built from its metadata; null when there is none. */
     public static MainEntityType type(String id) {
@@ -164,6 +177,11 @@ public final class Orm {
         }
     }
 
+    /** Whether the property holds rows of its own table: an entry or a multi-select reference. */
+    public static boolean hasRows(IDataEntityProperty p) {
+        return p instanceof EntryProp || p instanceof MulBasedataProp;
+    }
+
     /** The row type of an entry, or of a multi-select reference (rows with "fbasedataid"). */
     public static DynamicObjectType rowType(IDataEntityProperty p) {
         if (p instanceof EntryProp) {
@@ -195,10 +213,7 @@ public final class Orm {
 
     /** Runs an ORM select on an entity: columns as written (or their aliases), rows as values. */
     public static RowSet query(String entity, String select, QFilter[] filters, String orderBy, int top, int start) {
-        MainEntityType t = type(entity);
-        if (t == null) {
-            throw new IllegalArgumentException("no metadata for entity " + entity);
-        }
+        MainEntityType t = mustType(entity);
         Sql q = new Sql(t);
         List<String> names = new ArrayList<>();
         List<String> exprs = new ArrayList<>();
@@ -206,7 +221,7 @@ public final class Orm {
         boolean agg = false;
         for (String item : splitTop(select == null || select.trim().isEmpty() ? "id" : select)) {
             String[] ea = exprAlias(item);
-            Matcher fm = Pattern.compile("(?i)^(sum|count|max|min|avg)\\s*\\((.*)\\)$").matcher(ea[0]);
+            Matcher fm = AGGREGATE.matcher(ea[0]);
             String sql;
             if (fm.matches()) {
                 agg = true;
@@ -271,7 +286,7 @@ public final class Orm {
         return out;
     }
 
-    static List<String> splitTop(String s) {
+    private static List<String> splitTop(String s) {
         List<String> out = new ArrayList<>();
         int depth = 0;
         StringBuilder cur = new StringBuilder();
@@ -297,11 +312,11 @@ public final class Orm {
     }
 
     private static String[] exprAlias(String item) {
-        Matcher m = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+(\\S+)$").matcher(item);
+        Matcher m = AS_ALIAS.matcher(item);
         if (m.matches()) {
             return new String[] {m.group(1).trim(), m.group(2)};
         }
-        m = Pattern.compile("(?s)^(.*[^\\s(])\\s+([A-Za-z_][\\w]*)$").matcher(item);
+        m = BARE_ALIAS.matcher(item);
         if (m.matches() && !m.group(1).trim().toLowerCase().endsWith("distinct")) {
             return new String[] {m.group(1).trim(), m.group(2)};
         }
@@ -426,13 +441,13 @@ public final class Orm {
                         return "in".equals(cp) ? "1 = 0" : "1 = 1";
                     }
                     params.addAll(vs);
-                    return c + ("in".equals(cp) ? " IN (" : " NOT IN (") + String.join(", ", java.util.Collections.nCopies(vs.size(), "?")) + ")";
+                    return c + ("in".equals(cp) ? " IN (" : " NOT IN (") + marks(vs.size()) + ")";
                 case "ftlike":
                     params.add("%" + v + "%");
                     return c + " LIKE ?";
                 case "like":
                 case "not like":
-                    params.add(sqlValue(v));
+                    params.add(v);
                     return c + ("like".equals(cp) ? " LIKE ?" : " NOT LIKE ?");
                 case "=":
                 case "!=":
@@ -444,7 +459,7 @@ public final class Orm {
                     if (v == null) {
                         return "=".equals(cp) ? c + " IS NULL" : cp.contains("<") && cp.contains(">") || "!=".equals(cp) ? c + " IS NOT NULL" : "1 = 0";
                     }
-                    params.add(sqlValue(v));
+                    params.add(v);
                     return c + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
                 default:
                     throw new IllegalArgumentException("QFilter operator not supported by the stand-in: " + cp);
@@ -471,24 +486,28 @@ public final class Orm {
         }
     }
 
-    static List<Object> values(Object v) {
+    /** A value, collection or array as a list of parameters (bind converts each). */
+    private static List<Object> values(Object v) {
         List<Object> out = new ArrayList<>();
         if (v instanceof Collection) {
-            for (Object o : (Collection<?>) v) {
-                out.add(sqlValue(o));
-            }
+            out.addAll((Collection<?>) v);
         } else if (v != null && v.getClass().isArray()) {
             for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
-                out.add(sqlValue(java.lang.reflect.Array.get(v, i)));
+                out.add(java.lang.reflect.Array.get(v, i));
             }
         } else if (v != null) {
-            out.add(sqlValue(v));
+            out.add(v);
         }
         return out;
     }
 
+    /** "?, ?, ..." for n parameters. */
+    public static String marks(int n) {
+        return String.join(", ", Collections.nCopies(n, "?"));
+    }
+
     /** A Java value as a JDBC parameter. */
-    public static Object sqlValue(Object v) {
+    private static Object sqlValue(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
@@ -505,7 +524,7 @@ public final class Orm {
     }
 
     /** A JDBC value as the platform hands it out. */
-    public static Object javaValue(Object v) throws SQLException {
+    private static Object javaValue(Object v) throws SQLException {
         if (v instanceof Timestamp || v instanceof java.sql.Date) {
             return new Date(((Date) v).getTime());
         }
@@ -548,7 +567,7 @@ public final class Orm {
         }
     }
 
-    static int update(String sql, List<?> params) {
+    private static int update(String sql, List<?> params) {
         try (PreparedStatement ps = StubDb.connection().prepareStatement(sql)) {
             bind(ps, params);
             return ps.executeUpdate();
@@ -588,13 +607,12 @@ public final class Orm {
         }
         List<Object> vs = values(keys);
         return select("SELECT * FROM " + t.getAlias() + " WHERE " + col + " IN ("
-                + String.join(", ", java.util.Collections.nCopies(vs.size(), "?")) + ")" + order, vs, cols);
+                + marks(vs.size()) + ")" + order, vs, cols);
     }
 
     private static void fill(DynamicObject o, DynamicObjectType t, List<String> cols, Object[] r) {
-        Object pk = null;
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp || p instanceof MulBasedataProp || p.isDbIgnore() || p.getAlias() == null) {
+            if (hasRows(p) || p.isDbIgnore() || p.getAlias() == null) {
                 continue;
             }
             int i = cols.indexOf(p.getAlias().toLowerCase());
@@ -606,16 +624,13 @@ public final class Orm {
                 v = new OrmLocaleValue(v == null ? null : v.toString());
             }
             o.getValues().put(p.getName(), v);
-            if ("id".equals(p.getName())) {
-                pk = v;
-            }
         }
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp || p instanceof MulBasedataProp) {
+            if (hasRows(p)) {
                 DynamicObjectType rt = rowType(p);
                 DynamicObjectCollection rows = new DynamicObjectCollection(rt);
                 List<String> rc = new ArrayList<>();
-                for (Object[] row : selectIn(rt, "fid", List.of(pk), rc, p instanceof EntryProp ? " ORDER BY fseq, fentryid" : " ORDER BY fpkid")) {
+                for (Object[] row : selectIn(rt, "fid", List.of(o.getPkValue()), rc, p instanceof EntryProp ? " ORDER BY fseq, fentryid" : " ORDER BY fpkid")) {
                     DynamicObject e = new DynamicObject(rt);
                     fill(e, rt, rc, row);
                     rows.add(e);
@@ -662,7 +677,7 @@ public final class Orm {
         }
         writeRow(t, o, "fid", pk, null, null, exists);
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp || p instanceof MulBasedataProp) {
+            if (hasRows(p)) {
                 saveRows(o, p, pk);
             }
         }
@@ -691,8 +706,8 @@ public final class Orm {
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp || p instanceof MulBasedataProp || p.isDbIgnore() || p.getAlias() == null
-                    || "id".equals(p.getName()) || !(p instanceof FieldProp || "seq".equals(p.getName()) || p instanceof BasedataProp)) {
+            if (hasRows(p) || p.isDbIgnore() || p.getAlias() == null
+                    || "id".equals(p.getName()) || !(p instanceof FieldProp || "seq".equals(p.getName()))) {
                 continue;
             }
             Object v = o.getValues().get(p.getName());
@@ -719,6 +734,7 @@ public final class Orm {
         if (update) {
             sql = "UPDATE " + t.getAlias() + " SET " + String.join(" = ?, ", cols) + (cols.isEmpty() ? pkCol + " = " + pkCol : " = ?")
                     + " WHERE " + pkCol + " = ?";
+            vals.add(pk);
         } else {
             cols.add(0, pkCol);
             vals.add(0, pk);
@@ -727,10 +743,7 @@ public final class Orm {
                 vals.add(parent);
             }
             sql = "INSERT INTO " + t.getAlias() + " (" + String.join(", ", cols) + ") VALUES ("
-                    + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")";
-        }
-        if (update) {
-            vals.add(pk);
+                    + marks(cols.size()) + ")";
         }
         update(sql, vals);
     }
@@ -762,9 +775,9 @@ public final class Orm {
             return 0;
         }
         List<Object> vs = values(pks);
-        String in = " IN (" + String.join(", ", java.util.Collections.nCopies(vs.size(), "?")) + ")";
+        String in = " IN (" + marks(vs.size()) + ")";
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp || p instanceof MulBasedataProp) {
+            if (hasRows(p)) {
                 update("DELETE FROM " + rowType(p).getAlias() + " WHERE fid" + in, vs);
             }
         }
@@ -772,7 +785,6 @@ public final class Orm {
     }
 
     public static int delete(String entity, QFilter[] filters) {
-        MainEntityType t = type(entity);
-        return delete(t, ids(entity, filters, null, -1));
+        return delete(mustType(entity), ids(entity, filters, null, -1));
     }
 }

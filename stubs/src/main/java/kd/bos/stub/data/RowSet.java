@@ -86,9 +86,9 @@ public class RowSet implements DataSet {
         List<Integer> idx = new ArrayList<>();
         for (String f : fields) {
             for (String one : f.split(",")) {
-                String[] p = one.trim().split("\\s+(?i:as\\s+)?");
+                String[] p = nameAlias(one);
                 idx.add(index(p[0]));
-                names.add(p.length > 1 ? p[p.length - 1] : p[0]);
+                names.add(p[p.length - 1]);
             }
         }
         List<Object[]> out = new ArrayList<>();
@@ -103,6 +103,11 @@ public class RowSet implements DataSet {
             }
         }
         return new RowSet(names.toArray(new String[0]), out);
+    }
+
+    /** A field as "name", "name alias" or "name as alias": the name first, the column's name last. */
+    private static String[] nameAlias(String field) {
+        return field.trim().split("\\s+(?i:as\\s+)?");
     }
 
     @Override
@@ -291,12 +296,12 @@ public class RowSet implements DataSet {
             int[] li = new int[leftFields.length];
             int[] ri = new int[rightFields.length];
             for (int i = 0; i < li.length; i++) {
-                String[] p = leftFields[i].trim().split("\\s+(?i:as\\s+)?");
+                String[] p = nameAlias(leftFields[i]);
                 li[i] = index(p[0]);
                 names[i] = p[p.length - 1];
             }
             for (int i = 0; i < ri.length; i++) {
-                String[] p = rightFields[i].trim().split("\\s+(?i:as\\s+)?");
+                String[] p = nameAlias(rightFields[i]);
                 ri[i] = right.index(p[0]);
                 names[li.length + i] = p[p.length - 1];
             }

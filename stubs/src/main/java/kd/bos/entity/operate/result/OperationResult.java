@@ -28,7 +28,6 @@ public class OperationResult {
         this.message = message;
     }
 
-
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }
@@ -36,7 +35,6 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
-
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
