@@ -35,7 +35,6 @@ public class DLock implements AutoCloseable {
         synchronized (HOLDERS) {
             if (HOLDERS.get(key) == this) {
                 HOLDERS.remove(key);
-                HOLDERS.notifyAll();
             }
         }
     }

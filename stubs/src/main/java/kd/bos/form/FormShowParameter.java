@@ -15,13 +15,11 @@ public class FormShowParameter {
     private String formId;
     private final String pageId = "page" + PAGES.incrementAndGet();
     private String parentPageId;
-    private String caption;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final List<String> custPlugins = new ArrayList<>();
-    private boolean hasRight;
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
         FormShowParameter p = new FormShowParameter();
@@ -56,7 +54,6 @@ public class FormShowParameter {
     }
 
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public OpenStyle getOpenStyle() {
@@ -104,6 +101,5 @@ public class FormShowParameter {
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }

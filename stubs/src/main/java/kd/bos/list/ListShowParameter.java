@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
-    private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -26,7 +25,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setMultiSelect(Boolean multiSelect) {
-        this.multiSelect = Boolean.TRUE.equals(multiSelect);
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -4,13 +4,10 @@ package kd.bos.form.events;
 import kd.bos.form.FormShowParameter;
 
 public class PreOpenFormEventArgs extends CancelEventArgs {
-    private FormShowParameter cancelFormShowParameter;
-
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
     }
 
     public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
-        this.cancelFormShowParameter = cancelFormShowParameter;
     }
 }

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
-    private String imageKey;
 
     public ComboItem() {
     }
@@ -33,7 +32,6 @@ public class ComboItem {
     }
 
     public void setImageKey(String imageKey) {
-        this.imageKey = imageKey;
     }
 
     @Override

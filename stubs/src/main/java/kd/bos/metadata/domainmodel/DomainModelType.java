@@ -2,13 +2,7 @@
 package kd.bos.metadata.domainmodel;
 
 public class DomainModelType {
-    private final String name;
-
-    private DomainModelType(String name) {
-        this.name = name;
-    }
-
     public static DomainModelType getDomainModelType(String name, boolean inherit) {
-        return new DomainModelType(name);
+        return new DomainModelType();
     }
 }

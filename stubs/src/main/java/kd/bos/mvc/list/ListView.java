@@ -18,7 +18,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -85,11 +84,7 @@ public class ListView extends FormView implements IListView {
                 defaultFilters.add(new QFilter(c.getFieldName(), "=", c.getDefaultValue()));
             }
         }
-        JSONArray keys = form.getJSONArray("listColumns");
-        JSONObject entityForm = Meta.json(entityId).getJSONObject("form");
-        if (keys == null && entityForm != null) {
-            keys = entityForm.getJSONArray("listColumns");
-        }
+        JSONArray keys = (JSONArray) formSetting("listColumns");
         if (keys != null) {
             for (int i = 0; i < keys.size(); i++) {
                 IDataEntityProperty p = model.getDataEntityType().findProperty(keys.getString(i));
@@ -97,7 +92,7 @@ public class ListView extends FormView implements IListView {
             }
         } else {
             for (IDataEntityProperty p : model.getDataEntityType().getFields().values()) {
-                if (!(p instanceof EntryProp) && !(p instanceof MulBasedataProp)) {
+                if (!(p instanceof MulBasedataProp)) {
                     columns.add(p instanceof DateTimeProp ? new DateListColumn(p.getName()) : new ListColumn(p.getName()));
                 }
             }
@@ -137,18 +132,14 @@ public class ListView extends FormView implements IListView {
                 b.append(',').append(c.getListFieldKey());
             }
         }
-        String extra = formSetting("listFields", null);
+        Object extra = formSetting("listFields");
         return extra == null ? b.toString() : b.append(',').append(extra).toString();
     }
 
-    /** A list setting of the form section, else of the entity's form section, else the default. */
-    private String formSetting(String key, String dflt) {
-        String v = form.getString(key);
+    /** A list setting of the form section, else of the entity's form section, or null. */
+    private Object formSetting(String key) {
         JSONObject entityForm = Meta.json(entityId).getJSONObject("form");
-        if (v == null && entityForm != null) {
-            v = entityForm.getString(key);
-        }
-        return v == null ? dflt : v;
+        return form.get(key) != null || entityForm == null ? form.get(key) : entityForm.get(key);
     }
 
     @Override
@@ -157,7 +148,8 @@ public class ListView extends FormView implements IListView {
         if (param instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
         }
-        SetFilterEvent e = new SetFilterEvent(this, filters, formSetting("listOrder", "id"));
+        Object order = formSetting("listOrder");
+        SetFilterEvent e = new SetFilterEvent(this, filters, order == null ? "id" : order.toString());
         for (AbstractListPlugin p : listPlugins()) {
             p.setFilter(e);
         }
@@ -212,9 +204,7 @@ public class ListView extends FormView implements IListView {
                 record("no row " + n);
                 continue;
             }
-            DynamicObject row = rows.get(n - 1);
-            String name = has(row, "name") ? row.getString("name") : has(row, "number") ? row.getString("number") : null;
-            selected.add(new ListSelectedRow(row.getPkValue(), name));
+            selected.add(new ListSelectedRow(rows.get(n - 1).getPkValue(), nameOf(rows.get(n - 1))));
         }
         focusPk = selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
         record("selected " + selected);
@@ -224,16 +214,15 @@ public class ListView extends FormView implements IListView {
     public void selectPks(Object... pks) {
         selected.clear();
         for (Object pk : pks) {
-            DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, entityId);
-            String name = row == null ? null : has(row, "name") ? row.getString("name") : has(row, "number") ? row.getString("number") : null;
-            selected.add(new ListSelectedRow(pk, name));
+            selected.add(new ListSelectedRow(pk, nameOf(BusinessDataServiceHelper.loadSingle(pk, entityId))));
         }
         focusPk = selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
         record("selected " + selected);
     }
 
-    private static boolean has(DynamicObject row, String name) {
-        return row.getDataEntityType().getProperties().get(name) != null;
+    /** The name (else the number) a selected row carries. */
+    private static String nameOf(DynamicObject row) {
+        return row == null ? null : Texts.has(row, "name") ? row.getString("name") : Texts.has(row, "number") ? row.getString("number") : null;
     }
 
     @Override
@@ -289,14 +278,6 @@ public class ListView extends FormView implements IListView {
         return true;
     }
 
-    private Object[] selectedPks() {
-        Object[] pks = new Object[selected.size()];
-        for (int i = 0; i < pks.length; i++) {
-            pks[i] = selected.get(i).getPrimaryKeyValue();
-        }
-        return pks;
-    }
-
     @Override
     protected OperationResult runOperation(String key, String type, JSONObject opMeta) {
         switch (type) {
@@ -318,7 +299,7 @@ public class ListView extends FormView implements IListView {
                 if (opMeta == null && !"delete".equals(type)) {
                     return ok();
                 }
-                OperationResult r = OperationServiceHelper.executeOperate(key, entityId, selectedPks(), OperateOption.create());
+                OperationResult r = OperationServiceHelper.executeOperate(key, entityId, pks(selected), OperateOption.create());
                 refresh();
                 return r;
         }

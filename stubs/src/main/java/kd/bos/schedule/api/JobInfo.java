@@ -9,12 +9,9 @@ public class JobInfo {
     private String id;
     private String name;
     private String appId;
-    private JobType jobType;
     private String taskClassname;
     private Map<String, Object> params;
     private long runByUserId;
-    private Lang runByLang;
-    private boolean runConcurrently;
 
     public String getId() {
         return id;
@@ -41,7 +38,6 @@ public class JobInfo {
     }
 
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public String getTaskClassname() {
@@ -69,10 +65,8 @@ public class JobInfo {
     }
 
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
     }
 
     public void setRunConcurrently(boolean runConcurrently) {
-        this.runConcurrently = runConcurrently;
     }
 }

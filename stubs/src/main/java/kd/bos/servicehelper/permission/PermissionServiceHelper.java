@@ -1,16 +1,12 @@
 // Stand-in for the host platform's PermissionServiceHelper: answers from t_stub_perm, where a row grants a user a permission item.
 package kd.bos.servicehelper.permission;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.exception.BosErrorCode;
-import kd.bos.exception.KDException;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.permission.api.HasPermOrgResult;
-import kd.bos.stub.data.StubDb;
 
 /**
  * A row of t_stub_perm(fuserid, fentity, fpermitem, forgid) grants the user the permission item on
@@ -18,23 +14,22 @@ import kd.bos.stub.data.StubDb;
  * the user a super user.
  */
 public class PermissionServiceHelper {
+    private static final String GRANTS = "select forgid from t_stub_perm where fuserid = ? and fentity = ? and fpermitem = ?";
+
     public static boolean isSuperUser(long userId) {
         return !orgs("select forgid from t_stub_perm where fuserid = ? and fentity = '*'", userId).isEmpty();
     }
 
     public static boolean checkPermission(long userId, String appId, String entity, String permItem) {
-        return !orgs("select forgid from t_stub_perm where fuserid = ? and fentity = ? and fpermitem = ?",
-                userId, entity, permItem).isEmpty();
+        return !orgs(GRANTS, userId, entity, permItem).isEmpty();
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItem) {
         if (isSuperUser(userId)) {
             return new HasPermOrgResult(true, new ArrayList<>());
         }
-        List<Long> rows = orgs("select forgid from t_stub_perm where fuserid = ? and fentity = ? and fpermitem = ?",
-                userId, entity, permItem);
         List<Long> orgIds = new ArrayList<>();
-        for (Long org : rows) {
+        for (Long org : orgs(GRANTS, userId, entity, permItem)) {
             if (org == null) {
                 return new HasPermOrgResult(true, new ArrayList<>());
             }
@@ -47,20 +42,13 @@ public class PermissionServiceHelper {
 
     /** The forgid of each matching row (null where the row has none). */
     private static List<Long> orgs(String sql, Object... params) {
-        List<Long> result = new ArrayList<>();
-        try (PreparedStatement ps = StubDb.connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
+        return DB.query(DBRoute.meta, sql, params, rs -> {
+            List<Long> result = new ArrayList<>();
+            while (rs.next()) {
+                long org = rs.getLong(1);
+                result.add(rs.wasNull() ? null : org);
             }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    long org = rs.getLong(1);
-                    result.add(rs.wasNull() ? null : org);
-                }
-            }
-        } catch (SQLException e) {
-            throw new KDException(e, BosErrorCode.systemError);
-        }
-        return result;
+            return result;
+        });
     }
 }

@@ -39,14 +39,19 @@ public final class Controls {
             type = String.valueOf(meta.get("fieldType"));
         }
         Control c = ofType(type);
-        Object key = meta.get("key") != null ? meta.get("key") : meta.get("id");
-        c.setKey(key == null ? null : key.toString());
+        c.setKey(keyOf(meta));
         if (c instanceof Container && meta.get("items") instanceof List) {
             for (Object item : (List<Object>) meta.get("items")) {
                 ((Container) c).getItems().add(create((Map<String, Object>) item));
             }
         }
         return c;
+    }
+
+    /** A control metadata map's "key", else its "id", or null. */
+    static String keyOf(Map<String, Object> meta) {
+        Object key = meta.get("key") != null ? meta.get("key") : meta.get("id");
+        return key == null ? null : key.toString();
     }
 
     public static Control ofType(String type) {

@@ -23,6 +23,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -85,12 +86,8 @@ public class FormModel extends AbstractFormDataModel implements IBillModel {
 
     /** The row type of entry {@code entryKey} (the parent of its fields), or null when it is no entry. */
     EntryType entryType(String entryKey) {
-        for (IDataEntityProperty p : type.getAllFields().values()) {
-            if (p.getParent() instanceof EntryType && p.getParent().getName().equals(entryKey)) {
-                return (EntryType) p.getParent();
-            }
-        }
-        return null;
+        IDataEntityProperty p = type.findProperty(entryKey);
+        return p instanceof EntryProp ? ((EntryProp) p).getItemType() : null;
     }
 
     private DynamicObject target(String key, int row) {

@@ -15,11 +15,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -39,6 +41,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
@@ -101,11 +104,11 @@ public class FormView implements IFormView {
 
     @SuppressWarnings("unchecked")
     private void indexMeta(Map<String, Object> meta) {
-        Object key = meta.get("key") != null ? meta.get("key") : meta.get("id");
+        String key = Controls.keyOf(meta);
         if (key != null) {
             // A plug-in's custom meta for a control the form already has goes to the client only: the
             // control stays as the form declares it (the plug-in adds its runtime items itself).
-            controlMetas.putIfAbsent(key.toString().toLowerCase(), meta);
+            controlMetas.putIfAbsent(key.toLowerCase(), meta);
         }
         if (meta.get("items") instanceof List) {
             for (Object item : (List<Object>) meta.get("items")) {
@@ -222,9 +225,9 @@ public class FormView implements IFormView {
             if (p instanceof DynamicProperty && ((DynamicProperty) p).getMeta().getBooleanValue("nocopy")) {
                 continue;
             }
-            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
-                kd.bos.dataentity.entity.DynamicObjectCollection rows = d.getDynamicObjectCollection(en.getKey());
-                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = d.getDynamicObjectCollection(en.getKey());
+                for (DynamicObject row : (DynamicObjectCollection) v) {
                     DynamicObject r = copyOf(row);
                     r.set("id", null);
                     rows.add(r);
@@ -238,10 +241,9 @@ public class FormView implements IFormView {
     }
 
     /** A new data entity: id 0 (or "" for a text key), numbers 0 and flags false. */
-    private DynamicObject newData(MainEntityType type) {
+    private static DynamicObject newData(MainEntityType type) {
         DynamicObject d = new DynamicObject(type);
-        JSONObject meta = Meta.json(entityId);
-        d.set("id", meta != null && "text".equals(meta.getString("pktype")) ? "" : (Object) 0L);
+        d.set("id", "text".equals(type.getMeta().getString("pktype")) ? "" : (Object) 0L);
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof BooleanProp) {
                 d.set(p.getName(), Boolean.FALSE);
@@ -375,7 +377,7 @@ public class FormView implements IFormView {
     /** Adds a control described by a metadata map at run time (the plug-ins may supply it in onGetControl). */
     public Control addControl(Map<String, Object> meta) {
         indexMeta(meta);
-        String key = String.valueOf(meta.get("key") != null ? meta.get("key") : meta.get("id"));
+        String key = String.valueOf(Controls.keyOf(meta));
         Control c = buildControl(key, Controls.create(meta));
         return c != null ? c : Controls.create(meta);
     }
@@ -598,22 +600,12 @@ public class FormView implements IFormView {
         }
         IDataEntityProperty p = model.getProperty(field);
         Control c = getControl(field);
-        String ref = refOf(field);
+        String ref = p instanceof DynamicProperty ? ((DynamicProperty) p).getMeta().getString("ref") : null;
         if (!(c instanceof BasedataEdit) || ref == null) {
             record("no reference field " + field);
             return;
         }
-        ListShowParameter lp = new ListShowParameter();
-        lp.setFormId("bos_listf7");
-        lp.setBillFormId(ref);
-        lp.setLookUp(true);
-        lp.setMultiSelect(p instanceof MulBasedataProp);
-        lp.getOpenStyle().setShowType(ShowType.Modal);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, p, field, ref, lp);
-        for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) {
-            l.beforeF7Select(e);
-        }
-        lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        ListShowParameter lp = pickList(c, p, field, ref, ((BasedataEdit) c).getBeforeF7SelectListeners());
         lp.setCloseCallBack(new CloseCallBack(new PickTarget(field, row), "f7"));
         showForm(lp);
     }
@@ -631,36 +623,19 @@ public class FormView implements IFormView {
             record("no reference column " + fieldName + " in " + grid.getKey());
             return;
         }
-        ListShowParameter lp = new ListShowParameter();
-        lp.setFormId("bos_listf7");
-        lp.setBillFormId(ref.toString());
-        lp.setLookUp(true);
-        lp.getOpenStyle().setShowType(ShowType.Modal);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(grid, null, fieldName, ref.toString(), lp);
-        for (BeforeF7SelectListener l : new ArrayList<>(grid.getBeforeF7SelectListeners())) {
+        showForm(pickList(grid, null, fieldName, ref.toString(), grid.getBeforeF7SelectListeners()));
+    }
+
+    /** The modal pick list of entity {@code ref}, shaped by the beforeF7Select listeners of the control opening it. */
+    private static ListShowParameter pickList(Control c, IDataEntityProperty p, String field, String ref, List<BeforeF7SelectListener> listeners) {
+        ListShowParameter lp = ShowFormHelper.createShowListForm("bos_listf7", p instanceof MulBasedataProp, 0, false);
+        lp.setBillFormId(ref);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, p, field, ref, lp);
+        for (BeforeF7SelectListener l : new ArrayList<>(listeners)) {
             l.beforeF7Select(e);
         }
         lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
-        showForm(lp);
-    }
-
-    /** The entity a reference field of this form's entity (head or entry) points to, from the metadata. */
-    private String refOf(String field) {
-        JSONObject meta = Meta.json(entityId);
-        List<JSONArray> levels = new ArrayList<>();
-        levels.add(meta == null ? null : meta.getJSONArray("fields"));
-        JSONArray entries = meta == null ? null : meta.getJSONArray("entries");
-        for (int i = 0; entries != null && i < entries.size(); i++) {
-            levels.add(entries.getJSONObject(i).getJSONArray("fields"));
-        }
-        for (JSONArray fields : levels) {
-            for (int i = 0; fields != null && i < fields.size(); i++) {
-                if (field.equals(fields.getJSONObject(i).getString("key"))) {
-                    return fields.getJSONObject(i).getString("ref");
-                }
-            }
-        }
-        return null;
+        return lp;
     }
 
     /** Where the rows picked in an F7 list go: the field (and row) of this view. */
@@ -678,16 +653,17 @@ public class FormView implements IFormView {
         if (!(returned instanceof ListSelectedRowCollection)) {
             return;
         }
-        ListSelectedRowCollection rows = (ListSelectedRowCollection) returned;
-        Object[] pks = new Object[rows.size()];
-        for (int i = 0; i < pks.length; i++) {
-            pks[i] = rows.get(i).getPrimaryKeyValue();
-        }
+        Object[] pks = pks((ListSelectedRowCollection) returned);
         if (model.getProperty(t.field) instanceof MulBasedataProp) {
             model.setValue(t.field, pks, t.row);
         } else if (pks.length > 0) {
             model.setValue(t.field, pks[0], t.row);
         }
+    }
+
+    /** The primary keys of selected list rows. */
+    protected static Object[] pks(ListSelectedRowCollection rows) {
+        return rows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
 
     /** The client sends a custom event. */

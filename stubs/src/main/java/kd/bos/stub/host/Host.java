@@ -27,7 +27,8 @@ public final class Host {
         JSONObject meta = Meta.json(p.getFormId());
         JSONObject form = meta == null ? null : meta.getJSONObject("form");
         String entityId = form != null && form.getString("entity") != null ? form.getString("entity") : p.getFormId();
-        boolean list = p instanceof ListShowParameter || form != null && "list".equals(form.getString("type"));
+        boolean listForm = form != null && "list".equals(form.getString("type"));
+        boolean list = p instanceof ListShowParameter || listForm;
         if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) {
             entityId = ((ListShowParameter) p).getBillFormId();
         }
@@ -42,13 +43,13 @@ public final class Host {
             if (meta != entity && form != null) {
                 add(plugins, form.getJSONArray("plugins"));
             }
+            if (!listForm) {
+                form = entityForm;
+            }
         } else {
             add(plugins, form == null ? null : form.getJSONArray("plugins"));
         }
         plugins.addAll(p.getCustPlugins());
-        if (list && (form == null || meta == null || meta != entity && !"list".equals(form.getString("type")))) {
-            form = entity.getJSONObject("form");
-        }
         FormView v = list ? new ListView(p, parent, entityId, form, plugins) : new FormView(p, parent, entityId, form, plugins);
         if (!v.start(skipPreOpen)) {
             return null;

@@ -67,7 +67,7 @@ public final class Texts {
         return String.valueOf(v);
     }
 
-    static boolean has(DynamicObject o, String name) {
+    public static boolean has(DynamicObject o, String name) {
         return o.getDataEntityType() != null && o.getDataEntityType().getProperties().get(name) != null;
     }
 }

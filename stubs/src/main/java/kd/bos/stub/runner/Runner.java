@@ -9,10 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
@@ -100,6 +98,7 @@ public class Runner {
         String[] w = s.split("\\s+", 2);
         String rest = w.length > 1 ? w[1].trim() : "";
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        String tail = a.length > 0 ? rest.substring(a[0].length()).trim() : "";
         switch (w[0]) {
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(a[0]));
@@ -111,7 +110,7 @@ public class Runner {
                 out.println(indent(StubDb.format(rest)));
                 break;
             case "param":
-                params.put(a[0], value(rest.substring(a[0].length()).trim()));
+                params.put(a[0], value(tail));
                 break;
             case "plugin":
                 plugins.add(a[0]);
@@ -128,7 +127,7 @@ public class Runner {
                 openList(a[0], false);
                 break;
             case "set":
-                set(a, rest);
+                set(a, rest, tail);
                 break;
             case "addrow":
                 out.println("  row " + (view().getModel().createNewEntryRow(a[0]) + 1) + " added to " + a[0]);
@@ -186,16 +185,16 @@ public class Runner {
                 }
                 break;
             case "custom":
-                view().customEvent(a[0], a.length > 1 ? rest.substring(a[0].length()).trim() : null);
+                view().customEvent(a[0], a.length > 1 ? tail : null);
                 break;
             case "task":
-                task(a[0], rest.substring(a[0].length()).trim());
+                task(a[0], tail);
                 break;
             case "mq":
-                mq(a[0], rest.substring(a[0].length()).trim());
+                mq(a[0], tail);
                 break;
             case "skill":
-                SkillRunContext ctx = JSON.parseObject(rest.substring(a[0].length()).trim(), SkillRunContext.class);
+                SkillRunContext ctx = JSON.parseObject(tail, SkillRunContext.class);
                 out.println("  result: " + ((ISkillRunnable) newInstance(a[0])).pullData(ctx));
                 break;
             case "show":
@@ -267,14 +266,14 @@ public class Runner {
         }
     }
 
-    private void set(String[] a, String rest) {
+    private void set(String[] a, String rest, String tail) {
         IDataModel m = view().getModel();
         int dot = a[0].indexOf('.');
         if (dot > 0) {
             String[] parts = rest.split("\\s+", 3);
             m.setValue(a[0].substring(dot + 1), value(parts.length > 2 ? parts[2] : ""), Integer.parseInt(parts[1]) - 1);
         } else {
-            m.setValue(a[0], value(rest.substring(a[0].length()).trim()));
+            m.setValue(a[0], value(tail));
         }
     }
 
@@ -373,19 +372,13 @@ public class Runner {
         }
     }
 
-    private void printRows(ListView v) {
-        for (String row : v.rowTexts()) {
-            out.println("  " + row);
-        }
-    }
-
     /** The state of a view: its values, entry rows, hidden/disabled keys, control states, page cache. */
     private void show(FormView v) {
         out.println("  form " + v.getFormId() + " (" + v.getEntityId() + ") page " + v.getPageId() + " status "
                 + v.getFormShowParameter().getStatus());
         if (v instanceof ListView) {
             out.println("  filters " + ((ListView) v).filters());
-            printRows((ListView) v);
+            ((ListView) v).rowTexts().forEach(row -> out.println("  " + row));
         } else if (v.getModel().getDataEntity() != null) {
             out.println("  values " + values(v.getModel().getDataEntity()));
         }
@@ -410,7 +403,6 @@ public class Runner {
     private static String values(DynamicObject d) {
         StringBuilder b = new StringBuilder("{");
         StringBuilder rows = new StringBuilder();
-        Set<String> seen = new HashSet<>();
         for (IDataEntityProperty p : d.getDataEntityType().getProperties()) {
             Object val = d.get(p.getName());
             if (p instanceof EntryProp && val instanceof Collection) {
@@ -418,7 +410,7 @@ public class Runner {
                 for (Object row : (Collection<?>) val) {
                     rows.append("\n    ").append(p.getName()).append(" #").append(++n).append(' ').append(values((DynamicObject) row));
                 }
-            } else if (val != null && seen.add(p.getName()) && !(val instanceof Collection && ((Collection<?>) val).isEmpty())) {
+            } else if (val != null && !(val instanceof Collection && ((Collection<?>) val).isEmpty())) {
                 b.append(b.length() > 1 ? ", " : "").append(p.getName()).append('=').append(Texts.show(val));
             }
         }

@@ -5,9 +5,6 @@ import kd.bos.form.IFormView;
 import kd.bos.mvc.list.ListDataProvider;
 
 public class ESDataProvider extends ListDataProvider {
-    private final IFormView formView;
-
     public ESDataProvider(IFormView formView) {
-        this.formView = formView;
     }
 }

@@ -2,10 +2,7 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class BigIntField extends Field {
-    private boolean zeroShow;
-
     public void setZeroShow(boolean zeroShow) {
-        this.zeroShow = zeroShow;
     }
 
     @Override

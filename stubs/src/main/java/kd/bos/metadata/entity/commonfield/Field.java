@@ -4,21 +4,15 @@ package kd.bos.metadata.entity.commonfield;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class Field {
-    private String id;
-    private String key;
-    private LocaleString name;
     private boolean mustInput;
 
     public void setId(String id) {
-        this.id = id;
     }
 
     public void setKey(String key) {
-        this.key = key;
     }
 
     public void setName(LocaleString name) {
-        this.name = name;
     }
 
     public boolean isMustInput() {

@@ -12,9 +12,6 @@ import kd.bos.stub.host.Controls;
 public class FieldAp extends ControlAp {
     private String fieldId;
     private Field field;
-    private Tips ctlTips;
-    private boolean fireUpdEvt;
-    private String backColor;
 
     public void setFieldId(String fieldId) {
         this.fieldId = fieldId;
@@ -25,15 +22,12 @@ public class FieldAp extends ControlAp {
     }
 
     public void setCtlTips(Tips ctlTips) {
-        this.ctlTips = ctlTips;
     }
 
     public void setFireUpdEvt(boolean fireUpdEvt) {
-        this.fireUpdEvt = fireUpdEvt;
     }
 
     public void setBackColor(String backColor) {
-        this.backColor = backColor;
     }
 
     @Override

@@ -1,15 +1,13 @@
 // Stand-in for the host platform's FiBillParamUtil: reads finance bill parameters, here rows of t_stub_billparam.
 package kd.bos.ext.fi.fa.business.util;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.exception.BosErrorCode;
-import kd.bos.exception.KDException;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.data.StubDb;
 
 public class FiBillParamUtil {
     /**
@@ -18,21 +16,11 @@ public class FiBillParamUtil {
      */
     public static boolean getBooleanValue(String appId, String formId, String paramKey, List<QFilter> filters) {
         StringBuilder sql = new StringBuilder("select fvalue from t_stub_billparam where fappid = ? and fformid = ? and fkey = ?");
+        List<Object> params = new ArrayList<>(Arrays.asList(appId, formId, paramKey));
         for (QFilter filter : filters) {
             sql.append(" and f").append(filter.getProperty()).append(' ').append(filter.getCP()).append(" ?");
+            params.add(filter.getValue());
         }
-        try (PreparedStatement ps = StubDb.connection().prepareStatement(sql.toString())) {
-            ps.setString(1, appId);
-            ps.setString(2, formId);
-            ps.setString(3, paramKey);
-            for (int i = 0; i < filters.size(); i++) {
-                ps.setObject(i + 4, filters.get(i).getValue());
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() && rs.getBoolean(1);
-            }
-        } catch (SQLException e) {
-            throw new KDException(e, BosErrorCode.systemError);
-        }
+        return DB.query(DBRoute.meta, sql.toString(), params.toArray(), rs -> rs.next() && rs.getBoolean(1));
     }
 }
