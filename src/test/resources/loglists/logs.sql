@@ -1,9 +1,9 @@
 INSERT INTO t_gl_intellexecschema (fid, fnumber, fname, fenable) VALUES (2001, 'SCH001', 'Robot A', '1'), (2002, 'SCH002', 'Robot B', '1');
-INSERT INTO t_gl_intellschemasumlog (fid, fnumber, fintelschemaid, fexecstatus, fexecstartdate, fexecenddate, fquantity, ffailsumquantity, fexecutedetails) VALUES
- (3001, 'L1', 2001, '2', '2024-05-01 10:00:00', '2024-05-01 10:05:00', 3, 6, 'done'),
- (3002, 'L2', 2001, '2', '2024-05-02 10:00:00', '2024-05-02 10:05:00', 4, 7, 'done'),
- (3003, 'L3', 2002, '3', '2024-05-02 09:00:00', '2024-05-02 09:01:00', 2, 5, 'failed'),
- (3004, 'L4', 2001, '1', '2024-05-03 10:00:00', NULL, 0, 9, 'stored');
+INSERT INTO t_gl_intellschemasumlog (fid, fintelschemaid, fexecstatus, fexecstartdate, fexecenddate, fquantity, ffailsumquantity, fexecutedetails) VALUES
+ (3001, 2001, '2', '2024-05-01 10:00:00', '2024-05-01 10:05:00', 3, 6, 'done'),
+ (3002, 2001, '2', '2024-05-02 10:00:00', '2024-05-02 10:05:00', 4, 7, 'done'),
+ (3003, 2002, '3', '2024-05-02 09:00:00', '2024-05-02 09:01:00', 2, 5, 'failed'),
+ (3004, 2001, '1', '2024-05-03 10:00:00', NULL, 0, 9, 'stored');
 INSERT INTO t_gl_intellopersumlog (fid, fintelschemaid, fschemasumlogid, fbussiness, foper, fexecstatus, fexecstartdate, fbillqty, fsuccessbillqty, ffailbillqty) VALUES
  (4001, 2001, 3002, 'stub_bizbill', 'generatevoucher', '2', '2024-05-02 10:00:00', 4, 2, 2),
  (4002, 2001, 3002, 'gl_voucher', 'audit', '3', '2024-05-02 10:03:00', 2, 1, 1),

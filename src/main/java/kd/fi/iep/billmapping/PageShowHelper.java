@@ -1,6 +1,7 @@
 package kd.fi.iep.billmapping;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -79,9 +80,9 @@ public class PageShowHelper {
 			rootNode = treeSelectorHelper.buildTree();
 		}
 		// Empty strings are dropped and duplicates are removed, so the merge function is never
-		// reached. Every entry must be non-null, or length() throws.
+		// reached. Every entry must be non-null, or length() throws. The map keeps the fields' order.
 		return Arrays.stream(selectedfields).filter(selectedfield->selectedfield.length()>0).distinct()
-				.collect(Collectors.toMap(x -> x, x -> rootNode.getTreeNode(x).getText(),(oldVal, newVal) -> newVal));
+				.collect(Collectors.toMap(x -> x, x -> rootNode.getTreeNode(x).getText(),(oldVal, newVal) -> newVal, LinkedHashMap::new));
 	}
 
 }

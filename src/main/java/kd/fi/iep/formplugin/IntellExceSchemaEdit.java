@@ -888,7 +888,8 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
     }
 
     private void doFabulous() {
-        DynamicObject user = (DynamicObject) getModel().getValue("creator");
+        // 点赞给卡片上展示的人（同 initUserInfo）
+        DynamicObject user = (DynamicObject) getModel().getValue((Long) getModel().getValue("id") != 0 ? "modifier" : "creator");
         if (user == null) {
             return;
         }
@@ -896,7 +897,7 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
         // A like is recorded only when the user may like; the count and icon are then refreshed.
         if (GLFabulousOperation.isCanThumbUp(userid, "gl_intellexecschema")) {
             GLFabulousOperation.createFabulous(userid, "gl_intellexecschema");
-            int count = GLFabulousOperation.getFabulousOne(userid, "gl_intellexecschema", false, true);
+            int count = GLFabulousOperation.getFabulousOne(userid, null, false, true);
             ((Label) this.getControl("fabulous")).setText(count + "");
             ((Image) this.getControl("fabulousimage")).setUrl("/icons/pc/state/praised.png");
         }

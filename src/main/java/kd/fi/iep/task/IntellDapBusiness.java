@@ -35,18 +35,15 @@ public class IntellDapBusiness implements MessageConsumer {
      * @param map 消息内容，键为业务数据主键，值为业务
      */
     private void deleteIntellBusiness(HashMap<String, Object> map) {
-        List<Object> deletePks = new ArrayList<>(map.size());
-        String business = "";
+        // 每条按自身的（业务数据主键，业务）删除：同一业务的主键合并为一次删除
+        Map<String, List<Object>> deletePks = new HashMap<>();
         for (Map.Entry<String, Object> entry : map.entrySet()) {
-            Object key = entry.getKey();
-            // Each entry overwrites business, so the filter uses the value of the last entry
-            // iterated.
-            business = (String) entry.getValue();
-            deletePks.add(key);
+            deletePks.computeIfAbsent((String) entry.getValue(), business -> new ArrayList<>()).add(entry.getKey());
         }
-        QFilter qf = new QFilter("business", "=", business);
-        QFilter qf2 = new QFilter("entityid", "in", deletePks);
-        // Deletes rows whose entityid is any map key and whose business equals that single value.
-        DeleteServiceHelper.delete("iep_businesstask", new QFilter[]{qf, qf2});
+        for (Map.Entry<String, List<Object>> entry : deletePks.entrySet()) {
+            QFilter qf = new QFilter("business", "=", entry.getKey());
+            QFilter qf2 = new QFilter("entityid", "in", entry.getValue());
+            DeleteServiceHelper.delete("iep_businesstask", new QFilter[]{qf, qf2});
+        }
     }
 }

@@ -192,11 +192,13 @@ class IntellExceSchemaEditTest {
     }
 
     @Test
-    void likeGoesToTheCreatorOnceADayButNotFromHimself() {
+    void likeGoesToThePersonOnTheCardOnceADayButNotFromHimself() {
+        // the card of a saved schema shows its modifier (100002), not its creator
+        StubDb.format("update t_gl_intellexecschema set fcreatorid = 100001 where fid = 2001");
         FormView v = start(2001L);
         v.click("fabulousimage");
         v.click("fabulousimage");
-        assertEquals("2", ((Label) v.getControl("fabulous")).getText());
+        assertEquals("3", ((Label) v.getControl("fabulous")).getText());
         RequestContext.get().setCurrUserId(100002L);
         start(2001L).click("fabulousimage");
 

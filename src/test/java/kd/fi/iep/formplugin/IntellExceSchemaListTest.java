@@ -79,6 +79,7 @@ class IntellExceSchemaListTest {
         assertTrue(list.rows().isEmpty());
         list.invokeOperation("new");
         assertEquals(List.of(LICENCE, "operation new cancelled"), list.shown().subList(list.shown().size() - 2, list.shown().size()));
+        list.selectPks(2001L);
         list.invokeOperation("copy");
         assertEquals("operation copy cancelled", last());
     }
@@ -139,7 +140,9 @@ class IntellExceSchemaListTest {
     }
 
     @Test
-    void deleteIsRefusedWhileRunningElseRemovesTheSchemaItsLogsAndItsSchedule() {
+    void deleteIsRefusedWithoutARowOrWhileRunningElseRemovesTheSchemaItsLogsAndItsSchedule() {
+        list.invokeOperation("delete");
+        assertEquals("tip: Select the rows to run the operation on.", last());
         list.selectPks(2001L);
         list.itemClick("executeschema");
         try (DLock lock = DLock.create(IntelAccountingConstant.getIntellSchemaExecutingKey(2001L)).fastMode()) {

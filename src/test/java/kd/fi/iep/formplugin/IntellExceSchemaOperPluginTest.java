@@ -186,7 +186,7 @@ class IntellExceSchemaOperPluginTest {
         assertEquals(Boolean.FALSE, apps.getCustomParam("onlydeployed"));
         assertEquals("[fisaccounting = true]", orgs.getListFilterParameter().getQFilters().toString());
         assertEquals("billno,amount", v.getModel().getValue("groupbyscoll"));
-        assertEquals(Set.of("单据编号", "金额"), Set.of(((String) v.getModel().getValue("groupbys")).split(",")));
+        assertEquals("单据编号,金额", v.getModel().getValue("groupbys"));
         v.getModel().setValue("groupbys", "");
         assertEquals("", v.getModel().getValue("groupbyscoll"));
     }

@@ -81,6 +81,8 @@ class LogListsTest {
         assertEquals(List.of(3004L, 3002L, 3003L, 3001L), column(v, "id"));
         assertEquals(List.of("正在执行：凭证 审核，已处理1/2张。", "done", "failed", "done"), column(v, "executedetails"));
         assertEquals(Arrays.asList(9, null, 5, null), column(v, "failsumquantity"));
+        // no column that nothing writes
+        assertNull(v.rows().get(0).getDataEntityType().getProperties().get("number"));
         assertFalse(v.visibility().get("btn_repair"));
         v.customEvent("shortCuts", "[16,75]");
         assertFalse(v.visibility().get("btn_repair"));

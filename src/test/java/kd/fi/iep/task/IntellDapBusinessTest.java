@@ -22,15 +22,16 @@ class IntellDapBusinessTest {
     }
 
     @Test
-    void savedTasksAreDeletedByTheLaterMessageAndBothAreAcked() {
+    void savedTasksAreDeletedByTheLaterMessagePairByPairAndBothAreAcked() {
         List<String> acks = new ArrayList<>();
         HashMap<String, Object> saved = new HashMap<>();
         saved.put("1001", "gl_voucher");
         saved.put("1002", "gl_voucher");
+        saved.put("4103", "ap_finapbill");
         new IntellInsertSuccessDapBusiness().onMessage(saved, "m1", false, acks::add);
 
         DynamicObjectCollection rows = QueryServiceHelper.query("iep_businesstask", "entityid,business,oper,createtime", null, "entityid");
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertEquals("1001", rows.get(0).getString("entityid"));
         assertEquals("gl_voucher", rows.get(0).getString("business"));
         assertEquals("buildvoucher", rows.get(0).getString("oper"));
@@ -38,6 +39,9 @@ class IntellDapBusinessTest {
 
         HashMap<String, Object> done = new HashMap<>();
         done.put("1001", "gl_voucher");
+        done.put("4103", "ap_finapbill");
+        // a pair that names another business deletes nothing
+        done.put("1002", "ap_finapbill");
         new IntellDapBusiness().onMessage(done, "m2", false, acks::add);
 
         DynamicObjectCollection left = QueryServiceHelper.query("iep_businesstask", "entityid", null);

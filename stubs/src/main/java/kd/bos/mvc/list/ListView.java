@@ -278,6 +278,13 @@ public class ListView extends FormView implements IListView {
         return true;
     }
 
+    /** An operation on list rows (the default branch of runOperation) needs a selected row. */
+    @Override
+    protected String refusal(String type, JSONObject opMeta) {
+        boolean onRows = !List.of("new", "refresh", "close").contains(type) && (opMeta != null || "delete".equals(type));
+        return onRows && selected.isEmpty() ? "Select the rows to run the operation on." : null;
+    }
+
     @Override
     protected OperationResult runOperation(String key, String type, JSONObject opMeta) {
         switch (type) {

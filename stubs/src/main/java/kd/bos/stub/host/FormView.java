@@ -691,10 +691,20 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** beforeDoOperation, the operation, afterDoOperation; null when a plug-in cancelled it. */
+    /** Why the host refuses an operation before the plug-ins' events, or null. */
+    protected String refusal(String type, JSONObject opMeta) {
+        return null;
+    }
+
+    /** beforeDoOperation, the operation, afterDoOperation; null when the host refused it or a plug-in cancelled it. */
     public OperationResult doOperation(String key) {
         JSONObject opMeta = operationMeta(key);
         String type = opMeta != null && opMeta.getString("type") != null ? opMeta.getString("type") : key;
+        String refusal = refusal(type, opMeta);
+        if (refusal != null) {
+            showTipNotification(refusal);
+            return null;
+        }
         AbstractOperate op = "save".equals(type) ? new Save() : new FormOperate();
         op.setOperateKey(key);
         op.setEntityId(entityId);
