@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -164,6 +166,7 @@ public class IntellExceTask extends AbstractTask {
     /**
      * 执行一个操作行，逐批执行并记录日志；返回是否因中止标记而停止
      */
+    @SuppressWarnings("unchecked")
     private boolean executeOperation(DynamicObject schema, DynamicObject sumLog, DynamicObject operRow, Set<Object> orgIds,
             int rowIndex, int rowCount, IntellSchemeExecInfo execInfo, long[] total, List<Map<String, Object>> completeRows) {
         long schemaId = schema.getLong("id");
@@ -188,6 +191,13 @@ public class IntellExceTask extends AbstractTask {
         operMap.put("finishCount", 0);
         ProgressCache.setDistributeOperCache(schemaId, 0, operMap, false);
 
+        // 操作参数（参数编码：取值）逐个作为操作变量，随每批执行传给操作
+        OperateOption option = OperateOption.create();
+        if (StringUtils.isNotBlank(operRow.getString("param"))) {
+            ((Map<String, Object>) SerializationUtils.fromJsonString(operRow.getString("param"), Map.class))
+                    .forEach((key, value) -> option.setVariableValue(key, Objects.toString(value, null)));
+        }
+
         // {处理单据量, 成功, 失败}
         long[] operTotal = new long[3];
         String status = STATUS_FINISHED;
@@ -195,18 +205,18 @@ public class IntellExceTask extends AbstractTask {
         try {
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
             String numberField = entityType.getAllFields().containsKey("billno") ? "billno" : "number";
-            DynamicObjectCollection bills = QueryServiceHelper.query(entity, "id," + numberField,
+            String groupBys = operRow.getString("groupbyscoll");
+            DynamicObjectCollection bills = QueryServiceHelper.query(entity, "id," + numberField + (StringUtils.isNotBlank(groupBys) ? "," + groupBys : ""),
                     getBillFilters(entityType, operRow.getString("datafilter_tag"), orgIds), "id");
             operMap.put("billqty", bills.size());
             int batchSize = operRow.getBoolean("issingle") ? 1 : operRow.getInt("eachbatchsize") > 0 ? operRow.getInt("eachbatchsize") : DEFAULT_BATCH_SIZE;
-            for (int start = 0; start < bills.size(); start += batchSize) {
+            for (List<DynamicObject> batch : getBatches(bills, groupBys, batchSize)) {
                 // 在两批之间检查中止标记
                 if (isStop(schemaId)) {
                     stopped = true;
                     break;
                 }
-                List<DynamicObject> batch = bills.subList(start, Math.min(start + batchSize, bills.size()));
-                executeBatch(schema, sumLog, operLog, entity, bussiness, oper, numberField, batch, operTotal);
+                executeBatch(schema, sumLog, operLog, entity, bussiness, oper, numberField, batch, operTotal, option);
                 operLog.set("billqty", operTotal[0]);
                 operLog.set("successbillqty", operTotal[1]);
                 operLog.set("failbillqty", operTotal[2]);
@@ -269,15 +279,39 @@ public class IntellExceTask extends AbstractTask {
     }
 
     /**
-     * 执行一批单据的操作，逐单记录执行明细：失败的单据记下源单主键（异常标记）和原因
+     * 分批：有分组字段（逗号分隔）时按其取值分组，每批只含同一组的单据，且不超过批量
+     */
+    private List<List<DynamicObject>> getBatches(DynamicObjectCollection bills, String groupBys, int batchSize) {
+        Map<List<Object>, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject bill : bills) {
+            List<Object> groupValues = new ArrayList<>();
+            if (StringUtils.isNotBlank(groupBys)) {
+                for (String field : groupBys.split(",")) {
+                    groupValues.add(bill.get(field));
+                }
+            }
+            groups.computeIfAbsent(groupValues, values -> new ArrayList<>()).add(bill);
+        }
+        List<List<DynamicObject>> batches = new ArrayList<>();
+        for (List<DynamicObject> group : groups.values()) {
+            for (int start = 0; start < group.size(); start += batchSize) {
+                batches.add(group.subList(start, Math.min(start + batchSize, group.size())));
+            }
+        }
+        return batches;
+    }
+
+    /**
+     * 执行一批单据的操作，逐单记录执行明细：失败的单据记下源单主键（异常标记）和原因，
+     * 生成凭证操作成功的单据记下所生成凭证的编号
      */
     private void executeBatch(DynamicObject schema, DynamicObject sumLog, DynamicObject operLog, String entity, String bussiness,
-            String oper, String numberField, List<DynamicObject> batch, long[] operTotal) {
+            String oper, String numberField, List<DynamicObject> batch, long[] operTotal, OperateOption option) {
         Object[] pks = new Object[batch.size()];
         for (int i = 0; i < pks.length; i++) {
             pks[i] = batch.get(i).get("id");
         }
-        OperationResult result = OperationServiceHelper.executeOperate(oper, entity, pks, OperateOption.create());
+        OperationResult result = OperationServiceHelper.executeOperate(oper, entity, pks, option);
         Set<String> successPks = new HashSet<>();
         for (Object pk : result.getSuccessPkIds()) {
             successPks.add(String.valueOf(pk));
@@ -286,6 +320,7 @@ public class IntellExceTask extends AbstractTask {
         for (OperateErrorInfo error : result.getAllErrorInfo()) {
             errors.merge(String.valueOf(error.getPkValue()), error.getMessage(), (a, b) -> a + "；" + b);
         }
+        Map<String, String> voucherNumbers = IntellExecSchemaUtil.isGenerateVoucherOperation(entity, oper) ? getVoucherNumbers(entity, pks) : new HashMap<>();
         Date execDate = new Date();
         DynamicObject[] details = new DynamicObject[batch.size()];
         for (int i = 0; i < details.length; i++) {
@@ -300,6 +335,7 @@ public class IntellExceTask extends AbstractTask {
             detail.set("oper", oper);
             detail.set("srcbillnumber", bill.getString(numberField));
             detail.set("srcbillid", success ? 0L : bill.getLong("id"));
+            detail.set("targetbillnumber", success ? voucherNumbers.get(String.valueOf(bill.get("id"))) : null);
             detail.set("execstatus", success ? STATUS_FINISHED : STATUS_FAILED);
             detail.set("execdate", execDate);
             detail.set("message", success ? null : errors.getOrDefault(String.valueOf(bill.get("id")), result.getMessage()));
@@ -308,6 +344,22 @@ public class IntellExceTask extends AbstractTask {
         }
         operTotal[0] += batch.size();
         SaveServiceHelper.save(details);
+    }
+
+    /**
+     * 单据所生成凭证的编号（单据主键：凭证编号），经凭证追踪（源单主键、源单类型）找到凭证；有多张时取最新的
+     */
+    private Map<String, String> getVoucherNumbers(String entity, Object[] pks) {
+        Map<Long, String> billIds = new HashMap<>();
+        for (DynamicObject tracker : QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid",
+                new QFilter[]{new QFilter("sourcebillid", "in", pks), new QFilter("billtype", "=", entity)})) {
+            billIds.put(tracker.getLong("voucherid"), String.valueOf(tracker.getLong("sourcebillid")));
+        }
+        Map<String, String> voucherNumbers = new HashMap<>();
+        for (DynamicObject voucher : QueryServiceHelper.query("gl_voucher", "id,billno", new QFilter[]{new QFilter("id", "in", billIds.keySet())}, "id")) {
+            voucherNumbers.put(billIds.get(voucher.getLong("id")), voucher.getString("billno"));
+        }
+        return voucherNumbers;
     }
 
     /**

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -101,6 +104,33 @@ public class IntellExceTaskTest {
         // A second run refuses every bill: its failures add to the schema's cumulative count.
         run(2001L);
         assertEquals(List.of("9|2", "5|7"), rows("select fquantity, ffailsumquantity from t_gl_intellschemasumlog order by fid"));
+    }
+
+    @Test
+    void theRowsParametersReachEachBatchBatchesKeepToAGroupAndPassedVoucherRowsNameTheirVoucher() throws Exception {
+        try (Statement st = StubDb.connection().createStatement()) {
+            st.execute("delete from t_gl_schema_oper");
+            st.execute("delete from t_gl_schema_org");
+            st.execute("insert into t_gl_schema_oper (fentryid, fid, fseq, fappid, fbussiness, fentity, foper, feachbatchsize, fgroupbyscoll, fparam) values "
+                    + "(3004, 2001, 1, 'iepapp', 'stub_bizbill', 'stub_bizbill', 'generatevoucher', 2, 'org', '{\"days\":30}')");
+            st.execute("insert into t_stub_bizbill (fid, fbillno, forgid, fbillstatus) values (11, 'B11', 101, 'C'), (12, 'B12', 102, 'C'), (13, 'B13', 101, 'A'), (14, 'B14', 101, 'C')");
+        }
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            run(2001L);
+        } finally {
+            System.setErr(err);
+        }
+
+        // Org 101 in two batches, then org 102: without the group field the batches would be 11, 12 and 13, 14.
+        assertEquals(List.of("2 bill(s), variables {days=30}", "1 bill(s), variables {days=30}", "1 bill(s), variables {days=30}"),
+                log.toString(StandardCharsets.UTF_8).lines().filter(l -> l.contains("stub_bizbill generatevoucher: "))
+                        .map(l -> l.substring(l.indexOf(": ") + 2)).toList());
+        // Each passed bill names the voucher made for it; bill 13 (status A) was refused.
+        assertEquals(List.of("B11|101|11", "B13|null|null", "B14|101|14", "B12|102|12"), rows("select d.fsrcbillnumber, v.forgid, t.fsourcebillid"
+                + " from t_gl_intellschemalog d left join t_gl_voucher v on v.fbillno = d.ftargetbillnumber left join t_ai_daptracker t on t.fvoucherid = v.fid order by d.fid"));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OperationServiceHelper: runs an entity's operations (save, delete, and the status moves its metadata lists).
+// Stand-in for the host platform's OperationServiceHelper: runs an entity's operations (save, delete, the status moves its metadata lists, vouchers of generatevoucher) and logs what each call received.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -12,15 +12,19 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.stub.data.Orm;
 
 public class OperationServiceHelper {
+    private static final Log LOG = LogFactory.getLog(OperationServiceHelper.class);
 
     private OperationServiceHelper() {
     }
 
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objs, OperateOption option) {
         if ("save".equals(type(EntityMetadataCache.getDataEntityOperate(entity, operateKey), operateKey))) {
+            log(entity, operateKey, objs.length, option);
             OperationResult r = new OperationResult();
             for (DynamicObject o : Orm.save(objs)) {
                 r.getSuccessPkIds().add(o.getPkValue());
@@ -37,9 +41,11 @@ public class OperationServiceHelper {
     /**
      * "save" and "delete" act on the stored rows. Any other operation must be listed in the entity's
      * metadata "operations"; one with a "statusField" passes only for bills whose status is its
-     * "from" (when given) and sets the status to its "to".
+     * "from" (when given) and sets the status to its "to". A "generatevoucher" makes a voucher for each
+     * bill it passes.
      */
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
+        log(entity, operateKey, pks.length, option);
         OperationResult r = new OperationResult();
         MainEntityType t = Orm.type(entity);
         Map<String, Object> op = EntityMetadataCache.getDataEntityOperate(entity, operateKey);
@@ -72,6 +78,9 @@ public class OperationServiceHelper {
             } else if ("save".equals(type)) {
                 Orm.save(new DynamicObject[] {o});
             }
+            if ("generatevoucher".equals(type)) {
+                voucher(t, o);
+            }
             r.getSuccessPkIds().add(o.getPkValue());
         }
         r.setSuccess(r.getAllErrorInfo().isEmpty());
@@ -79,6 +88,27 @@ public class OperationServiceHelper {
             r.setMessage(r.getAllErrorInfo().get(0).getMessage());
         }
         return r;
+    }
+
+    /** One line a call: what the operation received. */
+    private static void log(String entity, String operateKey, int count, OperateOption option) {
+        LOG.info("{} {}: {} bill(s), variables {}", entity, operateKey, count, option == null ? Map.of() : option.getVariables());
+    }
+
+    /** A gl_voucher of the bill's org, numbered by its own id, linked to the bill in ai_daptracker. */
+    private static void voucher(MainEntityType t, DynamicObject bill) {
+        long id = Orm.newId();
+        DynamicObject voucher = new DynamicObject(Orm.mustType("gl_voucher"));
+        voucher.set("id", id);
+        voucher.set("billno", "V" + id);
+        voucher.set("billstatus", "A");
+        voucher.set("org", t.getMainOrg() == null ? null : bill.get(t.getMainOrg()));
+        voucher.set("sourcetype", t.getName());
+        DynamicObject link = new DynamicObject(Orm.mustType("ai_daptracker"));
+        link.set("sourcebillid", bill.getPkValue());
+        link.set("billtype", t.getName());
+        link.set("voucherid", id);
+        Orm.save(new DynamicObject[] {voucher, link});
     }
 
     /** The operation's type: from the metadata, else "save"/"delete" for those keys. */
