@@ -278,11 +278,15 @@ public class ListView extends FormView implements IListView {
         return true;
     }
 
-    /** An operation on list rows (the default branch of runOperation) needs a selected row. */
+    /** True for an operation that runs on the selected rows: delete, or another the entity's metadata lists. */
+    private static boolean onRows(String type, JSONObject opMeta) {
+        return !List.of("new", "refresh", "close").contains(type) && (opMeta != null || "delete".equals(type));
+    }
+
+    /** An operation on list rows needs a selected row. */
     @Override
     protected String refusal(String type, JSONObject opMeta) {
-        boolean onRows = !List.of("new", "refresh", "close").contains(type) && (opMeta != null || "delete".equals(type));
-        return onRows && selected.isEmpty() ? "Select the rows to run the operation on." : null;
+        return onRows(type, opMeta) && selected.isEmpty() ? "Select the rows to run the operation on." : null;
     }
 
     @Override
@@ -303,7 +307,7 @@ public class ListView extends FormView implements IListView {
                 close();
                 return null;
             default:
-                if (opMeta == null && !"delete".equals(type)) {
+                if (!onRows(type, opMeta)) {
                     return ok();
                 }
                 OperationResult r = OperationServiceHelper.executeOperate(key, entityId, pks(selected), OperateOption.create());
