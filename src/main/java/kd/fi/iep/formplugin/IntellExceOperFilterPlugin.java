@@ -129,15 +129,12 @@ public class IntellExceOperFilterPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
     	super.afterBindData(e);
-    	// Rebuilds the controls from stored values: filter columns, business combo, operation
-    	// combo, then the saved filter.
+    	// Rebuilds the controls from stored values: business combo, operation combo with the
+    	// filter columns, then the saved filter.
     	Object entity = this.getModel().getValue("bussiness");
 		if (entity != null) {
 			// 过滤条件
 			String os = entity.toString();
-			// Here the stored business serves as both form and entity. propertyChanged instead
-			// takes the entity from the operation combo.
-			this.initFilterCondition(os, os);
 			//动态表单标题
 			String appId = ((DynamicObject) this.getModel().getValue("bizapp")).getString("id");
 			String business = entity.toString();
@@ -164,7 +161,9 @@ public class IntellExceOperFilterPlugin extends AbstractFormPlugin {
 			this.getModel().setValue("bussiness", business);
 			
 			//业务类型
-            IntellExecSchemaUtil.setOperComboByData(entity.toString(), this.getView());
+            // As in propertyChanged, the operation combo gives the real entity that supplies the
+            // filter columns.
+            this.initFilterCondition(os, IntellExecSchemaUtil.setOperComboByData(entity.toString(), this.getView()));
             // oper is assigned to itself after its combo is rebuilt, so the stored value shows
             // against the new items.
             this.getModel().setValue("oper",this.getModel().getValue("oper"));

@@ -418,17 +418,22 @@ public class IntellExceSchemaList extends AbstractListPlugin {
                 BillList billlistap = (BillList)this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = billlistap.getSelectedRows();
 
-                // Only the first selected row's schedule plan is deleted here, directly through
-                // the writer, before the delete operation itself runs.
-                Object id = selectedRows.get(0).getPrimaryKeyValue();
+                // Every selected row's schedule plan is deleted here, directly through the
+                // writer, before the delete operation itself runs.
+                List<Object> ids = new ArrayList<>(selectedRows.size());
+                for (ListSelectedRow row : selectedRows) {
+                    ids.add(row.getPrimaryKeyValue());
+                }
                 MainEntityType type = EntityMetadataCache.getDataEntityType(oper.getEntityId());
-                DynamicObject[] dobjs = BusinessDataServiceHelper.load(new Object[] { id }, type);
+                DynamicObject[] dobjs = BusinessDataServiceHelper.load(ids.toArray(), type);
                 if (dobjs == null || dobjs.length <= 0) {
                     return;
                 }
                 //删除调度计划
-                Object sheduleplanid = dobjs[0].get("sheduleplanid");
-                BusinessDataWriter.delete(EntityMetadataCache.getDataEntityType("sch_schedule"), new Object[] { sheduleplanid });
+                for (DynamicObject dobj : dobjs) {
+                    Object sheduleplanid = dobj.get("sheduleplanid");
+                    BusinessDataWriter.delete(EntityMetadataCache.getDataEntityType("sch_schedule"), new Object[] { sheduleplanid });
+                }
             }
             /**判断是否具有智能方案授权，具备权限才可开启新建和复制功能*/
             else if(oper.getOperateKey().equals("new") || oper.getOperateKey().equals("copy")){

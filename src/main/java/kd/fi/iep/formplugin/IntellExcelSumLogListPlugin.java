@@ -160,7 +160,7 @@ public class IntellExcelSumLogListPlugin extends AbstractListPlugin {
             e.getRowData().set("failsumquantity",null);
         }
         //当前页数据装载完毕记录最新状态
-        if(billList.getPageRow()==rowIndex){
+        if(startRow+billList.getPageRow()==rowIndex){
             // The map is saved as JSON so the state carries over to later pages, where it is read
             // back at the first row.
             getView().getPageCache().put(newestRowindexCache, SerializationUtils.toJsonString(this.newestRowindex));

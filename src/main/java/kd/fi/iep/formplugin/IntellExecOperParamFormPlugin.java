@@ -214,8 +214,8 @@ public class IntellExecOperParamFormPlugin extends AbstractFormPlugin {
 				prop.setDbIgnore(true);
 				prop.setAlias("");
 				prop.setMustInput(each.isRequire());
+				newMainType.registerSimpleProperty(prop);
 			}
-			newMainType.registerSimpleProperty(prop);
 		}
 	}
 	

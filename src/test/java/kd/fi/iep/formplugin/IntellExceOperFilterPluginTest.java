@@ -3,6 +3,7 @@ package kd.fi.iep.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -69,7 +70,7 @@ class IntellExceOperFilterPluginTest {
     }
 
     @Test
-    void storedFilterIsRestoredAndListedByName() {
+    void storedFilterIsRestoredAndListedByName() throws Exception {
         FormView v = open(601L);
         FilterGrid grid = v.getControl("filtergridap");
         ListShowParameter lp = new ListShowParameter();
@@ -83,5 +84,14 @@ class IntellExceOperFilterPluginTest {
         assertEquals(List.of("billstatus", "org"), grid.getFilterGridState().getFilterCondition().getFilterRow().stream()
                 .map(SimpleFilterRow::getFieldName).collect(Collectors.toList()));
         assertEquals("测试应付单 提交", list.rows().get(0).getString("bussiness") + " " + list.rows().get(0).getString("oper"));
+
+        // a form whose design names another entity: the grid is rebuilt on that entity
+        try (Statement st = StubDb.connection().createStatement()) {
+            st.execute("INSERT INTO t_meta_formdesign (fid, fnumber, fentityid) VALUES ('f4', 'iep_opextbill', 'iep_oppayable')");
+            st.execute("INSERT INTO t_gl_intelloper_filter (fid, fbizappid, fbussiness, foper, fdatafilter_tag) VALUES (602, 'IEPAPP',"
+                    + " 'iep_opextbill', 'audit', '{\"filterRow\":[{\"compareType\":\"=\",\"fieldName\":\"billno\",\"value\":[{\"value\":\"X\"}]}]}')");
+        }
+        FilterGrid ext = open(602L).getControl("filtergridap");
+        assertEquals("iep_oppayable 1", ext.getEntityNumber() + " " + ext.getFilterGridState().getFilterCondition().getFilterRow().size());
     }
 }

@@ -161,7 +161,7 @@ class IntellExceSchemaListTest {
     }
 
     @Test
-    void enableAndDisableCarryTheScheduleAndDeleteDropsIt() {
+    void enableAndDisableCarryTheScheduleAndDeleteDropsIt() throws Exception {
         list.selectPks(2001L);
         list.invokeOperation("disable");
         assertEquals(List.of("0|0"), rows("select e.fenable, s.fstatus from t_gl_intellexecschema e join t_sch_schedule s on s.fid = e.fsheduleplanid"));
@@ -170,5 +170,12 @@ class IntellExceSchemaListTest {
         list.selectPks(2001L);
         list.invokeOperation("delete");
         assertEquals(List.of("2002|0"), rows("select fid, (select count(*) from t_sch_schedule) from t_gl_intellexecschema"));
+        // several schemas at once: each one's schedule goes
+        sql("insert into t_gl_intellexecschema (fid, fnumber, fname, fenable, fsheduleplanid) values (2003, 'S003', 'C', '1', 'SCH3')");
+        sql("insert into t_sch_schedule (fid, fnumber, fname, fstatus) values ('SCH2', 'SCH2', 'p', '1'), ('SCH3', 'SCH3', 'p', '1')");
+        sql("update t_gl_intellexecschema set fsheduleplanid = 'SCH2' where fid = 2002");
+        list.selectPks(2002L, 2003L);
+        list.invokeOperation("delete");
+        assertEquals(List.of("0|0"), rows("select (select count(*) from t_gl_intellexecschema), (select count(*) from t_sch_schedule)"));
     }
 }

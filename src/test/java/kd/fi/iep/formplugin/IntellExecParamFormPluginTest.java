@@ -2,6 +2,7 @@ package kd.fi.iep.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -51,7 +52,8 @@ class IntellExecParamFormPluginTest {
                 + "{\"id\":\"2\",\"number\":\"bad\",\"name\":\"坏数\",\"paramtype\":\"int\",\"paramval\":\"abc\"},"
                 + "{\"id\":\"3\",\"number\":\"t\",\"name\":\"文\",\"paramtype\":\"text\",\"paramval\":\"x\"},"
                 + "{\"id\":\"4\",\"number\":\"f\",\"name\":\"真\",\"paramtype\":\"boolean\",\"paramval\":\"yes\"},"
-                + "{\"id\":\"5\",\"number\":\"c\",\"name\":\"选\",\"paramtype\":\"combo\",\"paramval\":\"S\",\"comboVal\":\"{\\\"Q\\\":\\\"快\\\",\\\"S\\\":\\\"稳\\\"}\"}");
+                + "{\"id\":\"5\",\"number\":\"c\",\"name\":\"选\",\"paramtype\":\"combo\",\"paramval\":\"S\",\"comboVal\":\"{\\\"Q\\\":\\\"快\\\",\\\"S\\\":\\\"稳\\\"}\"},"
+                + "{\"id\":\"6\",\"number\":\"u\",\"name\":\"无类型\",\"paramtype\":\"\"}");
         IDataModel m = v.getModel();
 
         assertInstanceOf(BigIntProp.class, m.getProperty("A_b_on"));
@@ -59,6 +61,7 @@ class IntellExecParamFormPluginTest {
         assertInstanceOf(TextProp.class, m.getProperty("A_b_ot"));
         assertInstanceOf(BooleanProp.class, m.getProperty("A_b_of"));
         assertInstanceOf(ComboProp.class, m.getProperty("A_b_oc"));
+        assertNull(m.getProperty("A_b_ou"));
         assertEquals(12L, m.getValue("A_b_on"));
         assertEquals(0, m.getValue("A_b_obad"));
         assertEquals("x", m.getValue("A_b_ot"));
