@@ -196,6 +196,7 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
             }
 
         }
+        todayExecInfo.close();
         //进度条
         List<IntellSchemeExecInfo> pgsLst = new ArrayList<>(16);
         int processingCount = 0;
@@ -540,7 +541,7 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
         AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
         model.beginInit();
         int processingCount = 0;
-        int columnCount = execInfo.size() > 9 ? COLUMN_COUNT : execInfo.size();
+        int columnCount = execInfo.size() > COLUMN_COUNT ? COLUMN_COUNT : execInfo.size();
         for (int i = 0; i < columnCount; i++) {
             IntellAcaountExeInfo obj = execInfo.get(i);
             if ("1".equals(obj.getExecstatus())) {
@@ -690,6 +691,7 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
                     schemaMap.remove(dyb.getString("id"));
                 }
             }
+            endSchDataSet.close();
         }
         Set<Map.Entry<String, Long>> set = schemaMap.entrySet();
         Set<Long> schemaIdSet = new HashSet<>(set.size());

@@ -320,7 +320,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
                         else if (!QueryServiceHelper.exists("gl_voucher", voucherId)){
                             errstr.append(m.getValue("billno", row)).append(String.format(ResManager.loadKDString(
                                     "该单据关联总账凭证记录不存在[ID=%s]，可能凭证记录已经被删除。",
-                                    "VoucherFilingListFormPlugin_20", "fi-iep-formplugin", new Object[0]), voucherId));
+                                    "VoucherFilingListFormPlugin_20", "fi-iep-formplugin", new Object[0]), voucherId)).append("\n");
                         }else {
                             succ.add(row);
                             // The array order must match FILING_SQL: date, person, status, then
@@ -535,6 +535,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
         m.setValue("voucherid", vou.getLong("id"), index);
 
         long acVouId = getVoucerSendId(vou.getLong("id"));
+        m.setValue("voucherrealtion", null, index);
         if (acVouId != 0) {
             DynamicObject acVou = queryVoucher(acVouId);
             if (acVou != null) {
@@ -615,7 +616,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
                             "该单据关联总账凭证记录不存在[ID=%s]，可能凭证记录已经被删除。",
                             "VoucherFilingListFormPlugin_20", "fi-iep-formplugin", new Object[0]),
                             vchId));
-                        return;
+                        continue;
                     }
                     dataConversion(billNo, billId, billType, imageNumber, vou, data);
                 }

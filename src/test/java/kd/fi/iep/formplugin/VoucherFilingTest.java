@@ -96,7 +96,7 @@ class VoucherFilingTest {
         select(v, 3);
         v.invokeOperation("filing");
         assertEquals(List.of("tip: 请选择一条数据进行操作。", "operation filing cancelled",
-                "message: 归档成功2条，失败2条。 (BB-003:单据未关联凭证。\nBB-002该单据关联总账凭证记录不存在[ID=7006]，可能凭证记录已经被删除。)",
+                "message: 归档成功2条，失败2条。 (BB-003:单据未关联凭证。\nBB-002该单据关联总账凭证记录不存在[ID=7006]，可能凭证记录已经被删除。\n)",
                 "message: 归档成功0条，失败1条。 (BB-001:单据已归档。\n)"), messages(v));
         assertEquals(List.of("3001 1 100001 true", "3002 1 100001 true", "3003 2 0 false"), rows("select fbillid, ffilingstatus,"
                 + " ffilingpersonid, ffilingdate is not null from t_gl_filingdata where fvoucherid <> 7006 order by fbillid"));
