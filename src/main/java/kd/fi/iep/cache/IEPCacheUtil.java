@@ -144,15 +144,15 @@ public class IEPCacheUtil {
 		Set<String> scheduleSet = schemaDataSet.keySet();
 		QFilter idFilter = new QFilter("id", "in", scheduleSet);
 		long current = System.currentTimeMillis();
-		// Truncates to the start of the UTC day, then subtracts the zone's raw offset (daylight
-		// saving is ignored). For UTC+8 the offset is 28,800,000 ms, so 00:00 UTC becomes 16:00
-		// UTC of the previous day, which is 00:00 local.
-		long zero = current / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
+		// Adds the zone's raw offset, truncates to the start of that day, then subtracts the offset
+		// again (daylight saving is ignored). For UTC+8 at 05:00 local (21:00 UTC of the day
+		// before), this gives 16:00 UTC of the day before, which is 00:00 local today.
+		long zero = (current + TimeZone.getDefault().getRawOffset()) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
 		// The last millisecond of the same day.
 		long twelve = zero + 24 * 60 * 60 * 1000 - 1;
 		QFilter startFilter = new QFilter("starttime", ">", new Timestamp(twelve));
 		QFilter endFilter = new QFilter("endtime", "<", new Timestamp(zero));
-		QFilter[] qfilters = { idFilter, startFilter, endFilter };
+		QFilter[] qfilters = { idFilter, startFilter.or(endFilter) };
 
 		DataSet scheduleDataSet = QueryServiceHelper.queryDataSet("fi.iep.IntellIndexPlugin.disableSchedule",
 				"sch_schedule", "id", qfilters, null);

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
@@ -30,10 +32,10 @@ public class PlanExecCache extends AbstractCache {
     private final static int MAX_COUNT = 6;
     private final static String VIEW_KEY = "column";
     /**
-     * Static, so it applies to the whole JVM and not to each schema. Once any schema's map has
-     * been rewritten, later reads of every schema return the stored map unchanged.
+     * The schemas whose map has been rewritten in this JVM. Later reads of those schemas return the
+     * stored map unchanged.
      */
-    private static boolean FIXED = false;
+    private static final Set<Long> FIXED = ConcurrentHashMap.newKeySet();
 
     /**
      * 获取计划缓存
@@ -49,7 +51,7 @@ public class PlanExecCache extends AbstractCache {
         if (StringUtils.isNotEmpty(planJSON)) {
             Map<String, Object> mapObj = (Map) SerializationUtils.fromJsonString(planJSON, Map.class);
 
-            if (!FIXED) {
+            if (!FIXED.contains(schemaId)) {
                 // Old keys are the schema id followed by one separator character. For id 42, key
                 // "42_column0" becomes "column0".
                 int startIndex = schemaId.toString().length();
@@ -64,9 +66,11 @@ public class PlanExecCache extends AbstractCache {
                         map.put(oldKey.getKey(), oldKey.getValue());
                     }
                 }
-                // Set before writing back, so later reads take the plain branch.
-                FIXED = true;
-                set(schemaId,map);
+                // Set before writing back, so later reads take the plain branch. Only the read
+                // that adds the schema writes back.
+                if (FIXED.add(schemaId)) {
+                    set(schemaId,map);
+                }
             } else {
                 map=mapObj;
             }

@@ -2,6 +2,8 @@ package kd.fi.iep.cache;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.util.StringUtils;
@@ -15,10 +17,9 @@ public class ProfileCache extends AbstractCache {
     public final static String FINISH = "finishCount";
     public final static String PROCESSING = "processingCount";
     /**
-     * Static, so it applies to the whole JVM. After one rewrite, every stored map is returned as
-     * read.
+     * The schemas whose map has been rewritten in this JVM. Their stored maps are returned as read.
      */
-    private static boolean hasFixed = false;
+    private static final Set<Long> hasFixed = ConcurrentHashMap.newKeySet();
 
     /**
      * 获取完成数量 和执行中数量
@@ -93,11 +94,11 @@ public class ProfileCache extends AbstractCache {
         String profileJson = get(getKey(schemaId));
         if (StringUtils.isNotEmpty(profileJson)) {
             Map oldMapObj = (Map) SerializationUtils.fromJsonString(profileJson, Map.class);
-            Map<Long, Map<String, Integer>> oldMap = oldMapObj;
-            // Older layout: the counts are nested under the schema id.
-            Map<String, Integer> values = oldMap.get(schemaId);
+            Map<String, Map<String, Integer>> oldMap = oldMapObj;
+            // Older layout: the counts are nested under the schema id, a string key in JSON.
+            Map<String, Integer> values = oldMap.get(String.valueOf(schemaId));
 
-            if (hasFixed || values == null) {
+            if (hasFixed.contains(schemaId) || values == null) {
                 return oldMapObj;
             }
 
@@ -107,7 +108,7 @@ public class ProfileCache extends AbstractCache {
 
             set(schemaId, map);
 
-            hasFixed = true;
+            hasFixed.add(schemaId);
         } else {
             // Zero counts are returned but not stored until a setter writes them.
             map.put(PROCESSING, 0);

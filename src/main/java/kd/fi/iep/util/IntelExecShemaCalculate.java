@@ -59,8 +59,8 @@ public class IntelExecShemaCalculate {
 			// 判断是否在同一天，如果不在同一天，则跳出循环
 			Calendar instance = Calendar.getInstance();
 			instance.setTime(date);
-			// Only day-of-year is compared; the year is not.
-			if (instance.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)) {
+			// Both the year and the day-of-year are compared.
+			if (instance.get(Calendar.YEAR) != today.get(Calendar.YEAR) || instance.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)) {
 				break;
 			}
 			// The next time is computed from this fire time before it is added, so each time

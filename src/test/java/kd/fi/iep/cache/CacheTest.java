@@ -4,19 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
 import java.time.LocalTime;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.data.StubDb;
 import kd.fi.iep.info.IntellAcaountExeInfo;
+import kd.fi.iep.util.IntelExecShemaCalculate;
 
 /** The caches live in the process: each test uses its own schema ids. */
 class CacheTest {
@@ -131,5 +136,54 @@ class CacheTest {
         assertNull(SchemaStopCache.get(1600000000000000006L));
         SchemaStopCache.remove(1600000000000000005L);
         assertNull(SchemaStopCache.get(1600000000000000005L));
+    }
+
+    @Test
+    void accomplishedSchemasKeepOnlySchedulesActiveOnTheLocalDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where local midnight and UTC midnight fall on different sides of now: 00:30 or 23:30 local
+        long utcMin = System.currentTimeMillis() % DAY / 60000;
+        long off = utcMin >= 720 ? 1440 - utcMin + 30 : -(utcMin + 30);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", off < 0 ? "-" : "+", Math.abs(off) / 60, Math.abs(off) % 60)));
+        try {
+            Calendar c = Calendar.getInstance();
+            c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), 0, 0, 0);
+            long today = c.getTimeInMillis() / 1000 * 1000;
+            // ON ends a minute into today, OFF ended an hour before it, NEW starts tomorrow
+            Object[][] plans = {{"ON", today - DAY, today + 60000}, {"OFF", today - 2 * DAY, today - 3600000}, {"NEW", today + DAY + 3600000, today + 9 * DAY}};
+            for (int i = 0; i < plans.length; i++) {
+                StubDb.connection().createStatement().execute("insert into t_gl_intellexecschema (fid, fnumber, fenable, fsheduleplanid, fmodifierid)"
+                        + " values (" + (1600000000000000020L + i) + ", '" + plans[i][0] + "', '1', '" + plans[i][0] + "', 100009)");
+                try (PreparedStatement ps = StubDb.connection().prepareStatement("insert into t_sch_schedule (fid, fstarttime, fendtime) values (?, ?, ?)")) {
+                    ps.setString(1, (String) plans[i][0]);
+                    ps.setTimestamp(2, new Timestamp((Long) plans[i][1]));
+                    ps.setTimestamp(3, new Timestamp((Long) plans[i][2]));
+                    ps.execute();
+                }
+            }
+            assertEquals(Arrays.asList(1600000000000000020L), Arrays.asList(IEPCacheUtil.getAccomplishSchema(new Long[] {100009L})));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    void olderLayoutsAreRewrittenForEverySchema() {
+        Long a = 1600000000000000030L;
+        Long b = 1600000000000000031L;
+        for (Long id : new Long[] {a, b}) {
+            AbstractCache.put(id + "IntellIndexCacheProfile", "{\"" + id + "\":{\"processingCount\":2,\"finishCount\":3}}");
+            AbstractCache.put(id + "IntellIndexCachePlan", "{\"" + id + "_column0\":{\"id\":" + id + ",\"execDate\":\"2026-01-01 00:10:00\",\"execstatus\":\"1\"}}");
+            assertEquals(Map.of(ProfileCache.PROCESSING, 2L, ProfileCache.FINISH, 3L), IEPCacheUtil.getProfileCount(new Long[] {id}));
+        }
+        List<IntellAcaountExeInfo> running = PlanExecCache.getCacheProcessingFinishSchema(new Long[] {a, b}, 0);
+        assertEquals(Arrays.asList(a, b), Arrays.asList(running.get(0).getId(), running.get(1).getId()));
+    }
+
+    @Test
+    void yearlyScheduleWhoseTimeHasPassedTodayHasNoMoreRunsToday() {
+        Calendar c = Calendar.getInstance();
+        String cron = "0 0 0 " + c.get(Calendar.DATE) + " " + (c.get(Calendar.MONTH) + 1) + " ? *";
+        assertTrue(new IntelExecShemaCalculate(new Long[0]).parserSehedulePlan(cron, null, null).isEmpty());
     }
 }
