@@ -178,7 +178,7 @@ public class VoucherNumberService implements ISkillRunnable {
         // to "30.83%".
         String value = "0.00%";
         if (curPeriodVoucherSize != 0) {
-            value = BigDecimal.valueOf((float) (curPeriodMesVoucherSize * 100) / curPeriodVoucherSize).setScale(2, BigDecimal.ROUND_HALF_UP).toString() + '%';
+            value = BigDecimal.valueOf(curPeriodMesVoucherSize * 100).divide(BigDecimal.valueOf(curPeriodVoucherSize), 2, BigDecimal.ROUND_HALF_UP).toString() + '%';
         }
         curPeriodAutoRateMap.put("value", value);
         curPeriodAutoRateMap.put("valueType", "1");
@@ -200,7 +200,7 @@ public class VoucherNumberService implements ISkillRunnable {
         cur3PeriodAutoRateMap.put("name", ResManager.loadKDString("近三期自动化率", "VoucherNumberService_8", "fi-iep-formplugin"));
         value = "0.00%";
         if (cur3PeriodVoucherSize != 0) {
-            value = BigDecimal.valueOf((float) (cur3PeriodMesVoucherSize * 100) / cur3PeriodVoucherSize).setScale(2, BigDecimal.ROUND_HALF_UP).toString() + '%';
+            value = BigDecimal.valueOf(cur3PeriodMesVoucherSize * 100).divide(BigDecimal.valueOf(cur3PeriodVoucherSize), 2, BigDecimal.ROUND_HALF_UP).toString() + '%';
         }
         cur3PeriodAutoRateMap.put("value", value);
         cur3PeriodAutoRateMap.put("valueType", "1");
