@@ -99,8 +99,7 @@ public class ClearDayLogTask extends AbstractTask {
                             deleteOperateLogBatch(operateIdCache);
                             // 方案日志
                             DeleteServiceHelper.delete(ENTITY_IEP_SCHEMESUMLOG, new QFilter[]{new QFilter("id", "in", shemeIdCache)});
-                            // Reached only on success. After a failure the ids stay cached and go
-                            // into the next round's delete together with freshly queried ids.
+                            // Reached only on success.
                             shemeIdCache.clear();
                             operateIdCache.clear();
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]已执行智能核算日志清理，已清理智能核算方案日志[gl_intelschemasumlog]：[%2$s]条", "ClearDayLogTask_1", "fi-iep-formplugin"), getPastDate(0), count));
@@ -108,13 +107,15 @@ public class ClearDayLogTask extends AbstractTask {
                             tx.markRollback();
                             startRecordDate = getPastDate(0);
                             logger.error(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算日志数据出错，原因：%2$s", "ClearDayLogTask_2", "fi-iep-formplugin"), startRecordDate, batchError));
+                            // 本批删除失败则结束本次清理：重新查询只会再取到同一批数据
+                            break;
                         }
                     }
                 }
                 // 清理的数量==积累的数量
                 if (schemeSumLogSize == count) {
-                    // Re-query until a round comes back empty, which ends the loop. Rows still
-                    // older than the cutoff, including ones whose delete failed, are found again.
+                    // Re-query until a round comes back empty, which ends the loop. A failed
+                    // round has already ended it; its rows are found again on the next run.
                     schemeSumLogSet = getClearSchemeSumLogId(today);
                     opeaLogIdMap = getClearOperateLogId(schemeSumLogSet);
                     schemeSumLogSize = schemeSumLogSet.size();
@@ -176,6 +177,7 @@ public class ClearDayLogTask extends AbstractTask {
                         } catch (Exception batchError) {
                             detalTx.markRollback();
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算操作日志数据出错，原因：%2$s", "ClearDayLogTask_4", "fi-iep-formplugin"), getPastDate(0), batchError));
+                            throw batchError;
                         }
                     }
                 }
@@ -183,8 +185,7 @@ public class ClearDayLogTask extends AbstractTask {
                 if (singleBatchSize == count) {
                     // 移除本批次已处理的数据，获取剩余待删除数据
                     leftCache.removeAll(singleBatchSet);
-                    // Processed ids are removed whether their delete succeeded or not. This
-                    // guarantees the loop ends, and failed ids are not retried here.
+                    // Reached only after a successful delete: a failed one is rethrown above.
                     singleBatchSet = getClearOperateLogIdBatch(leftCache);
                     singleBatchSize = singleBatchSet.size();
                     logIter = singleBatchSet.iterator();
@@ -223,8 +224,8 @@ public class ClearDayLogTask extends AbstractTask {
                 operDtailIdCache.add(detailId);
                 count++;
                 // Tallied per intelschemaid across the whole run and applied once at the end of
-                // execute. A row is counted when collected, before its delete commits; only a
-                // failure (mapped to its scheme) counts.
+                // execute. A row is counted when collected and taken back out if its batch's delete
+                // fails; only a failure (mapped to its scheme) counts.
                 if (intellSchemaId != null) {
                     int size = deleteOperateDetail.getOrDefault(intellSchemaId, 0);
                     deleteOperateDetail.put(intellSchemaId, size + 1);
@@ -242,6 +243,9 @@ public class ClearDayLogTask extends AbstractTask {
                             detalTx.markRollback();
                             String startRecordDate = getPastDate(0);
                             logger.error(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算操作日志明细数据出错，原因：%2$s", "ClearDayLogTask_6", "fi-iep-formplugin"), startRecordDate, batchError));
+                            // 本批未删除：撤回本批的计数，交由上层批次回滚
+                            singleBatchMap.values().stream().filter(schemaId -> schemaId != null).forEach(schemaId -> deleteOperateDetail.merge(schemaId, -1, Integer::sum));
+                            throw batchError;
                         }
                     }
                 }

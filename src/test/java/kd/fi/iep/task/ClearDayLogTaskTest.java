@@ -1,6 +1,9 @@
 package kd.fi.iep.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +42,31 @@ class ClearDayLogTaskTest {
         assertEquals(List.of(303L, 304L), ids("iep_intellexecdetaillog"));
         assertEquals(3, QueryServiceHelper.queryOne("gl_intelschemasumlog", "failsumquantity", new QFilter("id", "=", 102L).toArray()).getInt("failsumquantity"));
         assertEquals(4, QueryServiceHelper.queryOne("gl_intelschemasumlog", "failsumquantity", new QFilter("id", "=", 103L).toArray()).getInt("failsumquantity"));
+    }
+
+    @Test
+    void aBatchWhoseDeleteKeepsFailingEndsTheRunAndLeavesItsLogsUncounted() {
+        // another table still holds detail 301: its batch stays, with its operate and scheme logs
+        StubDb.format("CREATE TABLE t_hold (fid BIGINT REFERENCES t_gl_intellschemalog(fid))");
+        StubDb.format("INSERT INTO t_hold VALUES (301)");
+        run();
+        assertEquals(List.of(101L, 102L, 103L), ids("gl_intelschemasumlog"));
+        assertEquals(List.of(201L, 202L, 203L), ids("gl_intellopersumlog"));
+        assertEquals(List.of(301L, 302L, 303L, 304L, 305L), ids("iep_intellexecdetaillog"));
+        assertEquals(5, QueryServiceHelper.queryOne("gl_intelschemasumlog", "failsumquantity", new QFilter("id", "=", 102L).toArray()).getInt("failsumquantity"));
+
+        // now scheme log 101 is held: its details and operate log go, it stays
+        StubDb.format("DROP TABLE t_hold");
+        StubDb.format("CREATE TABLE t_hold (fid BIGINT REFERENCES t_gl_intellschemasumlog(fid))");
+        StubDb.format("INSERT INTO t_hold VALUES (101)");
+        run();
+        assertEquals(List.of(101L, 102L, 103L), ids("gl_intelschemasumlog"));
+        assertEquals(List.of(303L, 304L), ids("iep_intellexecdetaillog"));
+        assertEquals(3, QueryServiceHelper.queryOne("gl_intelschemasumlog", "failsumquantity", new QFilter("id", "=", 102L).toArray()).getInt("failsumquantity"));
+    }
+
+    private static void run() {
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new ClearDayLogTask().execute(RequestContext.get(), new HashMap<>()));
     }
 
     private static List<Long> ids(String entity) {
