@@ -119,7 +119,7 @@ public class PlanExecutionSummarySendTask extends AbstractTask {
                 String msgContent = ResManager.loadResFormat(ResManager.loadKDString(
                         "截止%1点，智能方案[%2]成功%3条数据，失败%4条数据。",
                         "PlanExecutionSummarySendTask_0",
-                        "fi-iep-formplugin"), "PlanExecutionSummarySendTask_1", "fi-iep-formplugin", curHour, schemaName, finishedLogCnt, failLogCnt);
+                        "fi-iep-formplugin"), "PlanExecutionSummarySendTask_0", "fi-iep-formplugin", curHour, schemaName, finishedLogCnt, failLogCnt);
 
                 String[] channelStrs = intellSchema.getString("notificationtypes").split(",");
                 List<MessageChannels> effectiveChannels = new ArrayList<>();
@@ -148,8 +148,8 @@ public class PlanExecutionSummarySendTask extends AbstractTask {
                 waitingMessage.setSenderId(intellSchema.getLong("executor"));
                 waitingMessageList.add(waitingMessage);
             }
-            // All messages go out in one batch call. Any exception is logged with the whole list
-            // and swallowed, so the task ends normally and nothing is retried.
+            // All messages go out in one batch call. Any exception is logged with its cause and the
+            // whole list and swallowed, so the task ends normally and nothing is retried.
             if (waitingMessageList.size() > 0) {
                 try {
                     Map<String, Object> sendMsgResult = MessageCenterServiceHelper.batchSendMessages(waitingMessageList);
@@ -171,9 +171,9 @@ public class PlanExecutionSummarySendTask extends AbstractTask {
                     }
                 } catch (Exception e) {
                     try {
-                        LOG.error("FailedSendMessagePlanExecutionSummarySendTask: " + JSONUtils.toString(waitingMessageList));
+                        LOG.error("FailedSendMessagePlanExecutionSummarySendTask: " + JSONUtils.toString(waitingMessageList), e);
                     } catch (IOException ex) {
-                        LOG.error("Failed to parse message: " + waitingMessageList);
+                        LOG.error("Failed to parse message: " + waitingMessageList, e);
                     }
                 }
             }
