@@ -63,7 +63,7 @@ public class SchScheduleLayoutPlugin extends AbstractFormPlugin {
 
     // 添加 中止执行时间
     private void buildTimeRangeContrl() {
-        Container container = (Container)this.getControl("fieldsetpanelap"); //获取主容器
+        Container container = this.getControl("fieldsetpanelap"); //获取主容器
         FieldAp fieldAp = new FieldAp();
         fieldAp.setKey(STOPTIMERANGE_KEY);
         fieldAp.setFieldId(STOPTIMERANGE_KEY);
@@ -112,8 +112,8 @@ public class SchScheduleLayoutPlugin extends AbstractFormPlugin {
         // These names must match the start and end keys set on the TimeRangeEdit in onGetControl.
         TimeProp stoptimerangestart =buildTimeProp(STOPTIMERANGE_STARTTIME);
         newMainType.registerSimpleProperty(stoptimerangestart);
-        TimeProp stoptimerangesend =buildTimeProp(STOPTIMERANGE_ENDTIME);
-        newMainType.registerSimpleProperty(stoptimerangesend);
+        TimeProp stoptimerangeend =buildTimeProp(STOPTIMERANGE_ENDTIME);
+        newMainType.registerSimpleProperty(stoptimerangeend);
 
 
     }

@@ -19,7 +19,6 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.entity.commonfield.ComboField;
-import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.fi.iep.enums.FailRetryStrategy;
 
@@ -56,7 +55,7 @@ public class SchScheduleRetryPlugin extends AbstractFormPlugin {
         comboField.setKey(FAIL_RETRY_STRATEGY_KEY);
         comboField.setMustInput(true);
 
-        retryAp.setField((Field) comboField);
+        retryAp.setField(comboField);
 
         // Placed at position 6 among the children of the "fieldsetpanelap" container.
         container.insertControls(6, Collections.singletonList(retryAp.createControl()));
