@@ -13,13 +13,13 @@ public class IEPAppHomePlugin extends AbstractFormPlugin {
         super.afterCreateNewData(e);
 
         //智能执行首页动态表单
-        FormShowParameter parameEdit = new FormShowParameter();
-        parameEdit.setFormId("gl_intelldashboard");
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("gl_intelldashboard");
         // Shows the dashboard inside this page's "flexcontainer" control instead of in a separate
         // window.
-        parameEdit.getOpenStyle().setTargetKey("flexcontainer");
-        parameEdit.getOpenStyle().setShowType(ShowType.InContainer);
-        this.getView().showForm(parameEdit);
+        showParameter.getOpenStyle().setTargetKey("flexcontainer");
+        showParameter.getOpenStyle().setShowType(ShowType.InContainer);
+        this.getView().showForm(showParameter);
     }
 
 }

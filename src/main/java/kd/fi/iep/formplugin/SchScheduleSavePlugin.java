@@ -28,14 +28,14 @@ public class SchScheduleSavePlugin extends AbstractFormPlugin {
         // Checks run only for Save. The number check returns early, so at most one error
         // notification is shown.
         if (source instanceof Save) {
-            DynamicObject obj = this.getModel().getDataEntity();
-            String number = obj.getString("number");
+            DynamicObject dataEntity = this.getModel().getDataEntity();
+            String number = dataEntity.getString("number");
             if (StringUtils.isBlank(number) || NUMBER_SUFFIX_LIST.contains(number)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请按要求填写“计划编码”。", "SchScheduleSavePlugin_0", "fi-iep-formplugin"));
                 args.setCancel(true);
                 return;
             }
-            String name = obj.getString("name");
+            String name = dataEntity.getString("name");
             if (StringUtils.isBlank(name)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请按要求填写“计划名称”。", "SchScheduleSavePlugin_1", "fi-iep-formplugin"));
                 args.setCancel(true);
