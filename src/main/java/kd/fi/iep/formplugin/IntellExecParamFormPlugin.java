@@ -50,27 +50,27 @@ public class IntellExecParamFormPlugin extends AbstractFormPlugin{
 			DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
 			Iterator<DynamicObject> its = entrys.iterator();
 			DynamicObject entry = null;
-			String name = null;
-			String alias = null;
-			Set<String> nameSet = new HashSet<String>();
-			Set<String> aliasSet = new HashSet<String>();
+			String paramCode = null;
+			String paramName = null;
+			Set<String> paramCodes = new HashSet<String>();
+			Set<String> paramNames = new HashSet<String>();
 			while(its.hasNext()) {
 				entry = its.next();
-				name = entry.getString("param");
-				alias = entry.getString("paramname");
-				if(nameSet.contains(name)) {
+				paramCode = entry.getString("param");
+				paramName = entry.getString("paramname");
+				if(paramCodes.contains(paramCode)) {
 					args.setCancel(true);
-					this.getView().showErrorNotification(String.format(ResManager.loadKDString("分录包含重复的参数编码(%s)", "IntellExecParamFormPlugin_0", "fi-iep-formplugin", new Object[0]),name));
+					this.getView().showErrorNotification(String.format(ResManager.loadKDString("分录包含重复的参数编码(%s)", "IntellExecParamFormPlugin_0", "fi-iep-formplugin", new Object[0]),paramCode));
 					return;
 				}
-				nameSet.add(name);
+				paramCodes.add(paramCode);
 				
-				if(aliasSet.contains(alias)) {
+				if(paramNames.contains(paramName)) {
 					args.setCancel(true);
-					this.getView().showErrorNotification(String.format(ResManager.loadKDString("分录包含重复的参数名称(%s)", "IntellExecParamFormPlugin_1", "fi-iep-formplugin", new Object[0]),alias));
+					this.getView().showErrorNotification(String.format(ResManager.loadKDString("分录包含重复的参数名称(%s)", "IntellExecParamFormPlugin_1", "fi-iep-formplugin", new Object[0]),paramName));
 					return;
 				}
-				aliasSet.add(alias);
+				paramNames.add(paramName);
 			}
 		}
 	}
