@@ -191,10 +191,10 @@ public class IntellExceSchemaList extends AbstractListPlugin {
                 return;
             }
 
-            ConfirmCallBackListener confirmCallBacks1 = new ConfirmCallBackListener("tbldel",this);
+            ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("tbldel",this);
             String strDeleteConfirmTip = String.format(ResManager.loadKDString("删除选中的%d条记录后将无法恢复，确定要删除该记录吗？",
                 "IntellExceSchemaList_8", "fi-iep-formplugin", new Object[0]), selectedRows.size());
-            this.getView().showConfirm(strDeleteConfirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Delete, confirmCallBacks1);
+            this.getView().showConfirm(strDeleteConfirmTip, MessageBoxOptions.OKCancel, ConfirmTypes.Delete, confirmCallBack);
         }
     }
 
@@ -312,11 +312,11 @@ public class IntellExceSchemaList extends AbstractListPlugin {
 
     private void excutePlanAsyn(DynamicObject dyn) {
         RequestContext rc = RequestContext.get();
-        List<Long> schemaIdListNew = new ArrayList<>();
-        schemaIdListNew.add(dyn.getLong("id"));
+        List<Long> schemaIds = new ArrayList<>();
+        schemaIds.add(dyn.getLong("id"));
 
         //获取执行人
-        DynamicObject schemaDb = dyn.getDynamicObject("executor");
+        DynamicObject executor = dyn.getDynamicObject("executor");
 
         JobInfo job = new JobInfo();
         job.setRunByLang(rc.getLang());
@@ -324,21 +324,21 @@ public class IntellExceSchemaList extends AbstractListPlugin {
         job.setName(rc.getUserName() + " execute job");
         job.setId(Uuid16.create().toString());
         // 未指定执行人时以当前用户身份执行
-        if (schemaDb == null || schemaDb.getLong("id") == 0) {
+        if (executor == null || executor.getLong("id") == 0) {
             job.setRunByUserId(Long.parseLong(rc.getUserId()));
         } else {
-            job.setRunByUserId(schemaDb.getLong("id"));
+            job.setRunByUserId(executor.getLong("id"));
         }
         job.setTaskClassname("kd.fi.iep.task.IntellExceTask");
         Map<String, Object> params = new HashMap<>();
         // The task expects a list of maps keyed "Id", e.g. [{Id=42}] for one schema.
-        params.put("intellSchemaidList", createJobParam(schemaIdListNew));
+        params.put("intellSchemaidList", createJobParam(schemaIds));
         params.put("type", "1");
         job.setParams(params);
 
         // Assumes operationentry has at least one row. "iep" is used only when that first row is
         // null.
-        DynamicObject operDyn = (DynamicObject)dyn.getDynamicObjectCollection("operationentry").get(0);
+        DynamicObject operDyn = dyn.getDynamicObjectCollection("operationentry").get(0);
         String number = "iep";
         if (null != operDyn) {
             number = ((DynamicObject)operDyn.get("appid")).getString("number");
