@@ -177,21 +177,21 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
 
     private void setCardTitleName(IDataModel dataModel) {
         // 按当前语言填充各操作行的业务名称、操作名称及卡片标题
-        DynamicObjectCollection entryentity = (DynamicObjectCollection) dataModel.getEntryEntity("operationentry");
+        DynamicObjectCollection entryentity = dataModel.getEntryEntity("operationentry");
         if (entryentity == null || entryentity.isEmpty()) {
             return;
         }
         int size = entryentity.size();
         for (int i = 0; i < size; i++) {
 
-            Object appid = ((DynamicObject) entryentity.get(i)).get("appid");
+            Object appid = entryentity.get(i).get("appid");
             if (StringUtils.isBlank(appid)) {
                 continue;
             }
-            String bussiness = (String) ((DynamicObject) entryentity.get(i)).get("bussiness");
+            String bussiness = (String) entryentity.get(i).get("bussiness");
             if (bussiness != null) {
                 dataModel.setValue("bussinessname", FormDesignDao.getFormNameWithPeriodClose(bussiness, null), i);
-                String oper = (String) ((DynamicObject) entryentity.get(i)).get("oper");
+                String oper = (String) entryentity.get(i).get("oper");
                 if (oper != null) {
                     dataModel.setValue("opername", FormDesignDao.getOperationNameWithVoucher(bussiness, oper), i);
                 }
@@ -200,7 +200,7 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
                 dataModel.setValue("opertitle", dataModel.getValue("opername", i), i);
                 // A missing batch size counts as 50. For operations that do not generate vouchers,
                 // 0 and 10000 are reset to 50; voucher operations keep them.
-                int eachbatchsize = ((DynamicObject) entryentity.get(i)).get("eachbatchsize") != null ? ((Integer) ((DynamicObject) entryentity.get(i)).get("eachbatchsize")).intValue() : 50;
+                int eachbatchsize = entryentity.get(i).get("eachbatchsize") != null ? ((Integer) entryentity.get(i).get("eachbatchsize")).intValue() : 50;
                 boolean isVchOpe = IntellExecSchemaUtil.isGenerateVoucherOperation(bussiness, oper);
                 if (!isVchOpe && (eachbatchsize == 0 || eachbatchsize == 10000)) {
                     dataModel.setValue("eachbatchsize", 50, i);
@@ -431,17 +431,16 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
     private String getBillsMainOrgFunc() {
         DynamicObjectCollection operationentryData = this.getModel().getEntryEntity("operationentry");
         for (int i = 0; i < operationentryData.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) operationentryData.get(i);
-            String business = dynamicObject.getString("bussiness");
+            DynamicObject operRow = operationentryData.get(i);
+            String business = operRow.getString("bussiness");
             if (business == null || business.trim().isEmpty()) {
                 continue;
             }
-            MainEntityType type = EntityMetadataCache.getDataEntityType(dynamicObject.getString("bussiness"));
+            MainEntityType type = EntityMetadataCache.getDataEntityType(operRow.getString("bussiness"));
             String mainOrg = type.getMainOrg();
             if (mainOrg != null && mainOrg.trim().length() > 0) {
-                MainOrgProp findProperty = (MainOrgProp) type.findProperty(mainOrg);
-                String orgFunc = findProperty.getOrgFunc();
-                return orgFunc;
+                MainOrgProp mainOrgProp = (MainOrgProp) type.findProperty(mainOrg);
+                return mainOrgProp.getOrgFunc();
             }
         }
 
@@ -460,7 +459,7 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
                     args.cancel = true;
                 }
                 IDataModel model = getModel();
-                DynamicObjectCollection dynColl = (DynamicObjectCollection) model.getEntryEntity("operationentry");
+                DynamicObjectCollection dynColl = model.getEntryEntity("operationentry");
                 // The filter is kept in datafilter_tag and datafilter is cleared on every row. It
                 // is copied only when the tag is an empty string; a null tag becomes "null"
                 // through String.valueOf and is left as is. This runs whether or not the draft
@@ -576,7 +575,7 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
 
             DynamicObject sch = BusinessDataServiceHelper.loadSingle(sheduleplanid, "sch_schedule");
             sch.set("name", this.getModel().getValue("name"));
-            DynamicObject schJob = (DynamicObject) sch.getDynamicObject("job");
+            DynamicObject schJob = sch.getDynamicObject("job");
             // Returning here, or at the job check below, also skips saving the schedule name set
             // above, since both saves happen at the end.
             if (schJob == null) {
@@ -920,7 +919,7 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
         DynamicObjectCollection orgInfo = getModel().getEntryEntity("orgentryentity");
         List<Object> list = new ArrayList<Object>(orgInfo.size());
         for (int i = 0; i < orgInfo.size(); i++) {
-            list.add(((DynamicObject) orgInfo.get(i)).get("orgid_id"));
+            list.add(orgInfo.get(i).get("orgid_id"));
         }
         // With no org rows the list is empty and the filter is "id not in" an empty list.
         return new QFilter("id", "not in", list);
