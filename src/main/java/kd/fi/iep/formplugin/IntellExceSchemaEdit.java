@@ -168,9 +168,9 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
         // current language.
         final Object valueLang = dataModel.getValue("exceplanlang");
         if (valueLang != null) {
-            final String str = ((OrmLocaleValue) valueLang).getLocaleValue();
-            if (!StringUtils.isBlank(str)) {
-                dataModel.setValue("exceplan", str);
+            final String planText = ((OrmLocaleValue) valueLang).getLocaleValue();
+            if (!StringUtils.isBlank(planText)) {
+                dataModel.setValue("exceplan", planText);
             }
         }
     }
@@ -244,8 +244,8 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
             if (scheduleId == null || scheduleId.trim().length() == 0) {
 
                 parameter.setStatus(OperationStatus.ADDNEW);
-                String str = "{\"intellSchemaidList\":[{\"Id\":" + id + "}]}";
-                parameter.setCustomParam("paramjsonstr", str);
+                String paramJsonStr = "{\"intellSchemaidList\":[{\"Id\":" + id + "}]}";
+                parameter.setCustomParam("paramjsonstr", paramJsonStr);
                 parameter.setCustomParam("taskclassname", "kd.fi.iep.task.IntellExceTask");
                 parameter.setCustomParam("taskdefineid", "/=H=I/HPK3MH");
                 parameter.setCustomParam("taskname", ResManager.loadKDString("智能核算后台自动创建计划", "IntellExceSchemaEdit_0", "fi-iep-formplugin", new Object[0]));
@@ -277,11 +277,11 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
 
             parameter.setCloseCallBack(new CloseCallBack(this, "newshedule"));
 
-            StyleCss css1 = new StyleCss();
-            css1.setWidth("800");
-            css1.setHeight("700");
+            StyleCss css = new StyleCss();
+            css.setWidth("800");
+            css.setHeight("700");
 
-            parameter.getOpenStyle().setInlineStyleCss(css1);
+            parameter.getOpenStyle().setInlineStyleCss(css);
 
             this.getView().showForm(parameter);
         } else if ("addimg".equals(key) || "addcard".equals(key) || "addlabel".equals(key)) {
@@ -304,18 +304,18 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
         // returned.
         QFilter filter = new QFilter("classname", "=", "kd.fi.iep.task.IntellExceTask");
         filter.and("appid", "=", appid);
-        DynamicObject[] load = BusinessDataServiceHelper.load("sch_taskdefine", "id", filter.toArray(), null);
+        DynamicObject[] taskDefines = BusinessDataServiceHelper.load("sch_taskdefine", "id", filter.toArray(), null);
         String taskdefineid;
-        if (null != load && load.length > 0) {
-            taskdefineid = load[0].getString("id");
+        if (null != taskDefines && taskDefines.length > 0) {
+            taskdefineid = taskDefines[0].getString("id");
         } else {
             DynamicObject taskDyn = BusinessDataServiceHelper.newDynamicObject("sch_taskdefine");
             taskDyn.set("name", "IntellExceTask-" + appid);
             taskDyn.set("number", "IntellExceTask-" + appid);
             taskDyn.set("classname", "kd.fi.iep.task.IntellExceTask");
             taskDyn.set("appid", appid);
-            DynamicObject[] dbjs = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{taskDyn});
-            taskdefineid = dbjs[0].getString("id");
+            DynamicObject[] savedTaskDefines = SaveServiceHelper.save(new DynamicObject[]{taskDyn});
+            taskdefineid = savedTaskDefines[0].getString("id");
         }
         return taskdefineid;
     }
@@ -504,9 +504,9 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
             }
         }
 
-        DynamicObjectCollection myList = (DynamicObjectCollection) datamodel.getValue("notificationusers");
+        DynamicObjectCollection notificationUsers = (DynamicObjectCollection) datamodel.getValue("notificationusers");
         // Picking message recipients makes a send type required.
-        if (!myList.isEmpty() && StringUtils.isEmpty((String) datamodel.getValue("notificationtypes"))) {
+        if (!notificationUsers.isEmpty() && StringUtils.isEmpty((String) datamodel.getValue("notificationtypes"))) {
             FieldEdit control = getControl("notificationtypes");
             control.setFocus(true);
             getView().showTipNotification(ResManager.loadKDString("请选择消息发送方式。", "IntellExceSchemaEdit_2", "fi-iep-formplugin", new Object[0]));
@@ -626,13 +626,13 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
      */
     private void addOperation() {
         Map<String, Object> defOperData = null;
-        IDataModel dataMoel = getModel();
+        IDataModel dataModel = getModel();
         // A new operation defaults to the first row's app, so later operations start in the same
         // app. With no rows, no initial data is passed.
-        int rowcount = dataMoel.getEntryRowCount("operationentry");
+        int rowcount = dataModel.getEntryRowCount("operationentry");
         if (rowcount > 0) {
             defOperData = new HashMap<>();
-            Object appidObj = dataMoel.getValue("appid", 0);
+            Object appidObj = dataModel.getValue("appid", 0);
             if (appidObj instanceof DynamicObject) {
                 defOperData.put("appid", ((DynamicObject) appidObj).get("id"));
             } else {
@@ -672,33 +672,33 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
     private Map<String, Object> getCurrentOperation(int rowIndex) {
         Map<String, Object> map = new HashMap<>();
 
-        IDataModel dataMoel = getModel();
-        Object appidObj = dataMoel.getValue("appid", rowIndex);
+        IDataModel dataModel = getModel();
+        Object appidObj = dataModel.getValue("appid", rowIndex);
         if (appidObj instanceof DynamicObject) {
             map.put("appid", ((DynamicObject) appidObj).get("id"));
         } else {
             map.put("appid", appidObj);
         }
 
-        map.put("bussiness", dataMoel.getValue("bussiness", rowIndex));
-        map.put("oper", dataMoel.getValue("oper", rowIndex));
-        map.put("datafilter", dataMoel.getValue("datafilter", rowIndex));
+        map.put("bussiness", dataModel.getValue("bussiness", rowIndex));
+        map.put("oper", dataModel.getValue("oper", rowIndex));
+        map.put("datafilter", dataModel.getValue("datafilter", rowIndex));
 
         // The dialog reads the filter under datafilter. When a tag value exists, it replaces the
         // datafilter entry.
-        if (String.valueOf(dataMoel.getValue("datafilter_tag", rowIndex)).length() == 0)
-            map.put("datafilter_tag", dataMoel.getValue("datafilter", rowIndex));
+        if (String.valueOf(dataModel.getValue("datafilter_tag", rowIndex)).length() == 0)
+            map.put("datafilter_tag", dataModel.getValue("datafilter", rowIndex));
         else {
-            map.put("datafilter", dataMoel.getValue("datafilter_tag", rowIndex));
+            map.put("datafilter", dataModel.getValue("datafilter_tag", rowIndex));
         }
 
-        map.put("remark", dataMoel.getValue("remark", rowIndex));
+        map.put("remark", dataModel.getValue("remark", rowIndex));
 
-        map.put("issingle", dataMoel.getValue("issingle", rowIndex));
-        map.put("eachbatchsize", dataMoel.getValue("eachbatchsize", rowIndex));
-        map.put("groupbyscoll", dataMoel.getValue("groupbyscoll", rowIndex));
+        map.put("issingle", dataModel.getValue("issingle", rowIndex));
+        map.put("eachbatchsize", dataModel.getValue("eachbatchsize", rowIndex));
+        map.put("groupbyscoll", dataModel.getValue("groupbyscoll", rowIndex));
 
-        Object paramObj = dataMoel.getValue("param", rowIndex);
+        Object paramObj = dataModel.getValue("param", rowIndex);
 
         if (!StringUtils.isBlank(paramObj)) {
             // param is stored on the row as JSON text and is passed to the dialog as a map.
