@@ -126,8 +126,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
                     String fieldName = row.getFieldName();
                     if (srcName.equals(fieldName)) {
                         List<FilterValue> value = row.getValue();
-                        List<Object> collect = value.stream().map(FilterValue::getValue).collect(Collectors.toList());
-                        return collect;
+                        return value.stream().map(FilterValue::getValue).collect(Collectors.toList());
                     }
                 }
                 return null;
@@ -169,7 +168,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
             if (data == null) {
                 return;
             }
-            String[] bussiness = (String[])((String[])data.get("bussiness"));
+            String[] bussiness = (String[])data.get("bussiness");
             if (bussiness == null || bussiness[0] == null) {
                 return;
             }
@@ -205,10 +204,10 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
             if (data == null) {
                 return "";
             } else {
-                String[] bussiness = (String[])((String[])data.get("bussiness"));
+                String[] bussiness = (String[])data.get("bussiness");
                 if (bussiness != null && bussiness[0] != null) {
                     Map<String, String> groupbysMap = PageShowHelper.getSelectFieldsMap(this.getView(), bussiness[0], groupbyscoll.split(","), new FilterStrategy((String)null, true));
-                    return StringUtils.join((String[])groupbysMap.values().toArray(new String[0]), ",");
+                    return StringUtils.join(groupbysMap.values().toArray(new String[0]), ",");
                 } else {
                     return "";
                 }
@@ -253,8 +252,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
     private List<Map<String, Object>> getAllFilterColumns(String bussValue) {
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(bussValue);
-        List<Map<String, Object>> filterColumns = entityTypeUtil.getFilterColumns(entityType);
-        return filterColumns;
+        return entityTypeUtil.getFilterColumns(entityType);
     }
 
     /**
@@ -266,7 +264,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
     private void returnDataToParentAndClose() {
         Map<String, Object> data = this.getOperation();
         if (data != null) {
-            String[] bussiness = (String[])((String[])data.get("bussiness"));
+            String[] bussiness = (String[])data.get("bussiness");
             if (StringUtils.isBlank(data.get("bizapp"))) {
                 this.getView().showMessage(ResManager.loadKDString("应用不能为空。", "IntellExceSchemaOperPlugin_0", "fi-iep-formplugin", new Object[0]));
             } else if (bussiness != null && bussiness[0] != null) {
@@ -279,7 +277,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
                 Map<String, String> oper = (Map)data.get("oper");
                 // getOperation puts at most one entry in the oper map, so its first key is the
                 // operation number.
-                boolean isVchOpe = IntellExecSchemaUtil.isGenerateVoucherOperation(bussiness[0], ((String[])oper.keySet().toArray(new String[0]))[0]);
+                boolean isVchOpe = IntellExecSchemaUtil.isGenerateVoucherOperation(bussiness[0], oper.keySet().toArray(new String[0])[0]);
 
                 // Voucher operations accept 1..100000 and all others accept 1..1000, so 0 is
                 // always rejected and 1001 fails for a non-voucher operation. The (0,N] bounds
@@ -324,7 +322,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
     private void storeParamValue(Map<String, Object> data) {
         // The page id is written by showOperParam, so that method must have shown the parameter
         // form first.
-        String pageId = (String)this.getPageCache().get("paramPageId");
+        String pageId = this.getPageCache().get(PARAM_PAGEID);
         IFormView paramView = SessionManager.getCurrent().getView(pageId);
         DataEntityPropertyCollection props = paramView.getModel().getDataEntityType().getProperties();
         Iterator<IDataEntityProperty> its = props.iterator();
@@ -333,7 +331,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
         Map<String, Object> paramMap = new HashMap(props.size());
 
         while(its.hasNext()) {
-            prop = (IDataEntityProperty)its.next();
+            prop = its.next();
             fieldName = prop.getName();
             Object value = paramView.getModel().getValue(fieldName);
             boolean isMustInput;
@@ -423,7 +421,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FormShowParameter showParam = (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter showParam = this.getView().getFormShowParameter();
         String oper = (String)showParam.getCustomParam("oper");
         if (!StringUtils.isBlank(oper) || "modify".equals(oper) || "add".equals(oper)) {
             Object initdata = showParam.getCustomParam("initdata");
@@ -511,7 +509,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
             List<DynamicParamModel> params = IntellExecSchemaUtil.getParamList(qf);
             FormShowParameter para = new FormShowParameter();
             if (params.size() > 0) {
-                DynamicParamModel model = (DynamicParamModel)params.get(0);
+                DynamicParamModel model = params.get(0);
                 if (paramVal != null && paramVal.size() > 0) {
                     String key = model.getUniqueKey();
                     List<ParamEntry> allParams = model.getParams();
@@ -527,17 +525,17 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
                 para.setFormId("gl_intellfoper_param");
                 para.getOpenStyle().setTargetKey("flexpanelparam");
                 para.getOpenStyle().setShowType(ShowType.InContainer);
-                para.setCustomParam("operParam", SerializationUtils.toJsonString(model));
+                para.setCustomParam(IntellExecOperParamFormPlugin.OPERPARAM, SerializationUtils.toJsonString(model));
                 this.getView().showForm(para);
             } else {
                 para.setFormId("gl_intellfoper_param");
                 para.getOpenStyle().setTargetKey("flexpanelparam");
                 para.getOpenStyle().setShowType(ShowType.InContainer);
-                para.setCustomParam("operParam", SerializationUtils.toJsonString(new DynamicParamModel()));
+                para.setCustomParam(IntellExecOperParamFormPlugin.OPERPARAM, SerializationUtils.toJsonString(new DynamicParamModel()));
                 this.getView().showForm(para);
             }
 
-            this.getPageCache().put("paramPageId", para.getPageId());
+            this.getPageCache().put(PARAM_PAGEID, para.getPageId());
         }
 
         boolean isVchOpe = IntellExecSchemaUtil.isGenerateVoucherOperation((String) bussiness, (String) oper);
@@ -592,7 +590,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        FormShowParameter showParam = (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter showParam = this.getView().getFormShowParameter();
         String oper = (String)showParam.getCustomParam("oper");
         if (!StringUtils.isBlank(oper) || "modify".equals(oper) || "add".equals(oper)) {
             Object initdata = showParam.getCustomParam("initdata");
@@ -612,7 +610,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
         dts.add(OrmUtils.getDataEntityType(FilterCondition.class));
         dts.add(OrmUtils.getDataEntityType(SimpleFilterRow.class));
         DcJsonSerializer ser = new DcJsonSerializer(dts);
-        FilterCondition filterCondition = (FilterCondition)ser.deserializeFromMap(filterConditionMap, (Object)null);
+        FilterCondition filterCondition = (FilterCondition)ser.deserializeFromMap(filterConditionMap, null);
         FilterGrid filterGrid = (FilterGrid)this.getControl("filterGridap");
         filterGrid.SetValue(filterCondition);
         filterGrid.getFilterGridState().setState(filterCondition);
@@ -690,7 +688,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
             dts.add(OrmUtils.getDataEntityType(FilterCondition.class));
             dts.add(OrmUtils.getDataEntityType(SimpleFilterRow.class));
             DcJsonSerializer ser = new DcJsonSerializer(dts);
-            return (FilterCondition)ser.deserializeFromMap(filterConditionMap, (Object)null);
+            return (FilterCondition)ser.deserializeFromMap(filterConditionMap, null);
         }
     }
 
@@ -710,7 +708,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
             filterColumns = this.getAvailFilterColumns(formNumber, entityNumber);
         }
 
-        filterGrid.setFilterColumns((List)filterColumns);
+        filterGrid.setFilterColumns(filterColumns);
         filterGrid.setEntityNumber(entityNumber);
         this.setDefaultFilter(filterGrid, oper);
         if (this.isBillEntryTypeByFormID(formNumber) && "add".equals(viewStatus)) {
@@ -799,7 +797,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
         billStatusFilter.setRightBracket("");
         billStatusFilter.setLogic("0");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
-        ((List)filterCondition.getFilterRow()).add(billStatusFilter);
+        filterCondition.getFilterRow().add(billStatusFilter);
         filterGrid.SetValue(filterCondition);
     }
 
@@ -845,7 +843,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
         Object fieldName = null;
 
         while(iter.hasNext()) {
-            Map<String, Object> column = (Map)iter.next();
+            Map<String, Object> column = iter.next();
             fieldName = column.get("fieldName");
             if (!filterSet.contains(fieldName)) {
                 iter.remove();
