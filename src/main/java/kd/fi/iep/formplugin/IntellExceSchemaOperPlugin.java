@@ -359,8 +359,8 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
     private void getDataFilter(Map<String, Object> data) {
         FilterGrid filterGrid = (FilterGrid)this.getControl("filterGridap");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
-        List<SimpleFilterRow> filteList = filterCondition.getFilterRow();
-        if (filteList != null && !filteList.isEmpty()) {
+        List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
+        if (filterRows != null && !filterRows.isEmpty()) {
             String modelType = "DynamicFormModel";
             DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType(modelType, false));
             DcJsonSerializer ser = new DcJsonSerializer(binder);
@@ -442,9 +442,9 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
                 Object bussiness = oldData.get("bussiness");
                 if (StringUtils.isNotBlank(bussiness)) {
                     model.setValue("bussiness", bussiness);
-                    String os = bussiness.toString();
-                    String entityNumber = IntellExecSchemaUtil.setOperComboByData(os, this.getView());
-                    this.initFilterCondition(os, entityNumber, oper, (String)null);
+                    String formNumber = bussiness.toString();
+                    String entityNumber = IntellExecSchemaUtil.setOperComboByData(formNumber, this.getView());
+                    this.initFilterCondition(formNumber, entityNumber, oper, (String)null);
                     Object opernumber = oldData.get("oper");
                     // A stored "buildvoucher" becomes "generatevoucher" only when the business
                     // declares an operation of type generatevoucher. Otherwise it is set
@@ -454,8 +454,8 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
                         Iterator opIterator = ops.iterator();
 
                         while(opIterator.hasNext()) {
-                            Map<String, Object> operMpas = (Map)opIterator.next();
-                            String type = operMpas.get("type").toString();
+                            Map<String, Object> operMap = (Map)opIterator.next();
+                            String type = operMap.get("type").toString();
                             if ("generatevoucher".equals(type)) {
                                 opernumber = "generatevoucher";
                             }
@@ -651,12 +651,12 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
                     this.getView().getModel().setValue("groupbys", "");
                     break;
                 case "oper":
-                    String number1 = (String)this.getModel().getValue("bussiness");
+                    String formNumber = (String)this.getModel().getValue("bussiness");
                     String oper = (String)e.getChangeSet()[0].getNewValue();
                     if (Objects.nonNull(oper)) {
                         // Uses "add" so a bill status row is added, then resets the batch size to
                         // the new operation's default.
-                        this.initFilterCondition(number1, number1, "add", oper);
+                        this.initFilterCondition(formNumber, formNumber, "add", oper);
                         this.showOperParam(true);
                     }
                     break;
