@@ -112,9 +112,9 @@ public class IntellExceOperFilterPlugin extends AbstractFormPlugin {
     private String getDataFilter() {
     	// Serializes the grid's current condition to JSON. With no rows it returns "".
     	FilterGrid filterGrid = (FilterGrid) getControl("filterGridap");
-        FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();;
-        List<SimpleFilterRow> filteList = filterCondition.getFilterRow();
-        if (filteList == null || filteList.isEmpty()) {
+        FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
+        List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
+        if (filterRows == null || filterRows.isEmpty()) {
         	return "";
         }
         String modelType = "DynamicFormModel";
@@ -122,8 +122,7 @@ public class IntellExceOperFilterPlugin extends AbstractFormPlugin {
         DcJsonSerializer ser = new DcJsonSerializer(binder);
         binder.setWriteInheritFlag(true);
         Map<String, Object> filterConditionMap =  ser.serializeToMap(filterCondition, null);
-        String filterJson = SerializationUtils.toJsonString(filterConditionMap);
-        return filterJson;
+        return SerializationUtils.toJsonString(filterConditionMap);
     }
     
     @Override
@@ -134,11 +133,11 @@ public class IntellExceOperFilterPlugin extends AbstractFormPlugin {
     	Object entity = this.getModel().getValue("bussiness");
 		if (entity != null) {
 			// 过滤条件
-			String os = entity.toString();
+			String formNumber = entity.toString();
 			//动态表单标题
 			String appId = ((DynamicObject) this.getModel().getValue("bizapp")).getString("id");
 			String business = entity.toString();
-			List<ComboItem> list = new ArrayList<>(1);
+			List<ComboItem> comboItems = new ArrayList<>(1);
 			ComboItem comboItem = new ComboItem();
 			LocaleString name = null;
 			// gl_initaccountbalance gets a fixed caption. Other forms take their name from
@@ -153,17 +152,17 @@ public class IntellExceOperFilterPlugin extends AbstractFormPlugin {
 			}
 			comboItem.setValue(business);
 			comboItem.setCaption(name);
-			list.add(comboItem);
+			comboItems.add(comboItem);
 			// The combo holds only the stored form, so the saved value shows with its caption.
 			ComboEdit combo = (ComboEdit)this.getView().getControl("bussiness");
-			combo.setComboItems(list);
+			combo.setComboItems(comboItems);
 			// The value is set again after the items are replaced, so it matches the new list.
 			this.getModel().setValue("bussiness", business);
 			
 			//业务类型
             // As in propertyChanged, the operation combo gives the real entity that supplies the
             // filter columns.
-            this.initFilterCondition(os, IntellExecSchemaUtil.setOperComboByData(entity.toString(), this.getView()));
+            this.initFilterCondition(formNumber, IntellExecSchemaUtil.setOperComboByData(entity.toString(), this.getView()));
             // oper is assigned to itself after its combo is rebuilt, so the stored value shows
             // against the new items.
             this.getModel().setValue("oper",this.getModel().getValue("oper"));
@@ -255,7 +254,7 @@ public class IntellExceOperFilterPlugin extends AbstractFormPlugin {
 			// 多余字段
 			this.filterColumnList(filterColumns, fields);
 		}
-		filterGrid.setFilterColumns((List<Map<String,Object>>) filterColumns);
+		filterGrid.setFilterColumns(filterColumns);
 		filterGrid.setEntityNumber(entityNumber);
 		filterGrid.SetValue(fc);
 		this.getView().updateView("filtergridap");
@@ -302,7 +301,7 @@ public class IntellExceOperFilterPlugin extends AbstractFormPlugin {
         Set<String> filterSet = fields.keySet();
         Object fieldName = null;
         while(iter.hasNext()) {
-        	Map<String, Object> column = (Map<String, Object>) iter.next();
+        	Map<String, Object> column = iter.next();
         	fieldName = column.get("fieldName");
             if(!filterSet.contains(fieldName)) {
                 iter.remove();
