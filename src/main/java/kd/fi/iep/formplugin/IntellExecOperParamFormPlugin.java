@@ -169,7 +169,7 @@ public class IntellExecOperParamFormPlugin extends AbstractFormPlugin {
 		// If model has not been parsed yet, it is read here. This is also the only place that
 		// fills the page cache that onGetControl and createNewData read from.
 		if(model == null) {
-			FormShowParameter showParameter = (FormShowParameter)this.getView().getFormShowParameter();
+			FormShowParameter showParameter = this.getView().getFormShowParameter();
 			Object paramStr = showParameter.getCustomParam(OPERPARAM);
 			model = JSONObject.parseObject(paramStr.toString(),DynamicParamModel.class);
 			this.getPageCache().put(OPERPARAM, SerializationUtils.toJsonString(model));
@@ -224,7 +224,7 @@ public class IntellExecOperParamFormPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         IFormView formView = (IFormView) e.getSource();
-        FormShowParameter showParameter = (FormShowParameter)formView.getFormShowParameter();
+        FormShowParameter showParameter = formView.getFormShowParameter();
 		Object paramStr = showParameter.getCustomParam(OPERPARAM);
 		// The model is parsed again from the show parameter rather than reused from the field, and
 		// the runtime panel is rebuilt from it.
