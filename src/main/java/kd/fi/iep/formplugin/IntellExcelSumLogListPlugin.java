@@ -142,11 +142,11 @@ public class IntellExcelSumLogListPlugin extends AbstractListPlugin {
                 // be reused.
                 getView().getPageCache().remove(newestRowindexCache);
             }
-            String chace=getView().getPageCache().get(newestRowindexCache);
+            String cachedJson=getView().getPageCache().get(newestRowindexCache);
             // This replaces the field's map, so rows on this page compare against indexes
             // recorded on earlier pages; without a cache (first page, after refresh or filter) it
             // starts empty, as the indexes of an earlier load no longer match.
-            newestRowindex = Objects.nonNull(chace) ? SerializationUtils.fromJsonString(chace, Map.class) : new HashMap<>(1);
+            newestRowindex = Objects.nonNull(cachedJson) ? SerializationUtils.fromJsonString(cachedJson, Map.class) : new HashMap<>(1);
         }
         Integer newestRowIndex = this.newestRowindex.get(intelschemaid);
         //如果缓存没有值，设置为当前值便于后续判断。
