@@ -108,7 +108,7 @@ public class IntellExecDetailLogList extends AbstractListPlugin {
         DynamicObjectCollection dyns = LogORMHelper.query("iep_intellexecdetaillog", "id,intelschemanumber,targetbillnumber,srcbillnumber,srcbillid,bussiness,intelschemaid", new QFilter[]{new QFilter("id", "=", id)}, 1, 0);
         // An empty result means the log row no longer exists.
         if (dyns != null && dyns.size() != 0) {
-            this.openFormByField(e.getHyperLinkClickEvent().getFieldName(), (DynamicObject)dyns.get(0));
+            this.openFormByField(e.getHyperLinkClickEvent().getFieldName(), dyns.get(0));
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("该来源单据不存在", "IntellExecDetailLogList_4", "fi-iep-formplugin", new Object[0]));
         }
