@@ -27,7 +27,7 @@ public class TreeSelectorHelper {
 	public TreeSelectorHelper(IColsSelectStrategy strategy, MainEntityType meta) {
 		if (meta == null) {
 			throw new KDBizException(ResManager.loadKDString("MetaHelper:传入的实体对象不能为空","TreeSelectorHelper_0",
-					"fi-fa-business", (Object[]) new Object[0]));
+					"fi-fa-business", new Object[0]));
 		}
 		this.meta = meta;
 		this.strategy = (strategy == null ? new DefaultSelectStrategy() : strategy);
@@ -126,12 +126,12 @@ public class TreeSelectorHelper {
 	 * Entry nodes are keyed by entry name. A node that is not yet in nodeMap is created fresh on
 	 * every call.
 	 */
-	private TreeNode getEntryNode(Map<String, TreeNode> nodeMap, IDataEntityType entryPro) {
-		String entryName = entryPro.getName();
-		TreeNode entryNode = (TreeNode) nodeMap.get(entryName);
+	private TreeNode getEntryNode(Map<String, TreeNode> nodeMap, IDataEntityType entryType) {
+		String entryName = entryType.getName();
+		TreeNode entryNode = nodeMap.get(entryName);
 
 		if (entryNode == null) {
-			entryNode = this.strategy.getTreeNode(getRootId(), entryName, entryPro.getDisplayName().toString());
+			entryNode = this.strategy.getTreeNode(getRootId(), entryName, entryType.getDisplayName().toString());
 			entryNode.setIsOpened(true);
 		}
 		return entryNode;
