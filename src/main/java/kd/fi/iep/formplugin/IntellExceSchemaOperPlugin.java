@@ -444,7 +444,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin {
                     model.setValue("bussiness", bussiness);
                     String formNumber = bussiness.toString();
                     String entityNumber = IntellExecSchemaUtil.setOperComboByData(formNumber, this.getView());
-                    this.initFilterCondition(formNumber, entityNumber, oper, (String)null);
+                    this.initFilterCondition(formNumber, entityNumber, oper, null);
                     Object opernumber = oldData.get("oper");
                     // A stored "buildvoucher" becomes "generatevoucher" only when the business
                     // declares an operation of type generatevoucher. Otherwise it is set
