@@ -162,7 +162,7 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
         QFilter filter = new QFilter("id", "in", idSet);
         filter.and("lastexectime", ">=", DateUtil.getDateFormat(new Date(), true));
         //accound_state 已完成数，最新完成的已完成数有效
-        Set<Long> intellFinishCount = new HashSet<>(idSet.size());
+        Set<Long> countedSchemaIds = new HashSet<>(idSet.size());
         String sqlSelect = "id,compcount,lastexectime,entryentity.businessname,entryentity.opername,entryentity.execcount,entryentity.execcomptime,entryentity.business,entryentity.opernumber";
         // Rows come newest completion first. So the first row seen for a scheme is its latest one,
         // and the first SHOWSIZE rows are the five most recent completions.
@@ -170,8 +170,8 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
         for (Row row : todayExecInfo) {
             // compcount is added once per scheme, taken from its newest row. Later rows of the
             // same scheme only feed the list and the hour buckets.
-            if (!intellFinishCount.contains(row.getLong("id"))) {
-                intellFinishCount.add(row.getLong("id"));
+            if (!countedSchemaIds.contains(row.getLong("id"))) {
+                countedSchemaIds.add(row.getLong("id"));
                 finishCount += row.getInteger("compcount");
             }
             Map<String, Object> finishScheme = new HashMap<>(6);
@@ -249,7 +249,7 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
         int size = userInfos.size();
         Long[] userInfoIds = new Long[size];
         for (int i = 0; i < size; i++) {
-            DynamicObject userInfo = (DynamicObject) userInfos.get(i);
+            DynamicObject userInfo = userInfos.get(i);
             userInfoIds[i] = userInfo.getLong("fbasedataid_id");
         }
         return userInfoIds;
@@ -263,8 +263,7 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
     private Format initFormat() {
         FormatObject fobj = InteServiceHelper.getUserFormat(Long.valueOf(RequestContext.get().getUserId()));
         // 取用户的时间格式
-        Format timeFormat = FormatFactory.get(FormatTypes.Time).getFormat(fobj);
-        return timeFormat;
+        return FormatFactory.get(FormatTypes.Time).getFormat(fobj);
     }
 
 
@@ -429,7 +428,7 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
      */
     private void createNoStartColumn(int i, Set<Long> idSet, Map<Long, DynamicObject> shedulePlanMap) {
         BetweenHour betweenHour = CARD_SUFFIX_ARRAY.get(i);
-        List<IntellAcaountExeInfo> list3 = new ArrayList<>();
+        List<IntellAcaountExeInfo> waitInfos = new ArrayList<>();
         Calendar instance = Calendar.getInstance();
         //加入当前等待执行的卡片
         for (Long id : idSet) {
@@ -437,20 +436,20 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
             List<IntellAcaountExeInfo> allTodayWait = execShemaCalculate(i, id, shedulePlanMap.get(id));
             //分区数量
             nostartCount.getAndAdd(allTodayWait.size());
-            List<IntellAcaountExeInfo> list2 = new ArrayList<>();
+            List<IntellAcaountExeInfo> schemaWaitInfos = new ArrayList<>();
             for (IntellAcaountExeInfo info : allTodayWait) {
                 instance.setTime(info.getExecDate());
                 int hours = instance.get(Calendar.HOUR_OF_DAY);
                 // Only the first matching date per scheme is kept, in the order execShemaCalculate
                 // returned them.
-                if (list2.size() == 0 && hours >= betweenHour.beginHour && hours < betweenHour.endHour) {
-                    list2.add(info);
+                if (schemaWaitInfos.size() == 0 && hours >= betweenHour.beginHour && hours < betweenHour.endHour) {
+                    schemaWaitInfos.add(info);
                 }
             }
-            list3.addAll(list2);
+            waitInfos.addAll(schemaWaitInfos);
         }
-        if (list3.size() > 0) {
-            writePlanCardEntry(list3, i);
+        if (waitInfos.size() > 0) {
+            writePlanCardEntry(waitInfos, i);
         }
     }
 
@@ -537,17 +536,16 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
         TableValueSetter vs = new TableValueSetter();
         vs.addField("schema" + suffix);
         vs.addField("cardtime" + suffix);
-        IDataModel dataModel = this.getModel();
-        AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
+        AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         model.beginInit();
         int processingCount = 0;
         int columnCount = execInfo.size() > COLUMN_COUNT ? COLUMN_COUNT : execInfo.size();
         for (int i = 0; i < columnCount; i++) {
-            IntellAcaountExeInfo obj = execInfo.get(i);
-            if ("1".equals(obj.getExecstatus())) {
+            IntellAcaountExeInfo exeInfo = execInfo.get(i);
+            if ("1".equals(exeInfo.getExecstatus())) {
                 processingCount++;
             }
-            vs.addRow(obj.getId(), dateFormater.format(obj.getExecDate()));
+            vs.addRow(exeInfo.getId(), dateFormater.format(exeInfo.getExecDate()));
         }
         model.batchCreateNewEntryRow(entryEntityName, vs);
         model.endInit();
@@ -668,13 +666,13 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
      */
     private Set<Long> getAccomplishSchema(Long[] userinfo) {
         Map<String, Long> schemaMap = new HashMap<>();
-        Set<DynamicObject> mapdyb = getSchemaDataSet(userinfo);
-        for (DynamicObject dyb : mapdyb) {
+        Set<DynamicObject> schemas = getSchemaDataSet(userinfo);
+        for (DynamicObject schema : schemas) {
             // The map is keyed by schedule id. If two schemes share one schedule, only the last
             // one read is kept. Schemes with a blank schedule id are dropped.
-            String sheduleplanid = dyb.getString("sheduleplanid");
+            String sheduleplanid = schema.getString("sheduleplanid");
             if (StringUtils.isNotBlank(sheduleplanid)) {
-                schemaMap.put(sheduleplanid, dyb.getLong("id"));
+                schemaMap.put(sheduleplanid, schema.getLong("id"));
             }
         }
         if (!schemaMap.isEmpty()) {
@@ -685,10 +683,10 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
             QFilter dateFilter = new QFilter("endtime", "<", endTime);
             QFilter[] schFiltrs = {idFilter, dateFilter};
             DataSet endSchDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "sch_schedule", "id", schFiltrs, null);
-            for (Row dyb : endSchDataSet) {
-                Long schemaId = schemaMap.get(dyb.getString("id"));
+            for (Row row : endSchDataSet) {
+                Long schemaId = schemaMap.get(row.getString("id"));
                 if (Objects.nonNull(schemaId) && Objects.isNull(IntellSchemeExecInfo.getInstance(schemaId))) {
-                    schemaMap.remove(dyb.getString("id"));
+                    schemaMap.remove(row.getString("id"));
                 }
             }
             endSchDataSet.close();
@@ -788,12 +786,12 @@ public class IntellIndexPlugin extends AbstractFormPlugin implements ProgresssLi
             //只能在当前分区进行更新
             if (betweenHour.inHours(curHour)) {
                 LocalTime now = LocalTime.now();
-                int todySecond = now.getHour() * 60 * 60 + now.getMinute() * 60 + now.getSecond();
+                int todaySecond = now.getHour() * 60 * 60 + now.getMinute() * 60 + now.getSecond();
                 // Share of the day elapsed, using integer division. At 15:30:00 this is 55800 *
                 // 100 / 86400 = 64.
-                int precent = todySecond * 100 / 86400;
+                int percent = todaySecond * 100 / 86400;
                 ProgressBar bar = this.getControl(PROGRESS_NAME + "5");
-                bar.setPercent(precent);
+                bar.setPercent(percent);
                 return betweenHour.index;
             }
         }
