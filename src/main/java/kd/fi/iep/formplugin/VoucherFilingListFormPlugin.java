@@ -80,8 +80,8 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void initialize() {
-        EntryGrid list = (EntryGrid)getView().getControl(ENTRYKEY);
-        list.addHyperClickListener(evt -> {
+        EntryGrid grid = getView().getControl(ENTRYKEY);
+        grid.addHyperClickListener(evt -> {
             String clickFieldName = evt.getFieldName();
             if (HYPER_LINK_FIELDS.contains(clickFieldName)) {
                 int rowIndex = getModel().getEntryCurrentRowIndex(ENTRYKEY);
@@ -120,7 +120,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         if (evt.getItemKey().equals("print")) {
-            EntryGrid entry = (EntryGrid)this.getControl(ENTRYKEY);
+            EntryGrid entry = this.getControl(ENTRYKEY);
             int selRows[] = entry.getSelectRows();
             if (selRows.length <= 0) {
                 this.getView().showTipNotification(
@@ -215,9 +215,8 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
      */
     private boolean isExist(String imageNum) {
         IDataModel model = getModel();
-        String entryKey = ENTRYKEY;
-        for (int i = 0; i < model.getEntryRowCount(entryKey); i++) {
-            if (imageNum.equals(model.getEntryRowEntity(entryKey, i).getString("imagenum"))) {
+        for (int i = 0; i < model.getEntryRowCount(ENTRYKEY); i++) {
+            if (imageNum.equals(model.getEntryRowEntity(ENTRYKEY, i).getString("imagenum"))) {
                 return true;
             }
         }
@@ -263,9 +262,9 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        FormOperate s = (FormOperate)args.getSource();
-        String key = s.getOperateKey();
-        EntryGrid entry = (EntryGrid)this.getControl(ENTRYKEY);
+        FormOperate operate = (FormOperate)args.getSource();
+        String key = operate.getOperateKey();
+        EntryGrid entry = this.getControl(ENTRYKEY);
         int selRows[] = entry.getSelectRows();
         // An empty selection cancels only these three operations; other operations pass through.
         if (("filing".equals(key) || "unfiling".equals(key) || "relationvoucher".equals(key))
@@ -281,10 +280,10 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        FormOperate s = (FormOperate)afterDoOperationEventArgs.getSource();
-        String key = s.getOperateKey();
+        FormOperate operate = (FormOperate)afterDoOperationEventArgs.getSource();
+        String key = operate.getOperateKey();
         IDataModel m = this.getModel();
-        EntryGrid entry = (EntryGrid)this.getControl(ENTRYKEY);
+        EntryGrid entry = this.getControl(ENTRYKEY);
         int selRows[] = entry.getSelectRows();
         int index = m.getEntryCurrentRowIndex(ENTRYKEY);
 
@@ -303,7 +302,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
                 // A selected row fails if it is already filed, has no voucher (0), or points to a
                 // deleted voucher. Only the rows that pass are written.
                 errstr = new StringBuilder();
-                List<Object[]> list = new ArrayList<>();
+                List<Object[]> filingParams = new ArrayList<>();
                 for (int row : selRows) {
                     status = (String)m.getValue("isfiling", row);
                     if (FILING.equals(status)) {
@@ -325,14 +324,14 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
                             succ.add(row);
                             // The array order must match FILING_SQL: date, person, status, then
                             // record id.
-                            list.add(new Object[] {now, userId, FILING, m.getValue("id", row)});
+                            filingParams.add(new Object[] {now, userId, FILING, m.getValue("id", row)});
                         }
                     }
                 }
                 if (!succ.isEmpty()) {
                     // The database is updated before the grid, so the grid shows filed only for
                     // rows that were written.
-                    DB.executeBatch(DBRoute.of("gl"), FILING_SQL, list);
+                    DB.executeBatch(DBRoute.of("gl"), FILING_SQL, filingParams);
                     int[] succRows = succ.stream().mapToInt(Integer::valueOf).toArray();
                     updateList(succRows, now, userId, m, FILING);
                 }
@@ -353,7 +352,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
             case "unfiling":
                 succ = new ArrayList<>();
                 errstr = new StringBuilder();
-                List<Object[]> list2 = new ArrayList<>();
+                List<Object[]> unfilingParams = new ArrayList<>();
                 for (int row : selRows) {
                     status = (String)m.getValue("isfiling", row);
                     if (UNFILING.equals(status)) {
@@ -364,11 +363,11 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
                         succ.add(row);
                         // Unfiling clears the date, sets the person to 0 and the status to
                         // UNFILING, in FILING_SQL order.
-                        list2.add(new Object[] {null, 0, UNFILING, m.getValue("id", row)});
+                        unfilingParams.add(new Object[] {null, 0, UNFILING, m.getValue("id", row)});
                     }
                 }
                 if (!succ.isEmpty()) {
-                    DB.executeBatch(DBRoute.of("gl"), FILING_SQL, list2);
+                    DB.executeBatch(DBRoute.of("gl"), FILING_SQL, unfilingParams);
                     int[] succRows = succ.stream().mapToInt(Integer::valueOf).toArray();
                     updateList(succRows, null, null, m, UNFILING);
                 }
@@ -409,9 +408,9 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
                 // cannot be loaded, the check is passed over and the picker opens.
                 if (Objects.nonNull(relateVoucherId) && !relateVoucherId.toString().equals("0")) {
                     try {
-                        DynamicObject dynamicObject =
+                        DynamicObject relateVoucher =
                             BusinessDataServiceHelper.loadSingle(relateVoucherId, "gl_voucher");
-                        if (!"0".equals(dynamicObject.getString("sourcetype"))) {
+                        if (!"0".equals(relateVoucher.getString("sourcetype"))) {
 
                             this.getView().showTipNotification(
                                 ResManager.loadKDString("当前单据已经生成凭证，不支持关联凭证。",
@@ -460,9 +459,9 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
         // main org. The main org is added as well when it is itself an accounting org. Duplicates
         // collapse in the set.
         long orgid = billObj.getLong(mainOrgField);
-        QFilter fitler = new QFilter("bizorgentry.bizorg", "=", orgid);
+        QFilter filter = new QFilter("bizorgentry.bizorg", "=", orgid);
         DynamicObjectCollection orgCol =
-            QueryServiceHelper.query("bd_accountingsys", "bizorgentry.bizacctorg", new QFilter[] {fitler});
+            QueryServiceHelper.query("bd_accountingsys", "bizorgentry.bizacctorg", new QFilter[] {filter});
 
         Set<Long> bizOrgIds = orgCol.parallelStream()
             .map(o -> o.getLong("bizorgentry.bizacctorg")).collect(Collectors.toSet());
@@ -534,7 +533,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
         m.setValue("voucherno", vou.getString("billno"), index);
         m.setValue("voucherid", vou.getLong("id"), index);
 
-        long acVouId = getVoucerSendId(vou.getLong("id"));
+        long acVouId = getVoucherSendId(vou.getLong("id"));
         m.setValue("voucherrealtion", null, index);
         if (acVouId != 0) {
             DynamicObject acVou = queryVoucher(acVouId);
@@ -576,9 +575,8 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
                     "id,billid,billtype,voucherid,sendvoucherid,filingperson,filingdate,filingstatus,scanperson",
                     new QFilter[] {fbillType, fbillid});
             List<FilingDataModel> data = dataConversion(obj, imageNumber);
-            data.get(0).getScanperson();
 
-            if ("2".equals(data.get(0).isFiling())) {
+            if (UNFILING.equals(data.get(0).isFiling())) {
                 updateFilingDataScanDate(obj.getLong("id"));
             }
             updateList(data);
@@ -643,18 +641,18 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
      * Only an unfiled record with no voucher is re-linked, and it takes the first tracker relation
      * found. Filed or already linked records are left as they are.
      */
-    private void checkAndReRelateVoucher(long fillingDataId) {
-        DynamicObject fillingDataDy = QueryServiceHelper.queryOne(VOUFILINGDATA,
+    private void checkAndReRelateVoucher(long filingDataId) {
+        DynamicObject filingData = QueryServiceHelper.queryOne(VOUFILINGDATA,
             "id,billid,billtype,voucherid,filingstatus",
-            new QFilter("id", "=", fillingDataId).toArray());
-        String fillingStatus = fillingDataDy.getString("filingstatus");
-        if ("2".equals(fillingStatus) && fillingDataDy.getLong("voucherid") == 0) {
+            new QFilter("id", "=", filingDataId).toArray());
+        String filingStatus = filingData.getString("filingstatus");
+        if (UNFILING.equals(filingStatus) && filingData.getLong("voucherid") == 0) {
             DynamicObjectCollection dap =
-                queryDAPRelation(fillingDataDy.getLong("billid"), fillingDataDy.getString("billtype"));
+                queryDAPRelation(filingData.getLong("billid"), filingData.getString("billtype"));
             if (dap.size() > 0) {
                 long vchId = dap.get(0).getLong("voucherid");
-                long acVouId = getVoucerSendId(vchId);
-                updateVoucherInfo(vchId, acVouId, fillingDataId);
+                long acVouId = getVoucherSendId(vchId);
+                updateVoucherInfo(vchId, acVouId, filingDataId);
             }
         }
     }
@@ -675,8 +673,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
      */
     private List<FilingDataModel> dataConversion(DynamicObject obj, String imageNumber) {
         List<FilingDataModel> list = new ArrayList<>();
-        FilingDataModel m = null;
-        m = new FilingDataModel();
+        FilingDataModel m = new FilingDataModel();
         m.setId(obj.getLong("id"));
         long billId = obj.getLong("billid");
         String billType = obj.getString("billtype");
@@ -716,9 +713,8 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
 
     private DynamicObject queryVoucher(long id) {
         QFilter fvouId = new QFilter("id", "=", id);
-        DynamicObject vou = QueryServiceHelper.queryOne("gl_voucher",
+        return QueryServiceHelper.queryOne("gl_voucher",
             "id, billno,org,vdescription, vouchertype, period", fvouId.toArray());
-        return vou;
     }
 
     /**
@@ -735,7 +731,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
         m.setPeriod(vou.getLong("period"));
         m.setVoucherId(vou.getLong("id"));
         m.setImageNumber(imageNumber);
-        long acVchId = getVoucerSendId(vou.getLong("id"));
+        long acVchId = getVoucherSendId(vou.getLong("id"));
         if (acVchId != 0) {
             DynamicObject acVch = queryVoucher(acVchId);
             if (acVch != null) {
@@ -757,7 +753,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
     }
 
     // Voucher generated from the accounting notice of the given voucher, 0 if none
-    private long getVoucerSendId(long vouId) {
+    private long getVoucherSendId(long vouId) {
         DynamicObject acnotice = QueryServiceHelper.queryOne("gl_acnotice", "id",
             new QFilter("voucher", "=", vouId).toArray());
         long acVchId = 0;
@@ -831,7 +827,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
      * The label shows IEPDataUtil's count of today's filed data for the current user.
      */
     private void refreshTodayFiledCount() {
-        Label count = (Label)getControl("todayaccfiledcnt");
+        Label count = getControl("todayaccfiledcnt");
         count.setText(String.valueOf(IEPDataUtil
             .countTodayFiledData(Long.parseLong(RequestContext.getOrCreate().getUserId()))));
     }
