@@ -45,7 +45,7 @@ public class VoucherFilingFormPlugin extends AbstractFormPlugin {
             FormShowParameter formShow = new FormShowParameter();
             formShow.setFormId("gl_voucherscan");
             Map<String, Object> formCustParams = formShow.getCustomParams();
-            formCustParams.put("isshowtodayscan", Boolean.TRUE);
+            formCustParams.put(VoucherFilingListFormPlugin.ISSHOWTODAYSCAN, Boolean.TRUE);
             formShow.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             this.getView().showForm(formShow);
         }
