@@ -13,9 +13,9 @@ public class LastDateCache extends AbstractCache {
 	 * day in another year also counts.
 	 */
 	protected static boolean checkIsTodayCache(Long schemaId) {
-		String lastdateleJson = get(getKey(schemaId));
-		if (lastdateleJson != null) {
-			Date lastdate = (Date) SerializationUtils.fromJsonString(lastdateleJson,
+		String lastDateJson = get(getKey(schemaId));
+		if (lastDateJson != null) {
+			Date lastdate = SerializationUtils.fromJsonString(lastDateJson,
 					Date.class);
 			if (lastdate != null) {
 				Calendar calendar = Calendar.getInstance();
@@ -53,7 +53,7 @@ public class LastDateCache extends AbstractCache {
 	public static Date get(Long schemaId) {
 		String dateJSON = AbstractCache.get(getKey(schemaId));
 		if (StringUtils.isNotEmpty(dateJSON)) {
-			return (Date) SerializationUtils.fromJsonString(dateJSON, Date.class);
+			return SerializationUtils.fromJsonString(dateJSON, Date.class);
 		}
 		return null;
 	}

@@ -49,7 +49,7 @@ public class PlanExecCache extends AbstractCache {
 
         String planJSON = get(getKey(schemaId));
         if (StringUtils.isNotEmpty(planJSON)) {
-            Map<String, Object> mapObj = (Map) SerializationUtils.fromJsonString(planJSON, Map.class);
+            Map<String, Object> mapObj = SerializationUtils.fromJsonString(planJSON, Map.class);
 
             if (!FIXED.contains(schemaId)) {
                 // Old keys are the schema id followed by one separator character. For id 42, key

@@ -77,15 +77,15 @@ public class ProcessingCache extends AbstractCache{
         LinkedList<HashMap<String, Object>> operAllList = new LinkedList<>();
 
         HashMap<String, Object> operAllMap = new HashMap<>();
-        String prcessingJSON = get(getKey(schemaId));
-        if (StringUtils.isNotEmpty(prcessingJSON)) {
+        String processingJSON = get(getKey(schemaId));
+        if (StringUtils.isNotEmpty(processingJSON)) {
             // A cache written on an earlier day counts as empty. It is skipped without being
             // deleted.
             boolean isTodayCache = LastDateCache.checkIsTodayCache(schemaId);
             if (!isTodayCache) {
                 return operAllList;
             } else {
-                operAllMap = (HashMap<String, Object>) SerializationUtils.fromJsonString(prcessingJSON, Map.class);
+                operAllMap = (HashMap<String, Object>) SerializationUtils.fromJsonString(processingJSON, Map.class);
                 if (operAllMap != null) {
                     Iterator<Map.Entry<String, Object>> it = operAllMap.entrySet().iterator();
 

@@ -93,7 +93,7 @@ public class ProfileCache extends AbstractCache {
 
         String profileJson = get(getKey(schemaId));
         if (StringUtils.isNotEmpty(profileJson)) {
-            Map oldMapObj = (Map) SerializationUtils.fromJsonString(profileJson, Map.class);
+            Map oldMapObj = SerializationUtils.fromJsonString(profileJson, Map.class);
             Map<String, Map<String, Integer>> oldMap = oldMapObj;
             // Older layout: the counts are nested under the schema id, a string key in JSON.
             Map<String, Integer> values = oldMap.get(String.valueOf(schemaId));

@@ -14,7 +14,7 @@ public class SchemaStopCache {
     }
 
     public static String get(long schemaId){
-        return (String)getCache().get(getCacheKey(schemaId),String.class);
+        return getCache().get(getCacheKey(schemaId),String.class);
     }
     /**
      * Stores the value "stop" under the schema key. remove() clears it.
