@@ -97,13 +97,13 @@ public class IEPCacheUtil {
 	/**
 	 * 查找本期已临近完成的索引方案
 	 */
-	public static Long[] getAccomplishSchema(Long[] userinfo) {
+	public static Long[] getAccomplishSchema(Long[] userIds) {
 
 		// 查找当前用户已启用排程的方案
 		Long[] schemaIds = new Long[0];
 		// The map goes from schedule plan id to schema id. With no rows, an empty array is
 		// returned.
-		Map<String, Long> schemaMap = getSchemaDataSet(userinfo);
+		Map<String, Long> schemaMap = getSchemaDataSet(userIds);
 		if (schemaMap.size() == 0) {
 			return schemaIds;
 		}
@@ -115,16 +115,16 @@ public class IEPCacheUtil {
 
 	}
 
-	private static Map<String, Long> getSchemaDataSet(Long[] userinfo) {
+	private static Map<String, Long> getSchemaDataSet(Long[] userIds) {
 
 		// Only enabled schemas last modified by one of the given users are selected.
-		QFilter userFilter = new QFilter("modifier", "in", userinfo);
+		QFilter userFilter = new QFilter("modifier", "in", userIds);
 		QFilter statusFilter = new QFilter("enable", "=", "1");
-		QFilter[] qfiltrs = { userFilter, statusFilter };
+		QFilter[] qfilters = { userFilter, statusFilter };
 		Map<String, Long> schemaMap = new HashMap<String, Long>();
 
 		DataSet schemaDataSet = QueryServiceHelper.queryDataSet("fi.iep.IntellIndexPlugin.enableSchema",
-				"gl_intellexecschema", "id, sheduleplanid", qfiltrs, null);
+				"gl_intellexecschema", "id, sheduleplanid", qfilters, null);
 
 		try (DataSet srcDs = schemaDataSet) {
 			Iterator<Row> srcRows = srcDs.iterator();
@@ -140,18 +140,18 @@ public class IEPCacheUtil {
 		return schemaMap;
 	}
 
-	private static void filterEnableScheduleDataSet(Map<String, Long> schemaDataSet) {
-		Set<String> scheduleSet = schemaDataSet.keySet();
+	private static void filterEnableScheduleDataSet(Map<String, Long> schemaMap) {
+		Set<String> scheduleSet = schemaMap.keySet();
 		QFilter idFilter = new QFilter("id", "in", scheduleSet);
 		long current = System.currentTimeMillis();
 		// Adds the zone's raw offset, truncates to the start of that day, then subtracts the offset
 		// again (daylight saving is ignored). For UTC+8 at 05:00 local (21:00 UTC of the day
 		// before), this gives 16:00 UTC of the day before, which is 00:00 local today.
-		long zero = (current + TimeZone.getDefault().getRawOffset()) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
+		long dayStart = (current + TimeZone.getDefault().getRawOffset()) / (1000 * 3600 * 24) * (1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
 		// The last millisecond of the same day.
-		long twelve = zero + 24 * 60 * 60 * 1000 - 1;
-		QFilter startFilter = new QFilter("starttime", ">", new Timestamp(twelve));
-		QFilter endFilter = new QFilter("endtime", "<", new Timestamp(zero));
+		long dayEnd = dayStart + 24 * 60 * 60 * 1000 - 1;
+		QFilter startFilter = new QFilter("starttime", ">", new Timestamp(dayEnd));
+		QFilter endFilter = new QFilter("endtime", "<", new Timestamp(dayStart));
 		QFilter[] qfilters = { idFilter, startFilter.or(endFilter) };
 
 		DataSet scheduleDataSet = QueryServiceHelper.queryDataSet("fi.iep.IntellIndexPlugin.disableSchedule",
@@ -163,7 +163,7 @@ public class IEPCacheUtil {
 				Row r = srcRows.next();
 				// The schedule id string must equal the plan id key stored by getSchemaDataSet for
 				// the removal to match.
-				schemaDataSet.remove(r.getString("id"));
+				schemaMap.remove(r.getString("id"));
 			}
 		}
 	}
