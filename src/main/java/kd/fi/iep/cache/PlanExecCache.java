@@ -57,13 +57,13 @@ public class PlanExecCache extends AbstractCache {
                 int startIndex = schemaId.toString().length();
 
                 // 旧缓存的键以方案ID为前缀，去掉前缀后重新写入
-                for (Map.Entry<String, Object> oldKey : mapObj.entrySet()) {
+                for (Map.Entry<String, Object> oldEntry : mapObj.entrySet()) {
                     // Entries whose key lacks the id prefix are already new keys and are kept.
-                    if (oldKey.getKey().startsWith(schemaId + "")) {
+                    if (oldEntry.getKey().startsWith(schemaId + "")) {
 
-                        map.put(oldKey.getKey().substring(startIndex+1,oldKey.getKey().length()),mapObj.get(oldKey.getKey()));
+                        map.put(oldEntry.getKey().substring(startIndex+1,oldEntry.getKey().length()),mapObj.get(oldEntry.getKey()));
                     } else {
-                        map.put(oldKey.getKey(), oldKey.getValue());
+                        map.put(oldEntry.getKey(), oldEntry.getValue());
                     }
                 }
                 // Set before writing back, so later reads take the plain branch. Only the read
@@ -241,7 +241,7 @@ public class PlanExecCache extends AbstractCache {
      * @param columnIndex
      */
     private static void createPlanExecInfo(List<IntellAcaountExeInfo> dataList, Long schemaId, int columnIndex) {
-        IntellAcaountExeInfo intellAcaountExePlanInfo = addPlanExeInfo(schemaId);
+        IntellAcaountExeInfo intellAcaountExePlanInfo = getFirstPlanExeInfo(schemaId);
         if (intellAcaountExePlanInfo != null) {
             Date exeDate = intellAcaountExePlanInfo.getExecDate();
             // The labels match the six slots of getColumnKeyByTime. columnIndex must be 0 to 5.
@@ -249,30 +249,30 @@ public class PlanExecCache extends AbstractCache {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             String dateStr = dates[columnIndex];
             String[] dateArr = dateStr.split("-");
-            Calendar calendar1 = Calendar.getInstance();
-            Calendar calendar2 = Calendar.getInstance();
-            Calendar calendar3 = Calendar.getInstance();
+            Calendar startCal = Calendar.getInstance();
+            Calendar endCal = Calendar.getInstance();
+            Calendar exeCal = Calendar.getInstance();
             try {
                 Date startDate = sdf.parse(dateArr[0]);
-                calendar1.setTime(startDate);
+                startCal.setTime(startDate);
                 Date endDate = sdf.parse(dateArr[1]);
                 // Formatting and reparsing keeps only the time of day, so all three calendars
                 // share one date. Seconds are dropped, so 11:59:40 counts as 11:59.
                 exeDate = sdf.parse(sdf.format(exeDate));
-                calendar2.setTime(endDate);
-                calendar3.setTime(exeDate);
+                endCal.setTime(endDate);
+                exeCal.setTime(exeDate);
             } catch (ParseException e) {
                 logger.error("createPlanExecInfo-" + e.toString());
             }
 
             // Both ends are inclusive here, unlike the half-open ranges in whereDate.
-            if (calendar3.compareTo(calendar1) >= 0 && calendar3.compareTo(calendar2) <= 0) {
+            if (exeCal.compareTo(startCal) >= 0 && exeCal.compareTo(endCal) <= 0) {
                 dataList.add(intellAcaountExePlanInfo);
             }
         }
     }
 
-    private static IntellAcaountExeInfo addPlanExeInfo(Long schemaId) {
+    private static IntellAcaountExeInfo getFirstPlanExeInfo(Long schemaId) {
         // Only the first computed execution of the schema is considered.
         List<IntellAcaountExeInfo> singleResult = ScheduleCalculateUtil.execShemaCalculate(schemaId);
         if (singleResult != null && singleResult.size() > 0) {
@@ -282,9 +282,9 @@ public class PlanExecCache extends AbstractCache {
         return null;
     }
 
-    private static boolean whereDate(Calendar startDateCal, Calendar time0, Calendar time4) {
+    private static boolean whereDate(Calendar startDateCal, Calendar start, Calendar end) {
         // Half-open range: from start (inclusive) up to end (exclusive).
-        return startDateCal.compareTo(time0) >= 0 && startDateCal.compareTo(time4) < 0;
+        return startDateCal.compareTo(start) >= 0 && startDateCal.compareTo(end) < 0;
     }
 
     private static Calendar setCalendarHour(int hour) {
