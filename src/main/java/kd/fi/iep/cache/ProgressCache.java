@@ -101,18 +101,18 @@ public class ProgressCache extends AbstractCache {
     /**
      * 获取业务单元的名称和操作名称
      *
-     * @param operMap2
+     * @param operMap
      * @return
      */
-    private static Map<String, String> getBussnessAndOperName(HashMap<String, Object> operMap2) {
+    private static Map<String, String> getBussnessAndOperName(HashMap<String, Object> operMap) {
         Map<String, String> map = new HashMap<>();
 
-        String bussiness = (String) operMap2.get("business");
+        String bussiness = (String) operMap.get("business");
         // Display names are looked up at finish time, so the summary stores names rather than
         // codes.
         map.put("bussiness", FormDesignDao.getFormNameWithPeriodClose(bussiness,null));
 
-        String oper = (String) operMap2.get("oper");
+        String oper = (String) operMap.get("oper");
         String operName = FormDesignDao.getOperationNameWithVoucher(bussiness, oper);
         map.put("oper", operName);
         return map;
