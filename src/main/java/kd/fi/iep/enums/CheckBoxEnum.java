@@ -39,10 +39,10 @@ public enum CheckBoxEnum {
 		return null;
 	}
 
-	public static boolean getIsSelect(String isSelect) {
+	public static boolean getIsSelect(String value) {
 
 		for (CheckBoxEnum s : CheckBoxEnum.values()) {
-			if (s.getValue().equals(isSelect)) {
+			if (s.getValue().equals(value)) {
 				return s.getIsSelect();
 			}
 		}
