@@ -32,7 +32,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class VoucherNumberService implements ISkillRunnable {
 
-    private static DBRoute ROUNTE_FI = DBRoute.of("fi");
+    private static DBRoute ROUTE_FI = DBRoute.of("fi");
 
     private static final Log logger = LogFactory.getLog(VoucherNumberService.class);
 
@@ -220,10 +220,10 @@ public class VoucherNumberService implements ISkillRunnable {
      * Counts vouchers whose period is in the given list. When ismechanism is true, the source-type
      * '4' condition is appended.
      */
-    private int getVoucherSizeByFilter(List<Object> currentPeriodIds, boolean ismechanism) {
+    private int getVoucherSizeByFilter(List<Object> periodIds, boolean ismechanism) {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select count(1) from  t_gl_voucher where " , new Object[0]);
-        sqlBuilder.appendIn("fperiodid", currentPeriodIds);
+        sqlBuilder.appendIn("fperiodid", periodIds);
         if (ismechanism) {
             sqlBuilder.append("and fsourcetype = ?", new Object[]{'4'});
         }
@@ -236,7 +236,7 @@ public class VoucherNumberService implements ISkillRunnable {
      * row.
      */
     private int executeSql(final SqlBuilder sqlBuilder) {
-        return DB.query(ROUNTE_FI, sqlBuilder, new ResultSetHandler<Integer>() {
+        return DB.query(ROUTE_FI, sqlBuilder, new ResultSetHandler<Integer>() {
             @Override
             public Integer handle(ResultSet rs) throws Exception {
                 rs.next();
