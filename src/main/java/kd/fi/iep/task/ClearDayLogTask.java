@@ -61,9 +61,9 @@ public class ClearDayLogTask extends AbstractTask {
             // becomes day 3. On 1 Jan day 1 becomes day -1, which rolls back to late December. The
             // time of day is kept, so the cutoff is now minus two days, not midnight.
             calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - PAST);
-            Date today = calendar.getTime();
+            Date cutoff = calendar.getTime();
             // 获取需要删除的业务数据
-            Set<Long> schemeSumLogSet = getClearSchemeSumLogId(today);
+            Set<Long> schemeSumLogSet = getClearSchemeSumLogId(cutoff);
             // Keyed by scheme log id; each value holds that scheme log's operate log ids.
             Map<Long, Set<Long>> opeaLogIdMap = getClearOperateLogId(schemeSumLogSet);
             // 待清理数量
@@ -116,7 +116,7 @@ public class ClearDayLogTask extends AbstractTask {
                 if (schemeSumLogSize == count) {
                     // Re-query until a round comes back empty, which ends the loop. A failed
                     // round has already ended it; its rows are found again on the next run.
-                    schemeSumLogSet = getClearSchemeSumLogId(today);
+                    schemeSumLogSet = getClearSchemeSumLogId(cutoff);
                     opeaLogIdMap = getClearOperateLogId(schemeSumLogSet);
                     schemeSumLogSize = schemeSumLogSet.size();
                     totalCount += schemeSumLogSize;
@@ -127,13 +127,13 @@ public class ClearDayLogTask extends AbstractTask {
                 }
             }
             // 循环deleteOperateDetail.entrySet()批量扣减方案日志的ffailsumquantity字段，不去更新fquantity字段。
-            List<Object[]> params2 = deleteOperateDetail.entrySet().stream().filter(entry -> entry.getValue() > 0).map(entry -> new Object[]{entry.getValue(), entry.getKey(),today}).collect(Collectors.toList());
+            List<Object[]> failSumDeductions = deleteOperateDetail.entrySet().stream().filter(entry -> entry.getValue() > 0).map(entry -> new Object[]{entry.getValue(), entry.getKey(),cutoff}).collect(Collectors.toList());
             // Each row is {deleted detail count, intelschemaid, cutoff}. For example, 3 details of
             // scheme 7 give {3, 7, cutoff}. That lowers ffailsumquantity by 3 on scheme 7's logs
             // ending at or after the cutoff, which are the ones kept. Rows already at 0 are left
             // alone.
-            if (params2.size() > 0) {
-                DB.executeBatch(DBRoute.of("fi"), "update t_gl_intellschemasumlog set ffailsumquantity = ffailsumquantity - ? where fintelschemaId = ? and fexecenddate >= ? and ffailsumquantity > 0;", params2.stream().distinct().collect(Collectors.toList()));
+            if (failSumDeductions.size() > 0) {
+                DB.executeBatch(DBRoute.of("fi"), "update t_gl_intellschemasumlog set ffailsumquantity = ffailsumquantity - ? where fintelschemaId = ? and fexecenddate >= ? and ffailsumquantity > 0;", failSumDeductions.stream().distinct().collect(Collectors.toList()));
             }
             String endLogDate = getPastDate(0);
             logger.info(String.format("ClearDayLogTask-系统于[%s]结束执行智能核算日志清理，累计清理核算日志：[%s]条", endLogDate, totalCount));
@@ -168,14 +168,14 @@ public class ClearDayLogTask extends AbstractTask {
                 count++;
                 // 如果积累的数据等于清理的数量，或积累的数量等于单批次清理数量, 则删除
                 if (SINGLECOUNT == count || singleBatchSize == count) {
-                    try (TXHandle detalTx = TX.requiresNew("fi.iep.gl_intellopersumlog")) {
+                    try (TXHandle operTx = TX.requiresNew("fi.iep.gl_intellopersumlog")) {
                         try {
                             // 操作日志
                             DeleteServiceHelper.delete(ENTITY_IEP_INTELOPERSUMLOG, new QFilter[]{new QFilter("id", "in", operIdCache)});
                             operIdCache.clear();
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]执行智能核算日志清理，已清理智能核算操作日志[gl_intellopersumlog]：[%2$s]条", "ClearDayLogTask_3", "fi-iep-formplugin"), getPastDate(0), count));
                         } catch (Exception batchError) {
-                            detalTx.markRollback();
+                            operTx.markRollback();
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算操作日志数据出错，原因：%2$s", "ClearDayLogTask_4", "fi-iep-formplugin"), getPastDate(0), batchError));
                             throw batchError;
                         }
@@ -283,13 +283,13 @@ public class ClearDayLogTask extends AbstractTask {
     /**
      * 获取待删除的方案日志主键
      *
-     * @param today 截止时间
+     * @param cutoff 截止时间
      * @return 方案日志主键
      */
-    public static Set<Long> getClearSchemeSumLogId(Date today) {
+    public static Set<Long> getClearSchemeSumLogId(Date cutoff) {
         Set<Long> ret = new HashSet<>();
         // Strictly before the cutoff, so a log ending exactly at the cutoff is kept.
-        QFilter timeFilter = new QFilter("execenddate", "<", today);
+        QFilter timeFilter = new QFilter("execenddate", "<", cutoff);
         // At most PAGESIZE ids per call; the caller calls again until none are returned.
         try (DataSet ds = QueryServiceHelper.queryDataSet("ClearDayLogTask.getClearSchemeSumLogId", ENTITY_IEP_SCHEMESUMLOG, "id", new QFilter[]{timeFilter}, null, PAGESIZE)) {
             for (Iterator<Row> iter = ds.iterator(); iter != null && iter.hasNext(); ) {
