@@ -1,5 +1,8 @@
 package kd.fi.iep.task;
 
+import static kd.fi.iep.dao.IntellAccountSchemaExecLogDao.STATUS_FAILED;
+import static kd.fi.iep.dao.IntellAccountSchemaExecLogDao.STATUS_FINISHED;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,14 +49,14 @@ public class IntellYunzhijiaMessage extends AbstractTask {
         int finishCount = 0;
         int failCount = 0;
         HashMap<String, Object> params = new HashMap<>();
-        QFilter finishFilter = new QFilter("execstatus", "=", "2");
-        QFilter intellSchemaId = new QFilter("intelschemaid", "=", intellSchemaDb.getLong("id"));
+        QFilter finishFilter = new QFilter("execstatus", "=", STATUS_FINISHED);
+        QFilter schemaFilter = new QFilter("intelschemaid", "=", intellSchemaDb.getLong("id"));
         // Counts cover every detail log of the scheme, with no time window: execstatus "2" is
         // counted as finished, "3" as failed.
-        finishCount = LogORMHelper.count("iep_intellexecdetaillog", new QFilter[] { finishFilter, intellSchemaId });
+        finishCount = LogORMHelper.count("iep_intellexecdetaillog", new QFilter[] { finishFilter, schemaFilter });
 
-        QFilter failFilter = new QFilter("execstatus", "=", "3");
-        failCount = LogORMHelper.count("iep_intellexecdetaillog", new QFilter[] { failFilter, intellSchemaId });
+        QFilter failFilter = new QFilter("execstatus", "=", STATUS_FAILED);
+        failCount = LogORMHelper.count("iep_intellexecdetaillog", new QFilter[] { failFilter, schemaFilter });
 
         params.put("finishCount", finishCount);
         params.put("failCount", failCount);
