@@ -31,7 +31,7 @@ public class BussinessAndOperProvider extends ListDataProvider {
 			Map<String, String> periodCloseMap = FormDesignDao.getPeriodCloseForm(null);
 			int size = col.size();
 			for (int i = 0; i < size; i++) {
-				DynamicObject dynamicObject = (DynamicObject) col.get(i);
+				DynamicObject dynamicObject = col.get(i);
 				String bill = dynamicObject.getString("bussiness");
 				String oper = dynamicObject.getString("oper");
 				// Rows missing either field keep their raw values.

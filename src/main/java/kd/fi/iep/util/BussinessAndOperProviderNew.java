@@ -36,7 +36,7 @@ public class BussinessAndOperProviderNew extends ESDataProvider {
 			Map<String, String> periodCloseMap = FormDesignDao.getPeriodCloseForm(null);
 			int size = col.size();
 			for (int i = 0; i < size; i++) {
-				DynamicObject dynamicObject = (DynamicObject) col.get(i);
+				DynamicObject dynamicObject = col.get(i);
 				String bill = dynamicObject.getString("bussiness");
 				String oper = dynamicObject.getString("oper");
 				// Rows where either field is null are returned unchanged.
