@@ -48,13 +48,13 @@ public class IntelExecShemaCalculate {
 		CronParser cronParser = new CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.QUARTZ));
 		ExecutionTime executionTime = ExecutionTime.forCron(cronParser.parse(cron));
 		// The search starts from the current moment, not from any stored date.
-		Optional<ZonedDateTime> optionPre = executionTime.nextExecution(ZonedDateTime.now());
+		Optional<ZonedDateTime> nextFireTime = executionTime.nextExecution(ZonedDateTime.now());
 		Calendar today = Calendar.getInstance();
 		List<Date> intellExecuteDateList = new ArrayList<>(16);
 		// Collects every fire time from now until the first one that falls on another day. The
 		// list is empty if the cron never fires again or next fires on a later day.
-		while (optionPre.isPresent()) {
-			ZonedDateTime dateTime = optionPre.get();
+		while (nextFireTime.isPresent()) {
+			ZonedDateTime dateTime = nextFireTime.get();
 			Date date = Date.from(dateTime.toInstant());
 			// 判断是否在同一天，如果不在同一天，则跳出循环
 			Calendar instance = Calendar.getInstance();
@@ -65,7 +65,7 @@ public class IntelExecShemaCalculate {
 			}
 			// The next time is computed from this fire time before it is added, so each time
 			// appears once.
-			optionPre = executionTime.nextExecution(optionPre.get());
+			nextFireTime = executionTime.nextExecution(nextFireTime.get());
 			intellExecuteDateList.add(date);
 		}
 		return intellExecuteDateList;
