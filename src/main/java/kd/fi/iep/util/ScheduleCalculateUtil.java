@@ -21,12 +21,12 @@ public class ScheduleCalculateUtil {
 	public static List<IntellAcaountExeInfo> execShemaCalculate(long schemaId) {
 		List<IntellAcaountExeInfo> dataList = new ArrayList<>();
 		// Returns an empty list when either the schema or its schedule plan cannot be loaded.
-		DynamicObject cols = BusinessDataServiceHelper.loadSingleFromCache(schemaId, "gl_intellexecschema",
+		DynamicObject schema = BusinessDataServiceHelper.loadSingleFromCache(schemaId, "gl_intellexecschema",
 				"id,sheduleplanid");
-		if (cols == null) {
+		if (schema == null) {
 			return dataList;
 		}
-		DynamicObject shedulePlan = BusinessDataServiceHelper.loadSingleFromCache(cols.getString("sheduleplanid"),
+		DynamicObject shedulePlan = BusinessDataServiceHelper.loadSingleFromCache(schema.getString("sheduleplanid"),
 				"sch_schedule", "id,plan,starttime,endtime");
 		if (shedulePlan == null) {
 			return dataList;
@@ -35,7 +35,7 @@ public class ScheduleCalculateUtil {
 		schemaIdSet.add(schemaId);
 		// The calculator is scoped to this one schema.
 		IntelExecShemaCalculate intellCal = new IntelExecShemaCalculate(schemaIdSet);
-		calcute(dataList, intellCal, shedulePlan, schemaId);
+		calculate(dataList, intellCal, shedulePlan, schemaId);
 		return dataList;
 	}
 
@@ -48,21 +48,21 @@ public class ScheduleCalculateUtil {
 		if (schemaIds == null || schemaIds.length == 0) {
 			return dataList;
 		}
-		Map<Object, DynamicObject> cols = BusinessDataServiceHelper.loadFromCache(schemaIds, "gl_intellexecschema");
-		if (cols == null) {
+		Map<Object, DynamicObject> schemas = BusinessDataServiceHelper.loadFromCache(schemaIds, "gl_intellexecschema");
+		if (schemas == null) {
 			return dataList;
 		}
 		Map<String, Long> planScheduleMap = new HashMap<>();
-		Set<String> scheduleIds = new HashSet<>(cols.size());
+		Set<String> scheduleIds = new HashSet<>(schemas.size());
 		DynamicObject schema;
 		String scheduleId = "";
-		for (Map.Entry<Object, DynamicObject> id : cols.entrySet()) {
-			schema = cols.get(id.getKey());
+		for (Map.Entry<Object, DynamicObject> entry : schemas.entrySet()) {
+			schema = schemas.get(entry.getKey());
 			if (schema != null) {
 				scheduleId = schema.getString("sheduleplanid");
 				// Maps each schedule id back to the schema that owns it, so every loaded schedule
 				// can be tagged with its schema id.
-				planScheduleMap.put(scheduleId, (Long) id.getKey());
+				planScheduleMap.put(scheduleId, (Long) entry.getKey());
 				scheduleIds.add(scheduleId);
 			}
 		}
@@ -74,10 +74,10 @@ public class ScheduleCalculateUtil {
 		IntelExecShemaCalculate intellCal = new IntelExecShemaCalculate(schemaIds);
 		DynamicObject shedulePlan = null;
 		long schemaId = 0;
-		for (Map.Entry<Object, DynamicObject> id : sheduleMap.entrySet()) {
-			shedulePlan = sheduleMap.get(id.getKey());
-			schemaId = planScheduleMap.get(id.getKey());
-			calcute(dataList, intellCal, shedulePlan, schemaId);
+		for (Map.Entry<Object, DynamicObject> entry : sheduleMap.entrySet()) {
+			shedulePlan = sheduleMap.get(entry.getKey());
+			schemaId = planScheduleMap.get(entry.getKey());
+			calculate(dataList, intellCal, shedulePlan, schemaId);
 		}
 		return dataList;
 	}
@@ -89,7 +89,7 @@ public class ScheduleCalculateUtil {
 	 * @param shedulePlan
 	 * @param schemaId
 	 */
-	private static void calcute(List<IntellAcaountExeInfo> dataList, IntelExecShemaCalculate intellCal,
+	private static void calculate(List<IntellAcaountExeInfo> dataList, IntelExecShemaCalculate intellCal,
 			DynamicObject shedulePlan, Long schemaId) {
 		// Parsing starts from the cached last parse time if there is one, otherwise from now.
 		Date preDate = new Date();
