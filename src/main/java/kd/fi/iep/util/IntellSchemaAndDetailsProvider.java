@@ -1,5 +1,7 @@
 package kd.fi.iep.util;
 
+import static kd.fi.iep.dao.IntellAccountSchemaExecLogDao.STATUS_RUNNING;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,13 +49,13 @@ public class IntellSchemaAndDetailsProvider extends ListDataProvider {
         col.forEach(dyn -> {
             // Only rows whose execstatus is "1" get live details. Rows with a missing scheme id,
             // or with no execution info, keep the stored value.
-            if (dyn.get("execstatus").equals("1")) {
+            if (dyn.get("execstatus").equals(STATUS_RUNNING)) {
                 Long intelSchemaId = (Long) dyn.get("intelschemaid.id");
                 if (Objects.nonNull(intelSchemaId)) {
-                    IntellSchemeExecInfo instance = IntellSchemeExecInfo.getInstance(intelSchemaId);
-                    if (Objects.nonNull(instance)) {
+                    IntellSchemeExecInfo execInfo = IntellSchemeExecInfo.getInstance(intelSchemaId);
+                    if (Objects.nonNull(execInfo)) {
                         // 更新动态字段的值
-                        dyn.set("executedetails", instance.getExecDetails());
+                        dyn.set("executedetails", execInfo.getExecDetails());
                     }
                 }
             }
