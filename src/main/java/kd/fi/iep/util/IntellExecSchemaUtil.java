@@ -107,10 +107,10 @@ public class IntellExecSchemaUtil {
 		}
 		// One placeholder per bound id. For example, the application plus two extension
 		// applications gives size 3 and "(?,?,?)", which matches bizAppIds.toArray().
-		String s = getQuerySQL(bizAppIds.size());
+		String placeholders = getQuerySQL(bizAppIds.size());
 		String sql = "SELECT DISTINCT e.fnumber number FROM t_meta_entity e LEFT JOIN t_meta_bizunitrelform b ON e.fid = b.FFORMID "
-				+ "WHERE b.FBIZAPPID in " + s;
-		List<String> dataSet = DB.query(DBRoute.meta, sql, bizAppIds.toArray(), rh -> {
+				+ "WHERE b.FBIZAPPID in " + placeholders;
+		List<String> billNumbers = DB.query(DBRoute.meta, sql, bizAppIds.toArray(), rh -> {
 			List<String> dataList = new ArrayList<>();
 			String number = null;
 			// The label lets a bill be added once, at its first matching opbiz entry, and then
@@ -118,13 +118,13 @@ public class IntellExecSchemaUtil {
 			rows: while (rh.next()) {
 				number = rh.getString("number");
 				Object opts = null;
-				List<Map<String, Object>> ops1 = EntityMetadataCache.getDataEntityOperate(number);
-				for (Map<String, Object> each : ops1) {
+				List<Map<String, Object>> operations = EntityMetadataCache.getDataEntityOperate(number);
+				for (Map<String, Object> each : operations) {
 					opts = each.get("opbiz");
 					if (opts != null) {
-						List<String> oos = (List) opts;
-						for (String eac : oos) {
-							if (eac.indexOf(BILL_NAME) > -1) {
+						List<String> opbizs = (List) opts;
+						for (String opbiz : opbizs) {
+							if (opbiz.indexOf(BILL_NAME) > -1) {
 								dataList.add(number);
 								continue rows;
 							}
@@ -138,33 +138,33 @@ public class IntellExecSchemaUtil {
 		List<String> dapBill = getDapBillEntitys(bizAppIds);
 		// The merge keeps earlier entries first and skips bills that are already listed.
 		for (String bill : dapBill) {
-			if (!dataSet.contains(bill)) {
-				dataSet.add(bill);
+			if (!billNumbers.contains(bill)) {
+				billNumbers.add(bill);
 			}
 		}
 		List<ConvertPath> paths = loadAllConvertPaths(bizAppIds);
 		for (ConvertPath path : paths) {
 			String sourceNumber = path.getSourceEntityNumber();
 			// Entities that are already listed skip the per-operation metadata lookup.
-			if (dataSet.contains(sourceNumber)) {
+			if (billNumbers.contains(sourceNumber)) {
 				continue;
 			}
 			List<Map<String, Object>> ops = EntityMetadataCache.getDataEntityOperate(sourceNumber);
 			Map<String, String> operMap = FormDesignDao.getFormOperMap(sourceNumber);
-			for (Map<String, Object> operMpas : ops) {
+			for (Map<String, Object> operation : ops) {
 				// 推单赋值，选择了生成凭证
-				if (operMpas.get("type").equals("pushandsave")) {
+				if (operation.get("type").equals("pushandsave")) {
 					// Only push operations that FormDesignDao maps by key qualify. The break
 					// prevents the same source from being added a second time.
-					if (operMap.get(operMpas.get("key")) != null) {
-						dataSet.add(sourceNumber);
+					if (operMap.get(operation.get("key")) != null) {
+						billNumbers.add(sourceNumber);
 						break;
 					}
 				}
 			}
 		}
-		List<ComboItem> list = new ArrayList<>(dataSet.size());
-		for (String business : dataSet) {
+		List<ComboItem> list = new ArrayList<>(billNumbers.size());
+		for (String business : billNumbers) {
 			ComboItem comboItem = new ComboItem();
 			LocaleString name = new LocaleString(
 					ResManager.loadKDString("未命名", "IntellExecSchemaUtil_0", "fi-iep-formplugin", new Object[0]));
@@ -300,13 +300,13 @@ public class IntellExecSchemaUtil {
 					realFormId = rh.getString("number");
 				}
 				Object opts = null;
-				List<Map<String, Object>> ops1 = EntityMetadataCache.getDataEntityOperate(realFormId);
-				for (Map<String, Object> each : ops1) {
+				List<Map<String, Object>> operations = EntityMetadataCache.getDataEntityOperate(realFormId);
+				for (Map<String, Object> each : operations) {
 					opts = each.get("opbiz");
 					if (opts != null) {
-						List<String> oos = (List) opts;
-						for (String eac : oos) {
-							if (eac.indexOf(BILL_NAME) > -1) {
+						List<String> opbizs = (List) opts;
+						for (String opbiz : opbizs) {
+							if (opbiz.indexOf(BILL_NAME) > -1) {
 								dataList.add(each.get("key").toString());
 								// The break stops at the first matching opbiz entry of an
 								// operation. The Set absorbs keys that repeat across rows.
@@ -323,13 +323,13 @@ public class IntellExecSchemaUtil {
 		});
 		Object tempEntity = dataResult[0];
 		if (tempEntity != null) {
-			String os = tempEntity.toString();
+			String entityNumber = tempEntity.toString();
 			// When no row matched, formId stays as it was passed in.
-			if (kd.bos.util.StringUtils.isNotEmpty(os)) {
-				formId = os;
+			if (kd.bos.util.StringUtils.isNotEmpty(entityNumber)) {
+				formId = entityNumber;
 			}
 		}
-		Set<String> dataSet = (Set<String>) dataResult[1];
+		Set<String> operKeys = (Set<String>) dataResult[1];
 		Map<String, String> operMap = FormDesignDao.getFormOperMap(formId);
 		// The form's bizapp field must hold a value. Conversion rules come from that application
 		// only, not from its extensions.
@@ -344,32 +344,32 @@ public class IntellExecSchemaUtil {
 		boolean hasBuildVoucher = false;
 		if (pathBill.contains(formId)) {
 			List<Map<String, Object>> ops = EntityMetadataCache.getDataEntityOperate(formId);
-			for (Map<String, Object> operMpas : ops) {
+			for (Map<String, Object> operation : ops) {
 				// 推单赋值，选择了生成凭证
-				String operKey = operMpas.get("key").toString();
-				String type = operMpas.get("type").toString();
+				String operKey = operation.get("key").toString();
+				String type = operation.get("type").toString();
 				// For a conversion source, push and voucher-generation operations are offered.
 				// fa_initcard_fin never gets its generatevoucher operations.
 				if ("pushandsave".equals(type) || ("generatevoucher".equals(type) && !FORM_FA_INITCARD_INIT.equals(formId))) {
-					dataSet.add(operKey);
+					operKeys.add(operKey);
 				}
 			}
 		}
 		// 判断重建单据是否有生成凭证
 		List<Map<String, Object>> ops = EntityMetadataCache.getDataEntityOperate(formId);
-		for (Map<String, Object> operMpas : ops) {
-			String operKey = operMpas.get("key").toString();
-			String type = operMpas.get("type").toString();
+		for (Map<String, Object> operation : ops) {
+			String operKey = operation.get("key").toString();
+			String type = operation.get("type").toString();
 			// Also covers bills that are not conversion sources. The caption is stored under the
 			// key "generatevoucher", so it applies only to an operation with that key.
 			if ("generatevoucher".equals(type) && !FORM_FA_INITCARD_INIT.equals(formId)) {
 				hasBuildVoucher = true;
-				dataSet.add(operKey);
+				operKeys.add(operKey);
 				operMap.put("generatevoucher", IntelAccountingConstant.getGENVOUCHER());
 			}
 		}
-		List<ComboItem> list = new ArrayList<>(dataSet.size() + ops.size() + 1);
-		for (String operKey : dataSet) {
+		List<ComboItem> list = new ArrayList<>(operKeys.size() + ops.size() + 1);
+		for (String operKey : operKeys) {
 			// Empty keys and generic form operations are dropped. When an operation has no name,
 			// its key is used as the caption.
 			if (operKey.isEmpty() || FILTER_OPERS.contains(operKey)) {
