@@ -253,7 +253,7 @@ public class IntellExecSchemaUtil {
                 return paths;
             }
         };
-        Set<ConvertPath> convertPaths = (Set<ConvertPath>) DB.query(DBRoute.meta, sBuilder.toString(), null, action);
+        Set<ConvertPath> convertPaths = DB.query(DBRoute.meta, sBuilder.toString(), null, action);
         return new ArrayList(convertPaths);
 	}
 
@@ -407,8 +407,7 @@ public class IntellExecSchemaUtil {
 	private static boolean isDapBillEntitys(String formId) {
 		QFilter qf = new QFilter("isdap", "=", Boolean.TRUE);
 		QFilter qf2 = new QFilter("billentity.id", "=", formId);
-		boolean isDap = QueryServiceHelper.exists("ai_dapconfig", new QFilter[] { qf, qf2 });
-		return isDap;
+		return QueryServiceHelper.exists("ai_dapconfig", new QFilter[] { qf, qf2 });
 	}
 
 	/**
