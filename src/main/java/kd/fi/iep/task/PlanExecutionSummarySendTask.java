@@ -126,13 +126,13 @@ public class PlanExecutionSummarySendTask extends AbstractTask {
                 // A channel is kept only if the task parameters do not disable it and its number
                 // matches a known MessageChannels value. Unknown numbers are dropped without a
                 // log.
-                for (String channleItem : channelStrs) {
+                for (String channelNumber : channelStrs) {
                     // a task parameter of "0" for a channel disables it
-                    Object paramValue = paramMap.get(channleItem);
+                    Object paramValue = paramMap.get(channelNumber);
                     if (Objects.nonNull(paramValue) && "0".equals(paramValue.toString())) {
                         continue;
                     }
-                    Optional<MessageChannels> validatedChannel = channelNumberOf(channleItem);
+                    Optional<MessageChannels> validatedChannel = channelNumberOf(channelNumber);
                     if (validatedChannel.isPresent()) {
                         effectiveChannels.add(validatedChannel.get());
                     }
