@@ -314,7 +314,7 @@ public class IntellExceSchemaEdit extends AbstractBillPlugIn implements ClickLis
             taskDyn.set("number", "IntellExceTask-" + appid);
             taskDyn.set("classname", "kd.fi.iep.task.IntellExceTask");
             taskDyn.set("appid", appid);
-            DynamicObject[] savedTaskDefines = SaveServiceHelper.save(new DynamicObject[]{taskDyn});
+            DynamicObject[] savedTaskDefines = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{taskDyn});
             taskdefineid = savedTaskDefines[0].getString("id");
         }
         return taskdefineid;

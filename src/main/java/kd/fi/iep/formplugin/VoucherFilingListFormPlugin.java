@@ -80,7 +80,7 @@ public class VoucherFilingListFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void initialize() {
-        EntryGrid grid = getView().getControl(ENTRYKEY);
+        EntryGrid grid = (EntryGrid)getView().getControl(ENTRYKEY);
         grid.addHyperClickListener(evt -> {
             String clickFieldName = evt.getFieldName();
             if (HYPER_LINK_FIELDS.contains(clickFieldName)) {
